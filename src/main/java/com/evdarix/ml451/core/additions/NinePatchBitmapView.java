@@ -1,0 +1,91 @@
+package com.evdarix.ml451.core.additions;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.view.View;
+
+/**
+ * Draws a bitmap in nine slices: corners keep their size, edges stretch along one axis and the
+ * centre stretches along both.
+ */
+public class NinePatchBitmapView extends View {
+
+    private Bitmap mBitmap = null;
+    private int mBitmapLeft = 0, mBitmapTop = 0, mBitmapRight = 0, mBitmapBottom = 0;
+    private int mLeft = 0, mTop = 0, mRight = 0, mBottom = 0;
+
+
+    public NinePatchBitmapView(Context context, Bitmap bm, int left, int top, int right, int bottom) {
+        super(context);
+        mBitmap = bm;
+        setCapsInsets(left, top, right, bottom);
+    }
+
+    public NinePatchBitmapView(Context context) {
+        this(context, null, 0, 0, 0, 0);
+    }
+
+    public void setImageBitmap(Bitmap bm) {
+        mBitmap = bm;
+        invalidate();
+    }
+
+    /**
+     * Source insets are doubled when DeviceInfo.isRetina() is true. Dividing by the reciprocal
+     * multiplies the destination insets by Units.scaleFactor(). For example, left 10 with factor
+     * 1.5 on retina gives mBitmapLeft 20 and mLeft 15.
+     */
+    public void setCapsInsets(int left, int top, int right, int bottom) {
+        float r = 1.0f;
+        if (DeviceInfo.isRetina()) {
+            r = 2;
+        }
+        float scale = 1.0f / Units.scaleFactor();
+        mBitmapLeft = Math.round(left * r);
+        mBitmapTop = Math.round(top * r);
+        mBitmapRight = Math.round(right * r);
+        mBitmapBottom = Math.round(bottom * r);
+
+        mLeft = Math.round(left / scale);
+        mTop = Math.round(top / scale);
+        mRight = Math.round(right / scale);
+        mBottom = Math.round(bottom / scale);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setFilterBitmap(true);
+        paint.setDither(true);
+        // With no bitmap, nothing is drawn.
+        if(mBitmap != null){
+            int cWidth = canvas.getWidth();
+            int cHeight = canvas.getHeight();
+            int bWidth = mBitmap.getWidth();
+            int bHeight = mBitmap.getHeight();
+            // Shrinks the bottom or right cap so opposite caps do not overlap on a small canvas.
+            // The reduced value is written back to the field and stays for later draws.
+            if(mTop + mBottom > cHeight){
+                mBottom = cHeight - mTop;
+            }
+            if(mLeft + mRight > cWidth){
+                mRight = cWidth - mLeft;
+            }
+            // The centre slice is drawn first, then the edges and corners clockwise starting from
+            // the left edge.
+            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, mBitmapTop, bWidth - this.mBitmapRight, bHeight - this.mBitmapBottom), new Rect(mLeft, mTop, cWidth - mRight, cHeight - mBottom), paint);
+            canvas.drawBitmap(mBitmap, new Rect(0, mBitmapTop, mBitmapLeft, bHeight - this.mBitmapBottom), new Rect(0, mTop, mLeft, cHeight - mBottom), paint);
+            canvas.drawBitmap(mBitmap, new Rect(0, 0, mBitmapLeft, mBitmapTop), new Rect(0, 0, mLeft, mTop), paint);
+            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, 0, bWidth - this.mBitmapRight, mBitmapTop), new Rect(mLeft, 0, cWidth - mRight, mTop), paint);
+            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, 0, bWidth, mBitmapTop), new Rect(cWidth - mRight, 0, cWidth, mTop), paint);
+            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, mBitmapTop, bWidth, bHeight - this.mBitmapBottom), new Rect(cWidth - mRight, mTop, cWidth, cHeight - mBottom), paint);
+            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, bHeight - this.mBitmapBottom, bWidth, bHeight), new Rect(cWidth - mRight, cHeight - mBottom, cWidth, cHeight), paint);
+            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, bHeight - this.mBitmapBottom, bWidth - this.mBitmapRight, bHeight), new Rect(mLeft, cHeight - mBottom, cWidth - mRight, cHeight), paint);
+            canvas.drawBitmap(mBitmap, new Rect(0, bHeight - this.mBitmapBottom, mBitmapLeft, bHeight), new Rect(0, cHeight - mBottom, mLeft, cHeight), paint);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.evdarix.ml451.core.widget.engine.functions.utilities;
+
+import com.evdarix.ml451.core.additions.Cache;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ImgurlsDynamicFunction extends DynamicFunction
+{
+	/**
+	 * Captures the quoted src value of each img tag. The opening and closing quote characters need
+	 * not match.
+	 */
+	private static final Pattern sRegex = Pattern.compile("<img(?:[^>]+)src=(?:'|\")(.*?)(?:'|\")");
+
+	private Cache mCache = Cache.forName("imgurl");
+
+	@Override
+	public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables)
+	{
+		List<String> urls;
+		if (arguments.size() == 0 || !(arguments.get(0) instanceof String))
+		{
+			// A missing or non-string argument gives a new empty list that is not cached.
+			urls = new ArrayList<>();
+		}
+		else
+		{
+			String html = (String)arguments.get(0);
+			int len = html.length();
+			// The cache key is only the first 128 characters, so two documents sharing that prefix
+			// get the same list.
+			String hash = html.substring(0, Math.min(128, len));
+			if (mCache.get(hash) != null)
+			{
+				urls = (List<String>)mCache.get(hash);
+			}
+			else
+			{
+				urls = new ArrayList<>();
+				Matcher match = sRegex.matcher(html);
+				while (match.find())
+				{
+                    String val = match.group(1);
+                    urls.add(val);
+				}
+				mCache.put(hash, urls);
+			}
+		}
+		return urls;
+	}
+}

@@ -2,8 +2,8 @@ package com.evdarix.foundation;
 
 import android.net.Uri;
 
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,10 +154,13 @@ public class CompleteArchive {
                         L = Math.min(1024, Math.max(0, (int)(size - n)));
                         if (L > 0) {
                             try {
-                                tar.read(buf, 0, L);
+                                L = tar.read(buf, 0, L);
                             }
                             catch (Exception e) {
                                 throw new InvalidFileHeaderException("invalid file in archive");
+                            }
+                            if (L < 0) {
+                                throw new InvalidFileHeaderException("truncated file in archive");
                             }
                             fileOutput.write(buf, 0, L);
                             n += L;

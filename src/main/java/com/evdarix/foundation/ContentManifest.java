@@ -40,6 +40,7 @@ public class ContentManifest {
         MLLog.i(TAG, "new ContentManifest() from "+path.getPath()+MANIFEST_FILE);
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             try {
                 // Stops the parser from loading files or URLs referenced by entities in the
                 // manifest. Parsers without these features go on without them.

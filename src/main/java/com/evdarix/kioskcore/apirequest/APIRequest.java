@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.utils.KioskCoreUtils;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 
 import java.io.InputStream;
 import java.io.OutputStream;

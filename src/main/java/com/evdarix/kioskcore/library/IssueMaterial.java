@@ -1,8 +1,8 @@
 package com.evdarix.kioskcore.library;
 
 import com.evdarix.foundation.Product;
-import com.evdarix.kioskcore.utils.Numbers;
-import com.evdarix.kioskcore.utils.XML2Map;
+import com.evdarix.ml451.core.additions.Numbers;
+import com.evdarix.ml451.core.additions.XML2Map;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

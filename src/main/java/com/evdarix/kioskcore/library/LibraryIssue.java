@@ -11,9 +11,9 @@ import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.issue.IssueDownloadOperation;
 import com.evdarix.kioskcore.operation.issue.IssueRetrieveOperation;
 import com.evdarix.kioskcore.utils.Booleans;
-import com.evdarix.kioskcore.utils.Lists;
-import com.evdarix.kioskcore.utils.Maps;
-import com.evdarix.kioskcore.utils.Numbers;
+import com.evdarix.ml451.core.additions.Lists;
+import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.kioskcore.utils.TaskManager;
 
 import java.io.Serializable;

@@ -12,8 +12,8 @@ import com.evdarix.kioskcore.lib.purchase.GooglePlayPurchaseManager;
 import com.evdarix.kioskcore.lib.purchase.api.IPurchaseManager;
 import com.evdarix.kioskcore.lib.purchase.api.IPurchaseManagerListener;
 import com.evdarix.kioskcore.utils.KioskCoreUtils;
-import com.evdarix.kioskcore.utils.Lists;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Lists;
+import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.kioskcore.utils.TaskManager;
 import com.evdarix.kioskcore.utils.UserDefaults;
 

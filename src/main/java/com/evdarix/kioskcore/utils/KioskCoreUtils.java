@@ -16,6 +16,9 @@ import java.util.UUID;
 
 import net.arnx.jsonic.JSON;
 
+import com.evdarix.foundation.MD5;
+import com.evdarix.ml451.core.additions.Lists;
+
 public class KioskCoreUtils {
 	public static String randomUUID() {
 		return UUID.randomUUID().toString();

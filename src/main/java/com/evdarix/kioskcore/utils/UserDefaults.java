@@ -7,6 +7,8 @@ import java.util.List;
 
 import net.arnx.jsonic.JSON;
 
+import com.evdarix.ml451.core.additions.Lists;
+
 /**
  * Uses the same JSON storage format as KioskCoreUtils.save/load, split across two preference
  * files: "mlkcinternal" for save/load and "mlglobal" for saveGlobal/loadGlobal. A key written to

@@ -14,7 +14,7 @@ import android.text.Html;
 import android.util.Log;
 import android.view.View;
 
-import com.evdarix.kioskcore.utils.Numbers;
+import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.lib.pdfreader.PdfReader;
 import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.core.additions.DeviceInfo;
@@ -24,7 +24,7 @@ import com.evdarix.ml451.core.dashboard.DashboardActivity;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionContext;
 import com.evdarix.ml451.v2.lib.http.HTTPRequest;
-import com.sofoot.sofootmag.R;
+import com.evdarix.ml451.app.R;
 
 import java.util.ArrayList;
 import java.util.List;

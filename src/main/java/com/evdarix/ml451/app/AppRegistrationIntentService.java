@@ -1,7 +1,7 @@
 package com.evdarix.ml451.app;
 
 import com.evdarix.kioskcore.lib.push.KioskRegistrationIntentService;
-import com.sofoot.sofootmag.R;
+import com.evdarix.ml451.app.R;
 
 import java.lang.reflect.Field;
 

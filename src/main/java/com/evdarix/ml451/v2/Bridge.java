@@ -21,7 +21,7 @@ import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.additions.object.ExtendedView;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionContext;
-import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakArrayList;
+import org.arakhne.afc.references.WeakArrayList;
 import com.evdarix.ml451.v2.core.actions.AlertAction;
 import com.evdarix.ml451.v2.core.actions.HTTPAction;
 import com.evdarix.ml451.v2.core.actions.OpenAction;

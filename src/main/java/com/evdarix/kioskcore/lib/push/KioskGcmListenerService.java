@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.sofoot.sofootmag.R;
+import com.evdarix.ml451.app.R;
 
 public abstract class KioskGcmListenerService extends GcmListenerService {
 

@@ -6,7 +6,7 @@ import com.evdarix.kioskcore.downloader.DownloadManager;
 import com.evdarix.kioskcore.downloader.Downloader;
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.utils.KioskCoreUtils;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 
 import java.io.File;
 import java.net.MalformedURLException;

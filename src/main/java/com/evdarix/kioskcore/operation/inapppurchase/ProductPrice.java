@@ -1,7 +1,7 @@
 package com.evdarix.kioskcore.operation.inapppurchase;
 
 import com.evdarix.kioskcore.lib.purchase.api.IPurchaseManager;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.evdarix.kioskcore.apirequest.APIRequest;
 import com.evdarix.kioskcore.apirequest.DefaultAPIOperation;
 import com.evdarix.kioskcore.operation.DefaultOperation;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,8 +3,8 @@ package com.evdarix.kioskcore.operation.unpacking;
 import android.app.Activity;
 import android.util.Log;
 
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import com.evdarix.foundation.lib.org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,7 +85,7 @@ public class Untargzipper {
 			TarArchiveEntry fileEntry;
 			while (true) {
 				fileEntry = tarIn.getNextTarEntry();
-				if (fileEntry == null || inActivity == null)
+				if (fileEntry == null)
 					break;
 
 				// Entries are counted with the same name filter that extraction uses.
@@ -115,7 +115,7 @@ public class Untargzipper {
 
 		while (true) {
 			fileEntry = tarIn.getNextTarEntry();
-			if (fileEntry == null || inActivity == null)
+			if (fileEntry == null)
 				break;
 
 			if (!Untargzipper.isValidName(fileEntry.getName()))

@@ -3,7 +3,7 @@ package com.evdarix.ml451.core.additions;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.evdarix.ml451.lib.org.arakhne.util.ref.SoftValueHashMap;
+import org.arakhne.afc.references.SoftValueHashMap;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,5 +1,6 @@
 package com.evdarix.ml451.core.additions;
 
+import com.evdarix.foundation.MD5;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;

@@ -1,6 +1,6 @@
 package com.evdarix.ml451.core.additions;
 
-import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakArrayList;
+import org.arakhne.afc.references.WeakArrayList;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;

@@ -13,7 +13,7 @@ import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.KioskCoreContextListener;
 import com.evdarix.kioskcore.operation.inapppurchase.ProductPrice;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.activity.ML451Activity;
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.additions.TaskManager;

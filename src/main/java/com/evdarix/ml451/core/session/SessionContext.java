@@ -6,7 +6,7 @@ import com.evdarix.ml451.core.additions.Strings;
 import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.additions.object.SessionContextOwner;
-import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakValueHashMap;
+import org.arakhne.afc.references.WeakValueHashMap;
 import com.evdarix.ml451.v2.core.utils.NestedKey;
 
 import java.lang.ref.WeakReference;

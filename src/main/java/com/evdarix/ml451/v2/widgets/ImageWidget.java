@@ -14,7 +14,7 @@ import com.evdarix.ml451.core.additions.Booleans;
 import com.evdarix.ml451.core.additions.Files;
 import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.additions.Units;
-import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakValueHashMap;
+import org.arakhne.afc.references.WeakValueHashMap;
 import com.evdarix.ml451.v2.Bridge;
 import com.evdarix.ml451.v2.core.constants.DisplayMode;
 import com.evdarix.ml451.v2.core.interfaces.Instruction;

@@ -43,7 +43,9 @@ public class Material {
 
         this.mHandler = new MaterialHandler();
         try {
-            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            SAXParser parser = factory.newSAXParser();
             XMLReader reader = parser.getXMLReader();
             try {
                 // External entities are switched off before parsing. If the parser rejects a

@@ -6,7 +6,7 @@ import com.evdarix.foundation.Product;
 import com.evdarix.lib.pdfreader.model.boxes.Box;
 import com.evdarix.lib.pdfreader.model.material.Page;
 import com.evdarix.lib.pdfreader.utils.general.PRLog;
-import com.evdarix.lib.pdfreader.utils.xmlwise.Plist;
+import xmlwise.Plist;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.evdarix.lib.pdfreader.utils.io;
 
-import com.evdarix.foundation.lib.org.apache.commons.compress.utils.IOUtils;
+import org.apache.commons.compress.utils.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -10,7 +10,7 @@ import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.widget.engine.instructions.IncludeWidgetRunnableInstruction;
 import com.evdarix.ml451.core.widget.engine.instructions.WidgetRunnableInstruction;
 import com.evdarix.ml451.core.widget.engine.instructions.WithRunnableInstruction;
-import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakValueHashMap;
+import org.arakhne.afc.references.WeakValueHashMap;
 
 import java.util.ArrayList;
 import java.util.Collections;

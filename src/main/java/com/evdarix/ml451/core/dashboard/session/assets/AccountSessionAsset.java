@@ -5,7 +5,7 @@ import android.util.Log;
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.member.MemberAuhenticateOperation;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.DeepCopy;
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.additions.UserDefaults;

@@ -4,13 +4,13 @@ import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.library.LibraryIssue;
 import com.evdarix.kioskcore.operation.inapppurchase.ProductPrice;
 import com.evdarix.kioskcore.utils.Booleans;
-import com.evdarix.kioskcore.utils.Lists;
+import com.evdarix.ml451.core.additions.Lists;
 import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
-import com.evdarix.ml451.lib.org.arakhne.util.ref.WeakArrayList;
+import org.arakhne.afc.references.WeakArrayList;
 
 import java.util.ArrayList;
 import java.util.Collections;

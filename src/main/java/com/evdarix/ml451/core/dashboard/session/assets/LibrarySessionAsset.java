@@ -6,7 +6,7 @@ import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.right.RightRetrieveOperation;
 import com.evdarix.kioskcore.utils.Booleans;
-import com.evdarix.kioskcore.utils.Maps;
+import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.additions.Dates;
 import com.evdarix.ml451.core.additions.DeepCopy;
 import com.evdarix.ml451.core.additions.NotificationCenter;

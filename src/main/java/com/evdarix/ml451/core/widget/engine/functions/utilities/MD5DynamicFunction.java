@@ -1,6 +1,6 @@
 package com.evdarix.ml451.core.widget.engine.functions.utilities;
 
-import com.evdarix.ml451.core.additions.MD5;
+import com.evdarix.foundation.MD5;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 

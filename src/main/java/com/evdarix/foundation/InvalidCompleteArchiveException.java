@@ -1,0 +1,8 @@
+package com.evdarix.foundation;
+
+public class InvalidCompleteArchiveException extends Exception {
+
+    public InvalidCompleteArchiveException(String message) {
+        super(message);
+    }
+}

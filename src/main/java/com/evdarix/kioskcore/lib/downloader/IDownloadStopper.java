@@ -1,0 +1,5 @@
+package com.evdarix.kioskcore.lib.downloader;
+
+public interface IDownloadStopper extends IDownloadInterface {
+    boolean shouldStopDownload();
+}

@@ -1,0 +1,5 @@
+package com.evdarix.kioskcore.operation.unpacking;
+
+public interface IUntargzListener {
+    void onUntargzProgress(int done, int total);
+}

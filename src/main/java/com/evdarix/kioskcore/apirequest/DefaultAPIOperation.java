@@ -90,4 +90,36 @@ public abstract class DefaultAPIOperation extends DefaultOperation {
 	public void setMainMember(String mainMember) {
 		this.mMainMember = mainMember;
 	}
+
+	/**
+	 * Sends one call with this operation's auth, point of sale, device id and members, and passes
+	 * the call's result map on as success, or its error map as failure.
+	 */
+	protected void sendRequest(String service, String method, Map<String, Object> params) {
+		try {
+			APIRequest send = new APIRequest();
+			send.setService(service);
+			send.setMethod(method);
+			send.setPointOfSale(getPointOfSale());
+			send.setAuth(getAuth());
+			send.setDeviceId(getDeviceID());
+			params.put("members", getMemberMIDs());
+			params.put("main_member", getMainMember());
+			send.setParams(params);
+			send.setCallback(new APIRequest.APIRequestCallback() {
+				@Override
+				public void onRequestSuccess(APIRequest request, Map<String, Object> result) {
+					triggerSuccess(result);
+				}
+
+				@Override
+				public void onRequestFailed(APIRequest request, Map<String, Object> error) {
+					triggerError(error);
+				}
+			});
+			send.execute();
+		} catch (Throwable e) {
+			triggerError(e);
+		}
+	}
 }

@@ -249,7 +249,7 @@ public class LibraryIssue extends Observable {
     }
 
     public void startDownload() {
-        startDownload("", null);
+        startDownload(null, null);
     }
 
     public void startDownload(String releaseFormat, IssueDownloadCallback callback) {
@@ -373,7 +373,7 @@ public class LibraryIssue extends Observable {
                 // a fresh one.
                 mIssueDownloadOperation = null;
 
-                retryDownload(releaseFormat, error, callback);
+                retryDownload(releaseFormat, error, callback, sender.isCancelled());
             }
 
         });
@@ -385,11 +385,12 @@ public class LibraryIssue extends Observable {
         LibraryIssueDownloadQueue.getInstance().add(mIssueDownloadOperation);
     }
 
-    private void retryDownload(String releaseFormat, Map<String, Object> error, IssueDownloadCallback callback) {
+    private void retryDownload(String releaseFormat, Map<String, Object> error, IssueDownloadCallback callback, boolean stopped) {
         // Retries walk the platform URL list from index 1. The first attempt has no explicit URL.
         // With three URLs, a failure moves to index 1, then index 2, and a third failure pauses
         // the issue and reports the error.
-        if (KioskCoreContext.defaultContext().getPlatformDownloadURLs().size() > (mAttempt + 1)) {
+        // A download the user stopped is not retried.
+        if (!stopped && KioskCoreContext.defaultContext().getPlatformDownloadURLs().size() > (mAttempt + 1)) {
             mAttempt++;
             performDownload((String) KioskCoreContext.defaultContext().getPlatformDownloadURLs().get(mAttempt),
                     releaseFormat, callback);

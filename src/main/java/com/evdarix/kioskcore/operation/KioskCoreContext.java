@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -128,9 +129,9 @@ public class KioskCoreContext {
                     Log.i("451", "    value:    " + sku.priceValue);
                     Log.i("451", "    valid:    " + sku.valid);
                     mPricesByProduct.put(product, sku);
-                    if (mListener != null) {
-                        mListener.onPricesRetrieved(pricesInfo);
-                    }
+                }
+                if (mListener != null) {
+                    mListener.onPricesRetrieved(pricesInfo);
                 }
             }
 
@@ -162,7 +163,7 @@ public class KioskCoreContext {
 
     /**
      * Formats a cached price as units, a dot, two decimals, then the currency code. Example: 4.99
-     * with EUR gives 499, then "4.99EUR"; 0.5 gives 50, then ".50", then "0.50". Returns null when
+     * with EUR gives 499, then "4.99EUR"; 0.05 gives 005, then "0.05". Returns null when
      * no price was retrieved for the product.
      */
     public String getNormalizedPriceForProductIdentifier(String productIdentifier) {
@@ -170,7 +171,7 @@ public class KioskCoreContext {
         if (price == null) {
             return null;
         }
-        String value = "" + Math.round(price.priceValue * 100.0);
+        String value = String.format(Locale.US, "%03d", Math.round(price.priceValue * 100.0));
         value = value.substring(0, value.length() - 2) + "." + value.substring(value.length() - 2);
         if (value.startsWith(".")) {
             value = "0" + value;
@@ -283,8 +284,10 @@ public class KioskCoreContext {
         this.setNumberOfIssuesLimitation(24);
 
         this.setMembersMap(new HashMap<String, Map<String, Object>>());
-        this.setPlatformBaseURL("https://api.kiosk.example/4.0/");
-        this.setPlatformDownloadURLs(Lists.asList("http://content.kiosk.example/access/"));
+        // Settings "kioskcore.platformBaseURL" and "kioskcore.platformDownloadURLs" (comma-separated)
+        // point a run at another platform; the hosts below are the defaults.
+        this.setPlatformBaseURL(System.getProperty("kioskcore.platformBaseURL", "https://api.kiosk.example/4.0/"));
+        this.setPlatformDownloadURLs(Lists.asList((Object[]) System.getProperty("kioskcore.platformDownloadURLs", "http://content.kiosk.example/access/").split(",")));
 
         this.setAutomaticDownloadedAddIns(false);
         this.setAutomaticManagedPreviews(true);

@@ -1,0 +1,57 @@
+package com.evdarix.kioskcore.operation.member;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.evdarix.kioskcore.KioskTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemberAuhenticateOperationTest {
+
+    private final KioskTestSupport kiosk = new KioskTestSupport();
+
+    @Before
+    public void setUp() throws Exception {
+        kiosk.setUp(1);
+    }
+
+    @After
+    public void tearDown() {
+        kiosk.tearDown();
+    }
+
+    private MemberAuhenticateOperation login(String password) {
+        MemberAuhenticateOperation operation = new MemberAuhenticateOperation(kiosk.activity);
+        operation.setDatabaseMID("db-readers");
+        operation.setLogin("alice");
+        operation.setPassword(password);
+        return operation;
+    }
+
+    @Test
+    public void theRightPasswordGivesTheMemberAndItsInfo() throws Exception {
+        KioskTestSupport.Outcome outcome = KioskTestSupport.run(login("wonderland"));
+
+        assertNull(outcome.error);
+        assertEquals("mem-alice", outcome.result.get("mid"));
+        assertEquals("Alice Reader", ((Map<?, ?>) outcome.result.get("info")).get("name"));
+        assertEquals("alice", ((Map<?, ?>) ((Map<?, ?>) outcome.result.get("sync")).get("params")).get("login"));
+    }
+
+    @Test
+    public void aWrongPasswordGivesTheServersError() throws Exception {
+        KioskTestSupport.Outcome outcome = KioskTestSupport.run(login("looking-glass"));
+
+        assertNull(outcome.result);
+        assertEquals("1001", outcome.error.get("code"));
+        assertEquals("Invalid login or password", outcome.error.get("message"));
+    }
+}

@@ -1,0 +1,162 @@
+package com.evdarix.stubs.playbilling;
+
+import android.content.Context;
+import android.util.Base64;
+
+import net.arnx.jsonic.JSON;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * STAND-IN for Google Play's in-app billing service (the store app's billing service that an app
+ * binds to). It answers unpaid: billing is supported, SKU details carry the prices of its own data
+ * file (stubs/playbilling/skus.json), the inventory holds no purchase and a purchase flow ends
+ * without payment, as when the buyer backs out of the store's dialog. Only test code may call
+ * {@link #setPaidForTests}: then a purchase flow succeeds, and each purchase is signed with the
+ * test's private key, whose public half the test hands to the app.
+ *
+ * Hand-over: on a device the store app provides the service and the app binds to it. Here whoever
+ * plays the store app (a test, or the start command) calls {@link #install} once; {@link #bind} is
+ * what the app's billing helper calls in place of binding the service, and gives null while nothing
+ * is installed, as when the store app is missing.
+ */
+public class PlayBillingService {
+
+    public static final int RESULT_OK = 0;
+    public static final int RESULT_USER_CANCELED = 1;
+    public static final int RESULT_ITEM_UNAVAILABLE = 4;
+    public static final int RESULT_ERROR = 6;
+    public static final int RESULT_ITEM_ALREADY_OWNED = 7;
+    public static final int RESULT_ITEM_NOT_OWNED = 8;
+
+    /** The outcome of a purchase flow: a response code and, when paid, the signed purchase. */
+    public static class BuyResult {
+        public final int responseCode;
+        public final String purchaseData;
+        public final String signature;
+
+        BuyResult(int responseCode, String purchaseData, String signature) {
+            this.responseCode = responseCode;
+            this.purchaseData = purchaseData;
+            this.signature = signature;
+        }
+    }
+
+    private static PlayBillingService sInstalled;
+
+    private final Map<String, Map<String, Object>> mSkus = new LinkedHashMap<String, Map<String, Object>>();
+    /** Owned purchases by sku: the purchase data JSON and its signature. */
+    private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
+    private PrivateKey mSigningKey;
+
+    public static synchronized void install(PlayBillingService service) {
+        sInstalled = service;
+    }
+
+    public static synchronized PlayBillingService bind(Context context) {
+        return sInstalled;
+    }
+
+    /** Reads the SKUs from stubs/playbilling/skus.json under the working directory. */
+    public PlayBillingService() throws java.io.IOException {
+        this(new File("stubs/playbilling/skus.json"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public PlayBillingService(File skuFile) throws java.io.IOException {
+        InputStream in = new FileInputStream(skuFile);
+        try {
+            for (Map<String, Object> sku : (List<Map<String, Object>>) JSON.decode(in)) {
+                mSkus.put((String) sku.get("productId"), sku);
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    /** Test code only: purchases succeed from now on, signed with this key. */
+    public synchronized void setPaidForTests(PrivateKey signingKey) {
+        mSigningKey = signingKey;
+    }
+
+    public boolean isBillingSupported(String itemType) {
+        return "inapp".equals(itemType) || "subs".equals(itemType);
+    }
+
+    /** The details JSON of each known sku of that type among the asked ones. */
+    public List<String> getSkuDetails(String itemType, List<String> skus) {
+        List<String> details = new ArrayList<String>();
+        for (String sku : skus) {
+            Map<String, Object> entry = mSkus.get(sku);
+            if (entry != null && itemType.equals(entry.get("type"))) {
+                details.add(JSON.encode(entry));
+            }
+        }
+        return details;
+    }
+
+    /** The owned purchases of that type, each as {purchase data JSON, signature}. */
+    public synchronized List<String[]> getPurchases(String itemType) {
+        List<String[]> purchases = new ArrayList<String[]>();
+        for (Map.Entry<String, String[]> owned : mOwned.entrySet()) {
+            if (itemType.equals(mSkus.get(owned.getKey()).get("type"))) {
+                purchases.add(owned.getValue());
+            }
+        }
+        return purchases;
+    }
+
+    /** Plays the store's purchase dialog for one sku. */
+    public synchronized BuyResult buy(String packageName, String sku, String itemType, String developerPayload) {
+        Map<String, Object> entry = mSkus.get(sku);
+        if (entry == null || !itemType.equals(entry.get("type"))) {
+            return new BuyResult(RESULT_ITEM_UNAVAILABLE, null, null);
+        }
+        if (mOwned.containsKey(sku)) {
+            return new BuyResult(RESULT_ITEM_ALREADY_OWNED, null, null);
+        }
+        if (mSigningKey == null) {
+            return new BuyResult(RESULT_USER_CANCELED, null, null);
+        }
+        Map<String, Object> purchase = new LinkedHashMap<String, Object>();
+        purchase.put("orderId", "STANDIN." + UUID.randomUUID());
+        purchase.put("packageName", packageName);
+        purchase.put("productId", sku);
+        purchase.put("purchaseTime", System.currentTimeMillis());
+        purchase.put("purchaseState", 0);
+        purchase.put("developerPayload", developerPayload);
+        purchase.put("purchaseToken", UUID.randomUUID().toString());
+        String data = JSON.encode(purchase);
+        try {
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign(mSigningKey);
+            signer.update(data.getBytes("UTF-8"));
+            String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+            mOwned.put(sku, new String[]{data, signature});
+            return new BuyResult(RESULT_OK, data, signature);
+        } catch (Exception e) {
+            return new BuyResult(RESULT_ERROR, null, null);
+        }
+    }
+
+    /** Consumes an owned purchase by its token. */
+    public synchronized int consumePurchase(String purchaseToken) {
+        for (Map.Entry<String, String[]> owned : mOwned.entrySet()) {
+            Map<?, ?> data = (Map<?, ?>) JSON.decode(owned.getValue()[0]);
+            if (purchaseToken.equals(data.get("purchaseToken"))) {
+                mOwned.remove(owned.getKey());
+                return RESULT_OK;
+            }
+        }
+        return RESULT_ITEM_NOT_OWNED;
+    }
+}

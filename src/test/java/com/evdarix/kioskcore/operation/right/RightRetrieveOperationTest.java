@@ -1,0 +1,64 @@
+package com.evdarix.kioskcore.operation.right;
+
+import static org.junit.Assert.assertEquals;
+
+import com.evdarix.kioskcore.KioskTestSupport;
+import com.evdarix.kioskcore.operation.KioskCoreContext;
+import com.evdarix.ml451.core.additions.Maps;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class RightRetrieveOperationTest {
+
+    private final KioskTestSupport kiosk = new KioskTestSupport();
+
+    @Before
+    public void setUp() throws Exception {
+        kiosk.setUp(1);
+    }
+
+    @After
+    public void tearDown() {
+        kiosk.tearDown();
+    }
+
+    private List<Map<String, Object>> rights() throws Exception {
+        return (List<Map<String, Object>>) KioskTestSupport.run(new RightRetrieveOperation(kiosk.activity)).result.get("value");
+    }
+
+    @Test
+    public void aMembersRightsAreWhatItWasGranted() throws Exception {
+        assertEquals(0, rights().size());
+
+        KioskCoreContext.defaultContext().addMember("alice", Maps.<String, Object>asMap("mid", "mem-alice"));
+        List<Map<String, Object>> titles = rights();
+
+        assertEquals(1, titles.size());
+        List<Map<String, Object>> versions = (List<Map<String, Object>>) titles.get(0).get("versions");
+        List<Map<String, Object>> issues = (List<Map<String, Object>>) versions.get(0).get("issues");
+        assertEquals(1, issues.size());
+        assertEquals("iss-w-101", issues.get(0).get("mid"));
+        assertEquals("2026-11-26", issues.get(0).get("date"));
+    }
+
+    @Test
+    public void aTermGivesEveryIssueOfItsVersions() throws Exception {
+        KioskCoreContext.defaultContext().addMember("bob", Maps.<String, Object>asMap("mid", "mem-bob"));
+        RightRetrieveOperation operation = new RightRetrieveOperation(kiosk.activity);
+        operation.setVersions(com.evdarix.ml451.core.additions.Lists.asList("ver-weekly-fr"));
+
+        List<Map<String, Object>> titles = (List<Map<String, Object>>) KioskTestSupport.run(operation).result.get("value");
+
+        List<Map<String, Object>> versions = (List<Map<String, Object>>) titles.get(0).get("versions");
+        assertEquals(1, versions.size());
+        assertEquals("iss-wf-101", ((List<Map<String, Object>>) versions.get(0).get("issues")).get(0).get("mid"));
+    }
+}

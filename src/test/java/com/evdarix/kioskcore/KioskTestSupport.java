@@ -4,14 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.evdarix.kioskcore.library.Library;
+import com.evdarix.kioskcore.library.LibraryIssueDownloadQueue;
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.stubs.kioskserver.KioskServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -34,6 +37,7 @@ public class KioskTestSupport {
             urls += "," + server.getDownloadURL();
         }
         System.setProperty("kioskcore.platformDownloadURLs", urls);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         KioskCoreContext.initDefaultContext(activity);
         resetLibrary();
@@ -45,11 +49,14 @@ public class KioskTestSupport {
         System.clearProperty("kioskcore.platformDownloadURLs");
     }
 
-    /** Forgets the loaded library, as a restart of the app would. */
+    /** Forgets the loaded library and any queued download, as a restart of the app would. */
     public static void resetLibrary() throws Exception {
         Field instance = Library.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field running = LibraryIssueDownloadQueue.class.getDeclaredField("mRunning");
+        running.setAccessible(true);
+        running.set(LibraryIssueDownloadQueue.getInstance(), null);
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

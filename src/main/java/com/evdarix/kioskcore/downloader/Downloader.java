@@ -56,13 +56,14 @@ public class Downloader extends Observable implements Runnable {
     }
 
     /**
-     * Starts the download thread unless one is running.
+     * Starts the download thread unless one is running. Observers hear of it with the first
+     * progress, once the sizes are known.
      */
     public synchronized void resume() {
         if (mState == DOWNLOADING || mState == COMPLETE) {
             return;
         }
-        setState(DOWNLOADING);
+        mState = DOWNLOADING;
         mThread = new Thread(this, "download " + mFileName);
         mThread.start();
     }

@@ -1,0 +1,76 @@
+package com.evdarix.kioskcore.operation.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.evdarix.kioskcore.KioskTestSupport;
+import com.evdarix.kioskcore.operation.DefaultOperation;
+import com.evdarix.kioskcore.operation.ticket.TicketCreateOperation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadOperationTest {
+
+    private final KioskTestSupport kiosk = new KioskTestSupport();
+
+    @Before
+    public void setUp() throws Exception {
+        kiosk.setUp(1);
+    }
+
+    @After
+    public void tearDown() {
+        kiosk.tearDown();
+    }
+
+    @Test
+    public void aPartialDownloadResumesWhereItStopped() throws Exception {
+        TicketCreateOperation ticket = new TicketCreateOperation(kiosk.activity);
+        ticket.setIssueMid("iss-m-10");
+        ticket.setFormat("iosv3");
+        String url = kiosk.server.getDownloadURL() + ((Map<?, ?>) KioskTestSupport.run(ticket).result.get("value")).get("mid");
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        InputStream in = new URL(url).openStream();
+        in.transferTo(whole);
+        in.close();
+        byte[] archive = whole.toByteArray();
+        File destination = new File(kiosk.activity.getCacheDir(), "issue.complete");
+        FileOutputStream part = new FileOutputStream(destination.getPath() + ".tmp");
+        part.write(archive, 0, archive.length / 2);
+        part.close();
+
+        final long[][] progress = new long[1][];
+        KioskTestSupport.Outcome outcome = new KioskTestSupport.Outcome() {
+            @Override
+            public void onOperationProgress(DefaultOperation sender, long done, long expected) {
+                if (progress[0] == null) {
+                    progress[0] = new long[]{done, expected};
+                }
+            }
+        };
+        DownloadOperation operation = new DownloadOperation(kiosk.activity, outcome);
+        operation.setDownloadURL(url);
+        operation.setDestinationPath(destination.getPath());
+        operation.start();
+        outcome.await();
+
+        assertNull(outcome.error);
+        assertEquals(Arrays.toString(new long[]{archive.length / 2, archive.length}), Arrays.toString(progress[0]));
+        assertArrayEquals(archive, Files.readAllBytes(destination.toPath()));
+    }
+}

@@ -13,6 +13,7 @@ import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.stubs.kioskserver.KioskServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -21,29 +22,27 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Starts the kiosk platform stand-in, points a fresh kiosk core context at it, and waits for
- * outcomes while running the main looper.
+ * A test rule: starts the kiosk platform stand-in and points a fresh kiosk core context at it;
+ * waits for outcomes while running the main looper.
  */
-public class KioskTestSupport {
+public class KioskTestSupport extends ExternalResource {
 
     public KioskServer server;
     public Activity activity;
 
-    public void setUp(int downloadURLCount) throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = KioskServer.start(0);
         System.setProperty("kioskcore.platformBaseURL", server.getPlatformBaseURL());
-        String urls = server.getDownloadURL();
-        for (int i = 1; i < downloadURLCount; i++) {
-            urls += "," + server.getDownloadURL();
-        }
-        System.setProperty("kioskcore.platformDownloadURLs", urls);
+        System.setProperty("kioskcore.platformDownloadURLs", server.getDownloadURL());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         KioskCoreContext.initDefaultContext(activity);
         resetLibrary();
     }
 
-    public void tearDown() {
+    @Override
+    protected void after() {
         server.stop();
         System.clearProperty("kioskcore.platformBaseURL");
         System.clearProperty("kioskcore.platformDownloadURLs");

@@ -7,12 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.kioskcore.library.LibraryIssue.ContentStatus;
+import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.ml451.core.additions.Lists;
 import com.evdarix.ml451.core.additions.Maps;
 
 import net.arnx.jsonic.JSON;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +25,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryIssueTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
     private volatile Map<String, Object> mResult;
     private volatile Map<String, Object> mError;
 
-    @After
-    public void tearDown() {
-        kiosk.tearDown();
-    }
 
     private LibraryIssue addIssue(String mid) {
         return Library.getInstance().addIssue(new LibraryIssue(Maps.<String, Object>asMap("mid", mid, "product_ids", Lists.asList("p"))));
@@ -57,7 +55,6 @@ public class LibraryIssueTest {
 
     @Test
     public void anIssueDownloadsUnpacksAndStaysAvailableAfterAReload() throws Exception {
-        kiosk.setUp(1);
         LibraryIssue issue = addIssue("iss-m-10");
         float[] maxProgress = new float[1];
         issue.addObserver((o, arg) -> maxProgress[0] = Math.max(maxProgress[0], issue.getDownloadProgress()));
@@ -80,7 +77,6 @@ public class LibraryIssueTest {
 
     @Test
     public void aRefusedTicketLeavesTheIssuePausedWithTheError() throws Exception {
-        kiosk.setUp(1);
         LibraryIssue issue = addIssue("iss-w-102");
 
         issue.startDownload(null, callback());
@@ -93,7 +89,8 @@ public class LibraryIssueTest {
 
     @Test
     public void aStoppedDownloadStaysPausedAndResumes() throws Exception {
-        kiosk.setUp(2);
+        String url = kiosk.server.getDownloadURL();
+        KioskCoreContext.defaultContext().setPlatformDownloadURLs(Lists.asList(url, url));
         LibraryIssue issue = addIssue("iss-m-10");
 
         issue.startDownload("iosv3", callback());
@@ -112,7 +109,6 @@ public class LibraryIssueTest {
 
     @Test
     public void aDownloadCutByARestartResumesWhenTheLibraryLoads() throws Exception {
-        kiosk.setUp(1);
         Map<String, Object> raw = Maps.<String, Object>asMap("mid", "iss-m-10", "releases", Lists.asList(Maps.asMap("format", "iosv3")));
         FileOutputStream out = new FileOutputStream(Library.getPersistentFilePath());
         JSON.encode(Maps.asMap("issues", Lists.asList(Maps.asMap("mid", "iss-m-10", "raw", raw, "status", "downloading"))), out);
@@ -126,7 +122,6 @@ public class LibraryIssueTest {
 
     @Test
     public void removingAnIssueDeletesItsContent() throws Exception {
-        kiosk.setUp(1);
         LibraryIssue issue = addIssue("iss-m-10");
         issue.startDownload(null, callback());
         awaitEnd();

@@ -7,8 +7,7 @@ import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.kioskcore.operation.category.CategoryRetrieveOperation;
 import com.evdarix.ml451.core.additions.Lists;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogRetrieveOperationTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        kiosk.setUp(1);
-    }
 
-    @After
-    public void tearDown() {
-        kiosk.tearDown();
-    }
 
     @Test
     public void theCatalogGivesATitlesVersionsAndLatestIssues() throws Exception {

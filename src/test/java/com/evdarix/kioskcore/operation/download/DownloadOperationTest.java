@@ -8,8 +8,7 @@ import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.ticket.TicketCreateOperation;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOperationTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        kiosk.setUp(1);
-    }
 
-    @After
-    public void tearDown() {
-        kiosk.tearDown();
-    }
 
     @Test
     public void aPartialDownloadResumesWhereItStopped() throws Exception {

@@ -18,6 +18,7 @@ import com.evdarix.stubs.playbilling.PlayBillingService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,14 +32,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class IssuePurchaseOperationTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
     private PlayBillingService store;
     private KeyPair storeKeys;
     private final List<Map<String, IPurchaseManager.PriceInfo>> pricesCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        kiosk.setUp(1);
         store = new PlayBillingService();
         PlayBillingService.install(store);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -49,7 +50,6 @@ public class IssuePurchaseOperationTest {
     @After
     public void tearDown() {
         PlayBillingService.install(null);
-        kiosk.tearDown();
     }
 
     /** Starts billing as the dashboard does, with prices going to ProductPrice. */

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.ml451.core.additions.Lists;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class IssueRetrieveOperationTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        kiosk.setUp(1);
-    }
 
-    @After
-    public void tearDown() {
-        kiosk.tearDown();
-    }
 
     @Test
     public void aVersionsIssuesAreFilteredByDateAndFormat() throws Exception {

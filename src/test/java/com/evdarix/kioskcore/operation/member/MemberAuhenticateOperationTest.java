@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.evdarix.kioskcore.KioskTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MemberAuhenticateOperationTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        kiosk.setUp(1);
-    }
 
-    @After
-    public void tearDown() {
-        kiosk.tearDown();
-    }
 
     private MemberAuhenticateOperation login(String password) {
         MemberAuhenticateOperation operation = new MemberAuhenticateOperation(kiosk.activity);

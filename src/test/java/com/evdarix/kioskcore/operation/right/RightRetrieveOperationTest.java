@@ -6,8 +6,7 @@ import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.ml451.core.additions.Maps;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,10 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RightRetrieveOperationTest {
 
-    private final KioskTestSupport kiosk = new KioskTestSupport();
+    @Rule
+    public final KioskTestSupport kiosk = new KioskTestSupport();
 
-    @Before
-    public void setUp() throws Exception {
-        kiosk.setUp(1);
-    }
 
-    @After
-    public void tearDown() {
-        kiosk.tearDown();
-    }
 
     private List<Map<String, Object>> rights() throws Exception {
         return (List<Map<String, Object>>) KioskTestSupport.run(new RightRetrieveOperation(kiosk.activity)).result.get("value");

@@ -109,6 +109,10 @@ public class Downloader extends Observable implements Runnable {
                 existing = 0;
                 mFileSize = length;
             } else {
+                if (code == 416) {
+                    // The range can't be served: the next attempt starts from the first byte.
+                    file.delete();
+                }
                 throw new java.io.IOException("HTTP bad response: " + code);
             }
             mDownloadedBytes = existing;

@@ -137,7 +137,7 @@ public class PdfReaderActivity extends Activity {
     }
 
     public void showArticlesMode(Article article) {
-        getReaderView().showArticlesMode(getReaderView().isArticlesModeExpanded(), null);
+        getReaderView().showArticlesMode(getReaderView().isArticlesModeExpanded(), article);
     }
 
     public void hideArticlesMode() {

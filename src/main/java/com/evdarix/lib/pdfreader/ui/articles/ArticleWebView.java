@@ -22,6 +22,7 @@ public class ArticleWebView extends WebView {
         super(context);
         setBackgroundColor(0xffffffff);
         getSettings().setJavaScriptEnabled(true);
+        getSettings().setAllowFileAccess(true);
         getArticleWebViews().add(this);
         // The stored factor defaults to 1 (100% zoom), in which case nothing needs applying.
         if (getFontSizeFactor() != 1) {

@@ -16,8 +16,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Pager of PdfZoomView items. In double-page mode the first and last items show one page and the
- * others show a spread of two pages.
+ * Pager of PdfZoomView items. In double-page mode the first item shows one page, and so does the
+ * last one when the page count is even; the others show a spread of two pages.
  */
 public class PdfViewPager extends ViewPager
 {
@@ -67,7 +67,7 @@ public class PdfViewPager extends ViewPager
             @Override
             public Object instantiateItem(ViewGroup container, int position)
             {
-                if( mDisplayDoublePages && (position != 0) && (position != (numPages - 1)) )
+                if( mDisplayDoublePages && (position != 0) && ((position != (numPages - 1)) || (mReader.getMaterial().getPages().length % 2 == 1)) )
                 {
                     final PdfZoomView view = new PdfZoomView(getContext(), mReader.getMaterial().getPage(getPageIndexForItem(position)), mReader.getMaterial().getPage(getPageIndexForItem(position) + 1));
                     // getCurrentZoomView finds views by this tag, so the two formats must match.

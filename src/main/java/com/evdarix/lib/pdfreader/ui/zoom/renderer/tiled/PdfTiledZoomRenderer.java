@@ -235,8 +235,16 @@ public class PdfTiledZoomRenderer extends TiledZoomRenderer {
                     }
 
                     @Override
-                    public void onBitmapLoadFailure(Bitmap bitmap) {
-
+                    public void onBitmapLoadFailure(final Bitmap bitmap) {
+                        // The tile stays loading, so it is not asked again until unloaded; the
+                        // queue moves on and the bitmap goes back to the pool.
+                        EncryptedPdfRenderer.getInstance().getWorker().getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                getBitmapPool().prepareForReuse(bitmap);
+                            }
+                        });
+                        onFinish.run();
                     }
                 });
             }

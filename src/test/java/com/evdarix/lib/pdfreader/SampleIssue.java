@@ -4,14 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.lib.pdfreader.utils.general.Worker;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -20,6 +23,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -49,10 +54,10 @@ public class SampleIssue {
         write(new File(product, "material.xml"), material.append("</data></document>").toString());
         write(new File(product, "pdf/issue.pdf"), "%PDF-1.4\n%%EOF\n");
 
-        // The top half of page 1 is the box of article a1
+        // The top half of page 1 is a box of article a2
         write(new File(product, "boxes/p1.plist"), plist("<key>MLPageWidth</key><integer>600</integer><key>MLPageHeight</key><integer>800</integer>"
                 + "<key>MLPageBoxes</key><array><dict><key>MLBoxType</key><string>article</string>"
-                + "<key>MLBoxContentURL</key><string>../../summary/articles/a1.html</string><key>MLBoxRect</key><dict>"
+                + "<key>MLBoxContentURL</key><string>../../summary/articles/a2.html</string><key>MLBoxRect</key><dict>"
                 + "<key>MLBoxLeft</key><integer>0</integer><key>MLBoxTop</key><integer>0</integer>"
                 + "<key>MLBoxWidth</key><integer>600</integer><key>MLBoxHeight</key><integer>400</integer></dict></dict></array>"));
         write(new File(product, "summary/summary.plist"), plist("<key>sections</key><dict><key>toc</key><dict><key>items</key><array>"
@@ -69,12 +74,16 @@ public class SampleIssue {
      * first page shows its image.
      */
     public static PdfReaderActivity open(PdfReader reader) {
+        return start(reader).get();
+    }
+
+    public static ActivityController<PdfReaderActivity> start(PdfReader reader) {
         Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
         reader.startReaderActivity(parent);
         Intent intent = shadowOf(parent).getNextStartedActivity();
-        PdfReaderActivity activity = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
-        waitFor(() -> reader.isReady() && activity.getReaderView().getChildCount() > 0);
-        return activity;
+        ActivityController<PdfReaderActivity> controller = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
+        waitFor(() -> reader.isReady() && controller.get().getReaderView().getChildCount() > 0);
+        return controller;
     }
 
     /**
@@ -94,6 +103,51 @@ public class SampleIssue {
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("condition not met in 5 s");
+        }
+    }
+
+    /**
+     * The image button of the view tree showing the given drawable resource (the n-th such one).
+     */
+    public static ImageView button(View root, int drawableId, int n) {
+        Drawable.ConstantState state = root.getResources().getDrawable(drawableId, null).getConstantState();
+        List<ImageView> found = new ArrayList<>();
+        collect(root, state, found);
+        return found.get(n);
+    }
+
+    private static void collect(View view, Drawable.ConstantState state, List<ImageView> found) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && ((ImageView) view).getDrawable().getConstantState() == state) {
+            found.add((ImageView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), state, found);
+            }
+        }
+    }
+
+    /**
+     * Records what the reader tells its listener.
+     */
+    public static class Recorder implements PdfReader.Listener {
+        public final List<Integer> pages = new ArrayList<>();
+        public final List<PdfReader.Article> articles = new ArrayList<>();
+        public int finished = 0;
+
+        @Override
+        public void onFinishReading(PdfReader reader) {
+            finished++;
+        }
+
+        @Override
+        public void onPageChange(PdfReader reader, int pageNumber) {
+            pages.add(pageNumber);
+        }
+
+        @Override
+        public void onArticleOpen(PdfReader reader, PdfReader.Article article) {
+            articles.add(article);
         }
     }
 

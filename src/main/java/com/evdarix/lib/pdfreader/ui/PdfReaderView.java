@@ -324,7 +324,12 @@ public class PdfReaderView extends FrameLayout {
     }
 
     private void openArticle(Article article) {
-        showArticlesMode(Device.isSmallScreen() || mArticlesModeExpanded, article);
+        // As from the toolbar: expanded on small screens, in the current state on large ones
+        if (Device.isSmallScreen()) {
+            showArticlesMode(true, article);
+        } else {
+            mReader.getActivity().showArticlesMode(article);
+        }
 
         if (mReader.getReaderListener() != null) {
             PdfReader.Article openedArticle = new PdfReader.Article();

@@ -200,6 +200,8 @@ public class PdfReaderActivityTest {
     public void backInTheToolbarClosesTheReaderAndTellsTheListenerOnce() throws Exception {
         PdfReaderActivity activity = open(3, null);
         PdfReader reader = activity.getReader();
+        ((View) button(activity.getReaderView(), R.drawable.icon_pdf_reader_arrow_down, 0).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View back = button(activity.getReaderView(), R.drawable.icon_pdf_reader_back, 0);
 
         back.performClick();

@@ -61,7 +61,6 @@ public class PdfReaderView extends FrameLayout {
     private int mStartPageIndex = 0;
 
     private View mArticlesView;
-    private LinearLayout mArticlesBody;
     private ArticlesListView mArticlesListView;
     private ArticlesViewPager mArticlesViewPager;
     private boolean mInArticlesMode = false;
@@ -232,12 +231,13 @@ public class PdfReaderView extends FrameLayout {
         menuView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, ARTICLES_MENU_HEIGHT));
         articlesView.addView(menuView);
 
-        mArticlesBody = new LinearLayout(getContext());
-        mArticlesBody.setOrientation(LinearLayout.HORIZONTAL);
+        // List and pager side by side; the one hidden leaves the other the whole width
+        LinearLayout body = new LinearLayout(getContext());
+        body.setOrientation(LinearLayout.HORIZONTAL);
         LayoutParams bodyParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         bodyParams.topMargin = ARTICLES_MENU_HEIGHT;
-        mArticlesBody.setLayoutParams(bodyParams);
-        articlesView.addView(mArticlesBody);
+        body.setLayoutParams(bodyParams);
+        articlesView.addView(body);
 
         // The pager comes first: the list reads the current article from it
         mArticlesViewPager = new ArticlesViewPager(getContext(), mReader);
@@ -253,8 +253,8 @@ public class PdfReaderView extends FrameLayout {
 
         mArticlesListView = new ArticlesListView(getContext(), mReader);
         mArticlesListView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        mArticlesBody.addView(mArticlesListView);
-        mArticlesBody.addView(mArticlesViewPager);
+        body.addView(mArticlesListView);
+        body.addView(mArticlesViewPager);
 
         mArticlesView = articlesView;
         addView(mArticlesView);
@@ -269,7 +269,6 @@ public class PdfReaderView extends FrameLayout {
                 }
             }
             mArticlesView = null;
-            mArticlesBody = null;
             mArticlesListView = null;
             mArticlesViewPager = null;
         }

@@ -30,6 +30,7 @@ import com.evdarix.lib.pdfreader.ui.pager.PdfViewPager;
 import com.evdarix.lib.pdfreader.ui.pdf.PdfZoomView;
 import com.evdarix.lib.pdfreader.ui.railway.RailwayDrawerView;
 import com.evdarix.lib.pdfreader.ui.toolbar.PdfReaderToolbar;
+import com.evdarix.lib.pdfreader.utils.drawable.DoubleBitmapDrawable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +102,10 @@ public class PdfReaderActivityTest {
         assertTrue(spread.isDoublePage());
         assertEquals(3, spread.getFirstPage().getIndex());
         assertEquals(4, spread.getSecondPage().getIndex());
+        // Both low-definition images side by side
+        waitFor(() -> spread.getDrawable() instanceof DoubleBitmapDrawable);
+        assertEquals(120, spread.getDrawable().getIntrinsicWidth());
+        assertEquals(80, spread.getDrawable().getIntrinsicHeight());
     }
 
     @Test

@@ -35,13 +35,13 @@ import javax.imageio.ImageIO;
  */
 public class SampleIssue {
 
-    public static final String TITLE = "Sample Weekly";
+    public static final String TITLE = "Sample & Weekly";
 
     public static File build(File release, int pageCount) throws IOException {
         File product = new File(release, "issue");
         write(new File(release, "manifest.xml"), "<manifest><product href=\"issue\" type=\"pdf\" encrypted=\"0\"/></manifest>");
 
-        StringBuilder material = new StringBuilder("<document><title>" + TITLE + "</title><subtitle>No 7</subtitle><data>");
+        StringBuilder material = new StringBuilder("<document><title>" + TITLE.replace("&", "&amp;") + "</title><subtitle>No 7</subtitle><data>");
         for (int i = 1; i <= pageCount; i++) {
             material.append("<page id=\"p").append(i).append("\" label=\"").append(i).append("\" width=\"600\" height=\"800\"")
                     .append(i == 1 ? " boxes=\"boxes/p1.plist\">" : ">")

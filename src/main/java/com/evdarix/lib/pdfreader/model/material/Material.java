@@ -233,14 +233,15 @@ public class Material {
         public void characters(char[] ch, int start, int length) {
             if (this.inElement("document") == 1) {
                 // Takes only the slice this event covers; ch can hold more than this event's text.
+                // A text may come in several events (around an entity, say), so they are joined.
                 String chars = new String(ch).substring(start, start + length);
                 // Text inside both title and subtitle goes to the title.
                 if (this.inElement("title") == 1) {
                     PRLog.d(TAG, "Material() -> title = " + chars);
-                    Material.this.mTitle = chars;
+                    Material.this.mTitle = (Material.this.mTitle == null ? "" : Material.this.mTitle) + chars;
                 } else if (this.inElement("subtitle") == 1) {
                     PRLog.d(TAG, "Material() -> subtitle = " + chars);
-                    Material.this.mSubTitle = chars;
+                    Material.this.mSubTitle = (Material.this.mSubTitle == null ? "" : Material.this.mSubTitle) + chars;
                 }
             }
         }

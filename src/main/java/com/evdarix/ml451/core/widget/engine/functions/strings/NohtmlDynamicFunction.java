@@ -44,7 +44,7 @@ public class NohtmlDynamicFunction extends DynamicFunction {
 
         // Raw line breaks and tabs become spaces here, so the only newlines in the result come
         // from the replacements that follow.
-        String result = StringEscapeUtils.escapeXml(html).replace("\n", " ").replace("\r", " ").replace("\t", " ");
+        String result = StringEscapeUtils.unescapeHtml4(html).replace("\n", " ").replace("\r", " ").replace("\t", " ");
         // Breaks and closing paragraphs are replaced before the generic tag pattern runs, since
         // that pattern would otherwise delete them.
         result = mRegex1.matcher(result).replaceAll("\n");

@@ -1,0 +1,34 @@
+package com.evdarix.ml451.core.widget.engine.functions.utilities;
+
+import com.evdarix.ml451.core.session.SessionBridge;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * ({"action": name, ...}): runs the action registered under name, such as "request_issue"
+ * with {"issue": ..., "success": callback}.
+ * The command goes to the SessionBridge built on the session of env.context, with the calling
+ * widget as its origin. A missing or non-map command, one without "action", or a session without a
+ * bridge does nothing. Always returns null.
+ */
+public class ActionDynamicFunction extends DynamicFunction {
+
+    @Override
+    public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+        if (arguments.isEmpty() || !(arguments.get(0) instanceof Map)) {
+            return null;
+        }
+
+        Map<String, Object> command = (Map<String, Object>) arguments.get(0);
+        SessionBridge bridge = SessionBridge.forSession(env.context.getSession());
+
+        if (bridge != null && command.get("action") != null) {
+            bridge.runActionCommand(command, null, env.getWidget());
+        }
+
+        return null;
+    }
+}

@@ -40,6 +40,7 @@ import com.evdarix.ml451.core.widget.engine.functions.device.PortraitDynamicFunc
 import com.evdarix.ml451.core.widget.engine.functions.device.RatioDynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.device.RetinaDynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.device.TabletDynamicFunction;
+import com.evdarix.ml451.core.widget.engine.functions.media.AudioDynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.math.AddDynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.math.CeilDynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.math.DivideDynamicFunction;
@@ -242,6 +243,7 @@ public class DynamicFunctionsManager extends ExtendedObject {
         mFunctions.put("ios", new IOSDynamicFunction());
         mFunctions.put("alert", new AlertDynamicFunction());
         mFunctions.put("prompt", new PromptDynamicFunction());
+        mFunctions.put("audio", new AudioDynamicFunction());
 
 
         /* Debug functions */

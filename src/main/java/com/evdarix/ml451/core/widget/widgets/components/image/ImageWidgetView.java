@@ -494,7 +494,7 @@ public class ImageWidgetView extends WidgetView {
             }
             // Padding is scaled and subtracted from the view bounds, and every mode lays out
             // inside what remains.
-            Rect r = Margins.scaledMargins(mParams.get("padding"));
+            Object r = Margins.scaledMargins(mParams.get("padding"));
             Rect availableSize = new Rect(0, 0, w, h);
             availableSize = Margins.sizeAfterApplyingMargin(r, availableSize);
             // With stretch, the nine-patch view fills the padded area and the image mode is

@@ -191,7 +191,7 @@ public class LegacyContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
             // Exactly one source item and a positive size are required. Otherwise both the current
             // and previous widgets are released.
             if (size() == 1 && newWidth > 0 && newHeight > 0) {
-                Map<String, Object> padding = Margins.scaledMargins(mParams.get("padding"));
+                Object padding = Margins.scaledMargins(mParams.get("padding"));
                 Rect initialFrame = Margins.sizeAfterApplyingMargin(padding, new Rect(0, 0, newWidth, newHeight));
                 Rect containerFrame = getFrameAfterApplyingAdditionalParamsToFrame(initialFrame);
 

@@ -14,6 +14,7 @@ import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
 import java.util.Map;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.SlidingDrawer;
 
 /**
  * Hosts two subwidgets in a MenuDrawer. Subwidget index 0 becomes the menu view and index 1
@@ -161,6 +162,13 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
             Rect newRect = new Rect(0, 0, width, height);
 
             Rect frame = Margins.sizeAfterApplyingMargin(Margins.scaledMargins(mParams.get("padding")), newRect);
+
+            if(mDrawer == null) {
+                mDrawer = new SlidingDrawer(getContext());
+            }
+            addView(mDrawer, new FrameLayout.LayoutParams(frame.width(), frame.height()));
+            mDrawer.setX(frame.left);
+            mDrawer.setY(frame.top);
 
             // The current widget is passed in for reuse. If a different instance comes back, the
             // old one is detached and released below.

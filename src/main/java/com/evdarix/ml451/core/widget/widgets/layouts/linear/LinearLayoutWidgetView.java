@@ -28,7 +28,7 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
     /**
      * Widgets detached after a source change, collected in lists keyed by their index as a string.
      */
-    private HashMap<String, Object> mHidingWidgets = null;
+    private HashMap<Integer, Object> mHidingWidgets = null;
 
     public LinearLayoutWidgetView(
             InstructionsEngineEnvironment env,
@@ -78,10 +78,10 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
                     }
                     int key = i;
                     if(!mHidingWidgets.containsKey(i) || mHidingWidgets.get(i) == null) {
-                        mHidingWidgets.put("" + i, new ArrayList<>());
+                        mHidingWidgets.put(i, new ArrayList<>());
                     }
 
-                    ((List)mHidingWidgets.get("" + key)).add(widget);
+                    ((List)mHidingWidgets.get(key)).add(widget);
                     i++;
                 }
 
@@ -98,10 +98,10 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             ((WidgetView) widget).removeFromParent();
                             int key = index;
                             if(!mHidingWidgets.containsKey(index) || mHidingWidgets.get(index) == null) {
-                                mHidingWidgets.put("" + index, new ArrayList<>());
+                                mHidingWidgets.put(index, new ArrayList<>());
                             }
 
-                            ((List)mHidingWidgets.get("" + key)).add((WidgetView)widget);
+                            ((List)mHidingWidgets.get(key)).add((WidgetView)widget);
                         }
                     }
 

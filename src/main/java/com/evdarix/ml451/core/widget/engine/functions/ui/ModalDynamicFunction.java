@@ -8,7 +8,7 @@ import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
-import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
+import com.evdarix.ml451.core.widget.engine.instructions.WidgetRunnableInstruction;
 import com.evdarix.ml451.core.widget.utilities.ui.ModalView;
 
 import java.util.List;
@@ -33,7 +33,7 @@ public class ModalDynamicFunction extends DynamicFunction {
             @Override
             public void run() {
                 WidgetLayoutView root = WidgetLayoutView.getRootLayoutView();
-                WidgetView widget = widgetFor(arguments.get(0), env, variables);
+                WidgetView widget = widgetFor(arguments.get(0), env);
 
                 if (root == null || widget == null) {
                     return;
@@ -52,19 +52,14 @@ public class ModalDynamicFunction extends DynamicFunction {
     }
 
     /**
-     * The widget a computed source item gives: a widget itself, or the instruction (a bound With,
-     * an Include or a Widget) computed until a widget comes out, in a copy of env with zero-size
-     * layout params that the host resizes. Anything else gives null.
+     * The widget a computed source item gives (a bound With, an Include or a Widget instruction),
+     * built in a copy of env with zero-size layout params that the host resizes; null for
+     * anything else.
      */
-    static WidgetView widgetFor(Object item, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+    static WidgetView widgetFor(Object item, InstructionsEngineEnvironment env) {
         InstructionsEngineEnvironment widgetEnv = new InstructionsEngineEnvironment(env);
         widgetEnv.layout = new FrameLayout.LayoutParams(0, 0);
 
-        // Each step unwraps one level; three cover an include wrapped in a bound With.
-        for (int i = 0; i < 3 && item instanceof RunnableInstruction; i++) {
-            item = ((RunnableInstruction) item).getComputedObject(widgetEnv, variables);
-        }
-
-        return item instanceof WidgetView ? (WidgetView) item : null;
+        return WidgetRunnableInstruction.instantiate(item, widgetEnv);
     }
 }

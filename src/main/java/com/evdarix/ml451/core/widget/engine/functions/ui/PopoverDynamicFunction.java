@@ -41,7 +41,7 @@ public class PopoverDynamicFunction extends DynamicFunction {
             public void run() {
                 WidgetLayoutView root = WidgetLayoutView.getRootLayoutView();
                 WidgetView anchor = env.getWidget();
-                WidgetView widget = ModalDynamicFunction.widgetFor(arguments.get(0), env, variables);
+                WidgetView widget = ModalDynamicFunction.widgetFor(arguments.get(0), env);
 
                 if (root == null || anchor == null || widget == null) {
                     return;

@@ -81,10 +81,11 @@ public class DateDynamicFunction extends DynamicFunction
 				formatterStyle = DateFormat.FULL;
 			}
 			DateFormat formatter = DateFormat.getDateInstance(formatterStyle);
-			// A third argument rebuilds the formatter with the same name mapping. An unknown name
-			// keeps the style chosen from the second argument.
+			// A third argument adds the time, in the style it names with the same mapping. An
+			// unknown name gives the time the date's style.
 			if (len >= 3)
 			{
+				int dateFormatterStyle = formatterStyle;
 				String timeStyle = (String)arguments.get(2);
 				if (timeStyle.equals("short"))
 				{
@@ -102,7 +103,7 @@ public class DateDynamicFunction extends DynamicFunction
 				{
 					formatterStyle = DateFormat.FULL;
 				}
-				formatter = DateFormat.getDateInstance(formatterStyle);
+				formatter = DateFormat.getDateTimeInstance(dateFormatterStyle, formatterStyle);
 			}
 			if (len >= 4 && arguments.get(3) != null && arguments.get(3) instanceof Map)
 			{

@@ -24,7 +24,7 @@ public class JSONDynamicFunction extends DynamicFunction
             // A string starting with "{" is decoded inline, and decode errors propagate from here.
             // URL decode errors are printed and yield null. Any other string also gives null.
             if (StringUtils.startsWith(url, "{")) {
-                result = JSON.decode(url);
+                result = Booleans.withBoolAsDecimal(JSON.decode(url));
             } else if (StringUtils.startsWith(url, "http://") || StringUtils.startsWith(url, "https://") || StringUtils.startsWith(url, "ftp://")) {
                 try {
                     result = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(url)));

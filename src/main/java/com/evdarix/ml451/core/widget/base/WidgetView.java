@@ -689,6 +689,30 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 			final Map<String, Object> variables,
 			final InstructionsEngineEnvironment env)
 	{
+		// Each reported transform animates the widget on the main thread: "fade" to its alpha,
+		// "translate" by x, y layout units, both over "duration" seconds.
+		for (Object value : transformInfo.values())
+		{
+			final Map<String, Object> info = (Map<String, Object>) value;
+			final long duration = Math.round(Numbers.asFloat(info.get("duration")) * 1000);
+
+			TaskManager.main().add(new Runnable() {
+
+				@Override
+				public void run()
+				{
+					if ("fade".equals(info.get("type")))
+					{
+						mSelf.animate().alpha(Numbers.asFloat(info.get("alpha"))).setDuration(duration).start();
+					}
+					else if ("translate".equals(info.get("type")))
+					{
+						mSelf.animate().translationXBy(Numbers.asFloat(info.get("x")) * Units.scaleFactor()).translationYBy(Numbers.asFloat(info.get("y")) * Units.scaleFactor()).setDuration(duration).start();
+					}
+				}
+
+			}, false);
+		}
 	}
 
 	public long getKey()

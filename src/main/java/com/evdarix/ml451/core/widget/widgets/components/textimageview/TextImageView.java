@@ -112,7 +112,8 @@ public class TextImageView extends WidgetView {
 
         ImageLoader.getInstance().displayImage(uri, mImageView);
 
-        // A new row layout is built on every load and holds the text and then the image.
+        // The row layout is built on the first load and holds the text and then the image.
+        if (mLayoutView == null) {
         mLayoutView = new LinearLayout(this.getContext());
         mLayoutView.setOrientation(LinearLayout.HORIZONTAL);
         mLayoutView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -128,6 +129,7 @@ public class TextImageView extends WidgetView {
 
         removeView(mLayoutView);
         addView(mLayoutView);
+        }
 
     }
 
@@ -145,7 +147,7 @@ public class TextImageView extends WidgetView {
                 if (index == 0) {
                     value += v;
                 } else {
-                    value = value.replaceAll(String.format("%i", index), "" + v);
+                    value = value.replaceAll(String.format("%d", index), "" + v);
                 }
                 index++;
             }

@@ -23,7 +23,7 @@ public class BrightcoveTask extends AsyncTask<Object, Object, Boolean> {
      * TOKEN and VIDEO_ID are literal placeholders that are replaced before each request.
      */
     private static final String apiBaseURL =
-            "https://api.brightcove.com/services/library?command=find_video_by_id&video_id=VIDEO_ID&video_fields=name,FLVURL&media_delivery=http_ios&token=TOKEN";
+            System.getProperty("brightcove.apiURL", "https://api.brightcove.com/services/library") + "?command=find_video_by_id&video_id=VIDEO_ID&video_fields=name,FLVURL&media_delivery=http_ios&token=TOKEN";
 
     private BrightCoveCallBack mCallBack;
     private String             sig;

@@ -1,0 +1,195 @@
+package com.evdarix.ml451.core.widget.engine.functions.ui;
+
+import static com.evdarix.ml451.core.widget.engine.functions.FunctionCalls.d;
+import static com.evdarix.ml451.core.widget.engine.functions.FunctionCalls.list;
+import static com.evdarix.ml451.core.widget.engine.functions.FunctionCalls.map;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.evdarix.ml451.core.additions.NotificationCenter;
+import com.evdarix.ml451.core.additions.PopoverView;
+import com.evdarix.ml451.core.additions.TaskManager;
+import com.evdarix.ml451.core.session.Session;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
+import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
+import com.evdarix.ml451.core.widget.engine.functions.FunctionCalls;
+import com.evdarix.ml451.core.widget.engine.instructions.WidgetRunnableInstruction;
+import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
+import com.evdarix.ml451.core.widget.utilities.ui.ModalView;
+import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiDynamicFunctionsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final FunctionCalls f = new FunctionCalls();
+    private final List<Object> received = new ArrayList<>();
+    private final DynamicFunction callback = new DynamicFunction() {
+        @Override
+        public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+            received.addAll(arguments);
+            return null;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        TaskManager.init();
+        f.env.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        f.env.context = Session.byName("functions-test-" + System.nanoTime());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void alertShowsItsMessageAndReportsItsButton() {
+        f.call("alert", "Saved");
+        idle();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Information", shadowOf(first).getTitle().toString());
+        assertEquals("Saved", shadowOf(first).getMessage().toString());
+
+        f.call("alert", map("title", "Erreur", "message", "R\u00e9seau", "close", "Fermer", "callback", callback));
+        idle();
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Erreur", shadowOf(second).getTitle().toString());
+        second.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(list("Fermer"), received);
+
+        // A missing argument shows nothing.
+        f.call("alert");
+        idle();
+        assertSame(second, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void promptWritesTheTypedTextToItsTarget() {
+        f.call("prompt", "Your name?", "user.name");
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Ada");
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        assertEquals("Ada", f.env.context.get("user.name"));
+    }
+
+    @Test
+    public void transformsAndActivityAreReported() {
+        final List<Object> transforms = new ArrayList<>();
+        f.variables.put("__animation_transform_infos", new WidgetView.TransformCallback() {
+            @Override
+            public void run(Map<String, Object> info) {
+                transforms.add(info);
+            }
+        });
+        final List<String> notes = new ArrayList<>();
+        for (final String name : new String[] { "BeginActivity", "EndActivity" }) {
+            NotificationCenter.defaultCenter().addObserver(name, new NotificationCenter.NotificationObserver(this) {
+                @Override
+                public void run(Object object) {
+                    notes.add(name);
+                }
+            });
+        }
+
+        f.call("fade", d("0.5"));
+        f.call("translate", d("10"), d("-5"), d("1"));
+        // Missing arguments report nothing.
+        f.call("fade");
+        f.call("translate", d("10"));
+        assertEquals(list(map("type", "fade", "alpha", d("0.5"), "duration", d("0.3")),
+                map("type", "translate", "x", d("10"), "y", d("-5"), "duration", d("1"))), transforms);
+
+        f.call("activity", d("1"));
+        f.call("activity", d("0"));
+        f.call("activity");
+        assertEquals(list("BeginActivity", "EndActivity", "EndActivity"), notes);
+    }
+
+    @Test
+    public void modalPopoverAndCloseManageTheRootOverlays() throws Exception {
+        File dir = folder.newFolder("bin");
+        Files.write(new File(dir, "root.data").toPath(), ("{\"dialog\": {\"__is_widget\": 1, \"type\": \"label\", \"source\": \"Bonjour\"},"
+                + " \"root\": {\"__is_widget\": 1, \"type\": \"stack\", \"source\": []}}").getBytes(StandardCharsets.UTF_8));
+        WidgetLayoutDataSource dataSource = new WidgetLayoutDataSource("file://" + dir.getAbsolutePath(), "root", "root", "data", (Session) f.env.context);
+        InstructionsEngineEnvironment env = dataSource.getEnv();
+        env.activity = f.env.activity;
+        FunctionCalls ui = new FunctionCalls(env);
+
+        new WidgetLayoutView(env.activity, new FrameLayout.LayoutParams(800, 600), true);
+        WidgetLayoutView root = WidgetLayoutView.getRootLayoutView();
+        root.dismissPopoverIfNeeded(false);
+        root.dismissModalIfNeeded(false);
+        // The value a layout passes for ":dialog".
+        Object dialog = new InstructionParser().getRunnableInstruction(":dialog").getComputedObject(env, Collections.<String, Object>emptyMap());
+
+        ui.call("modal", dialog);
+        idle();
+        ModalView modal = (ModalView) root.getRelatedObjectsMap().get("modal");
+        assertSame(root, modal.getParent());
+        assertTrue(modal.getContent() instanceof LabelWidgetView);
+
+        WidgetView anchor = WidgetRunnableInstruction.instantiate(dialog, env);
+        root.addView(anchor);
+        env.setWidget(anchor);
+        ui.call("popover", dialog, map("width", d("200"), "height", d("100")));
+        idle();
+        List<Object> popover = (List<Object>) root.getRelatedObjectsMap().get("popover");
+        assertTrue(popover.get(0) instanceof PopoverView);
+        assertSame(root, ((PopoverView) popover.get(0)).getParent());
+
+        // Without an argument, close takes the popover first, then the modal.
+        ui.call("close");
+        idle();
+        assertNull(root.getRelatedObjectsMap().get("popover"));
+        assertSame(modal, root.getRelatedObjectsMap().get("modal"));
+        ui.call("close");
+        idle();
+        assertNull(root.getRelatedObjectsMap().get("modal"));
+        assertNull(modal.getParent());
+
+        // Popover needs a calling widget, modal an argument that gives a widget.
+        env.setWidget(null);
+        ui.call("popover", dialog);
+        ui.call("modal", "dialog");
+        idle();
+        assertNull(root.getRelatedObjectsMap().get("popover"));
+        assertNull(root.getRelatedObjectsMap().get("modal"));
+    }
+}

@@ -35,6 +35,10 @@ import com.evdarix.ml451.core.widget.widgets.layouts.linear.LinearLayoutWidgetVi
 import com.evdarix.ml451.core.widget.widgets.layouts.scroller.ScrollerLayoutWidgetView;
 import com.evdarix.ml451.core.widget.widgets.layouts.stack.StackLayoutWidgetView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import net.arnx.jsonic.JSON;
 
 import java.io.InputStream;
@@ -81,6 +85,13 @@ public class WidgetLayoutDataSource extends ExtendedObject {
         mEnv.layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         mParamsMapping = getDefaultParamsMapping();
+
+        // The image widgets share the image loader, which must be set up once before any loads.
+        if (!ImageLoader.getInstance().isInited() && mEnv.activity != null) {
+            ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(mEnv.activity.getApplicationContext())
+                    .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheOnDisc(true).build())
+                    .build());
+        }
 
         String data = getData(directoryPath, fileName, extension, null);
         if (data != null) {

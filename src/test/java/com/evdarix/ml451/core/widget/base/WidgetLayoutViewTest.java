@@ -1,0 +1,71 @@
+package com.evdarix.ml451.core.widget.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.evdarix.ml451.core.widget.widgets.components.image.ImageWidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
+import com.evdarix.ml451.core.widget.widgets.layouts.stack.StackLayoutWidgetView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetLayoutViewTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private LayoutHarness h;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new LayoutHarness(folder.getRoot());
+    }
+
+    @Test
+    public void showsStackWithLabelAndImageAfterGlobalShow() throws Exception {
+        h.show("{"
+                + "'__global': {'__is_widget': 1, 'type': 'global', 'on': {'show': ['_set', 'start.greeting', 'Bonjour']}},"
+                + "'root': {'__is_widget': 1, 'type': 'stack', 'background': '#ffffff', 'source': ["
+                + "  {'0 0 100% 20%': ':title'},"
+                + "  {'0 20% 100% 80%': {'__is_widget': 1, 'type': 'image', 'mode': 'fit', 'source': 'missing.png'}}]},"
+                + "'title': {'__is_widget': 1, 'type': 'label', 'source': '<start.greeting>', 'size': 18, 'color': '#000000'}"
+                + "}");
+
+        LabelWidgetView label = h.waitForView(LabelWidgetView.class);
+        h.waitFor("greeting", () -> "Bonjour".equals(h.text(label)));
+        assertNotNull(h.find(StackLayoutWidgetView.class));
+        assertNotNull(h.waitForView(ImageWidgetView.class));
+        assertEquals("Bonjour", h.session.get("start.greeting"));
+    }
+
+    @Test
+    public void labelFollowsSessionAndActionRunsOnTap() throws Exception {
+        h.session.put("news.title", "First");
+        h.show("{'root': {'__is_widget': 1, 'type': 'label', 'id': 'headline', 'source': '<news.title>',"
+                + " 'on': {'action': ['_set', 'news.taps', ['_add', ['_get', 'news.taps'], 1]]}}}");
+
+        LabelWidgetView label = (LabelWidgetView) h.widget("headline");
+        h.waitFor("first title", () -> "First".equals(h.text(label)));
+
+        h.session.put("news.title", "Second");
+        h.waitFor("second title", () -> "Second".equals(h.text(label)));
+
+        h.session.put("news", new java.util.HashMap<String, Object>(java.util.Collections.singletonMap("title", "Third")));
+        h.waitFor("third title after the parent key changed", () -> "Third".equals(h.text(label)));
+
+        h.waitFor("laid out", () -> label.getWidth() > 0);
+        h.tap(label);
+        h.waitFor("tap counted", () -> h.session.get("news.taps") != null);
+        assertEquals(0, new BigDecimal(1).compareTo(new BigDecimal(h.session.get("news.taps").toString())));
+        assertTrue(label.respondsToWidgetEvent("action"));
+    }
+}

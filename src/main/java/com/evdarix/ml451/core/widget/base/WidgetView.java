@@ -969,7 +969,7 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 
 	public void triggerInternalAction(String event, Map<String, Object> value)
 	{
-		if (mActionHandlers.containsKey(event))
+		if (mActionHandlers != null && mActionHandlers.containsKey(event))
 		{
 			mActionHandlers.get(event).run(value);
 		}

@@ -17,10 +17,10 @@ public class AudioDynamicFunction extends DynamicFunction {
 
     @Override
     public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
-        // Both arguments are read for every action, and the second is a path under
-        // env.directoryPath. Unknown actions do nothing, and the result is always null.
+        // The second argument, read only by "play", is a path under env.directoryPath. Unknown
+        // actions do nothing, and the result is always null.
         String action = (String) arguments.get(0);
-        String filePath = (String) arguments.get(1);
+        String filePath = arguments.size() > 1 ? (String) arguments.get(1) : null;
 
         if (action.equals("play")) {
             this.playAudio(env, filePath);

@@ -81,4 +81,16 @@ public class CollectionsDynamicFunctionsTest {
                 f.call("sort", list(map("n", "c"), map("n", "a"), map("n", "b")), "n"));
         assertNull(f.call("sort", "cab"));
     }
+
+    @Test
+    public void insertFilterJoinAndReverseSortKeepTheirRules() {
+        assertEquals(list("x", "a", "b", "y", "c"), f.call("insert", list("a", "b", "c"), list("x", "y"), list(d("0"), d("2"))));
+        assertEquals(list("a", "b", "-", "c", "d", "-", "e"), f.call("insert", list("a", "b", "c", "d", "e"), "-", d("2")));
+        assertEquals(list("a", "z"), f.call("insert", list("a"), "z"));
+        assertEquals(list(d("2"), d("3")), f.call("filter", list(d("1"), d("2"), 1.0, d("3")), d("1")));
+        assertEquals("a/b/null", f.call("join", list("a", "b", null), "/"));
+        assertEquals("", f.call("join", "ab", "/"));
+        assertEquals(list(d("3"), d("2"), d("1")), f.call("rsort", new ArrayList<Object>(list(d("1"), d("3"), d("2")))));
+        assertNull(f.call("insert", list("a")));
+    }
 }

@@ -8,25 +8,40 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionContext;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.instructions.WidgetRunnableInstruction;
+import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
 import com.evdarix.ml451.core.widget.engine.functions.FunctionCalls;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionDynamicFunctionsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final FunctionCalls f = new FunctionCalls();
     private Session session;
@@ -92,5 +107,31 @@ public class SessionDynamicFunctionsTest {
 
         assertEquals(1, notes.size());
         assertEquals(map("widget", null, "info", map("page", d("4"))), notes.get(0));
+    }
+
+    @Test
+    public void internalRunsTheActionOfTheWidgetWithThatId() throws Exception {
+        File dir = folder.newFolder("bin");
+        Files.write(new File(dir, "root.data").toPath(), ("{\"title\": {\"__is_widget\": 1, \"type\": \"label\", \"id\": \"internal-test\","
+                + " \"source\": \"Mars\", \"on\": {\"refresh\": [\"_set\", \"refreshed\", \"<@page>\"]}}}").getBytes(StandardCharsets.UTF_8));
+        WidgetLayoutDataSource dataSource = new WidgetLayoutDataSource("file://" + dir.getAbsolutePath(), "title", "root", "data", session);
+        InstructionsEngineEnvironment env = dataSource.getEnv();
+        env.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FunctionCalls calls = new FunctionCalls(env);
+        WidgetRunnableInstruction.instantiate(new InstructionParser().getRunnableInstruction(":title")
+                .getComputedObject(env, Collections.<String, Object>emptyMap()), env);
+
+        // The widget loads its params, and so its actions, in the background.
+        long end = System.currentTimeMillis() + 5000;
+        while (session.get("refreshed") == null && System.currentTimeMillis() < end) {
+            calls.call("internal", "internal-test", "refresh", map("page", d("3")));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(d("3"), session.get("refreshed"));
+
+        // An unknown id or a missing action does nothing.
+        assertNull(calls.call("internal", "nobody", "refresh"));
+        assertNull(calls.call("internal", "internal-test"));
     }
 }

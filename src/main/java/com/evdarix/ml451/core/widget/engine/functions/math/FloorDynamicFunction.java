@@ -1,6 +1,5 @@
 package com.evdarix.ml451.core.widget.engine.functions.math;
 
-import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.List;
@@ -13,13 +12,6 @@ public class FloorDynamicFunction extends MathDynamicFunction {
 
     @Override
     public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
-        // A missing or null argument gives null; text that is no number counts as 0.
-        if (arguments.isEmpty() || arguments.get(0) == null) {
-            return null;
-        }
-
-        float value = Numbers.asFloat(arguments.get(0));
-
-        return asDecimal((float) Math.floor(value));
+        return apply(arguments, value -> (float) Math.floor(value));
     }
 }

@@ -1,35 +1,18 @@
 package com.evdarix.ml451.core.widget.engine.functions.math;
 
-import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
 /**
- * The remainder of the first argument divided by the second: (7, 3) gives 1, (7.5, 2) gives 1.5.
+ * The remainder of the first argument divided by the second, with the dividend's sign: (7, 3)
+ * gives 1, (-7.5, 2) gives -1.5. A zero divisor gives null.
  */
 public class ModuloDynamicFunction extends MathDynamicFunction {
 
     @Override
     public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
-        // Arguments are read with Numbers.asFloat, so null and text that is no number count as 0.
-        // Without arguments the result is null.
-        if (arguments.isEmpty()) {
-            return null;
-        }
-
-        float result = Numbers.asFloat(arguments.get(0));
-
-        for (int i = 1; i < arguments.size(); i++) {
-            float value = Numbers.asFloat(arguments.get(i));
-            // A zero divisor gives null. The remainder takes the sign of the dividend.
-            if (value == 0) {
-                return null;
-            }
-            result %= value;
-        }
-
-        return asDecimal(result);
+        return fold(arguments, (result, value) -> result % value);
     }
 }

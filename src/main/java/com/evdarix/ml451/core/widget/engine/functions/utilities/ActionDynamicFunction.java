@@ -8,9 +8,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * ({"action": name, ...}): runs the action registered under name, such as "request_issue"
- * with {"issue": ..., "success": callback}.
- * The command goes to the SessionBridge built on the session of env.context, with the calling
+ * ({"action": name, ...}): runs the action registered under name, such as "request_issue" with
+ * {"issue": ..., "success": callback}, through the SessionBridge of env's session, with the calling
  * widget as its origin. A missing or non-map command, one without "action", or a session without a
  * bridge does nothing. Always returns null.
  */
@@ -18,15 +17,10 @@ public class ActionDynamicFunction extends DynamicFunction {
 
     @Override
     public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
-        if (arguments.isEmpty() || !(arguments.get(0) instanceof Map)) {
-            return null;
-        }
+        SessionBridge bridge = AssetDynamicFunction.getBridgeForCommand(arguments, env, "action");
 
-        Map<String, Object> command = (Map<String, Object>) arguments.get(0);
-        SessionBridge bridge = SessionBridge.forSession(env.context.getSession());
-
-        if (bridge != null && command.get("action") != null) {
-            bridge.runActionCommand(command, null, env.getWidget());
+        if (bridge != null) {
+            bridge.runActionCommand((Map<String, Object>) arguments.get(0), null, env.getWidget());
         }
 
         return null;

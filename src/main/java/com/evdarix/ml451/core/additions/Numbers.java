@@ -18,7 +18,8 @@ public class Numbers {
     }
 
     /**
-     * null and text that is no number give 0; a Boolean gives 1 or 0.
+     * null and text that is no number give 0; a Boolean gives 1 or 0; a percentage gives its
+     * fraction ("50%" is 0.5).
      */
     private static double asDouble(Object value) {
         if (value instanceof Number) {
@@ -31,7 +32,11 @@ public class Numbers {
             return 0;
         }
         try {
-            return Double.parseDouble(value.toString().trim());
+            String text = value.toString().trim();
+            if (text.endsWith("%")) {
+                return Double.parseDouble(text.substring(0, text.length() - 1).trim()) / 100;
+            }
+            return Double.parseDouble(text);
         } catch (NumberFormatException e) {
             return 0;
         }

@@ -53,6 +53,15 @@ public class SubwidgetLayoutWidgetView extends WidgetView
 		}
 	}
 
+	/**
+	 * A layout loading in the background completes the load itself, once its children are
+	 * computed, by running callback.
+	 */
+	@Override
+	public void loadParams(Map<String, Object> params, Map<String, Object> oldParams, Runnable callback)
+	{
+	}
+
 	/** The number of items of the source. */
 	public int size()
 	{

@@ -14,26 +14,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.additions.PopoverView;
 import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.session.Session;
-import com.evdarix.ml451.core.widget.base.WidgetLayoutDataSource;
+import com.evdarix.ml451.core.widget.base.LayoutHarness;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.FunctionCalls;
-import com.evdarix.ml451.core.widget.engine.instructions.WidgetRunnableInstruction;
 import com.evdarix.ml451.core.widget.engine.parser.InstructionParser;
 import com.evdarix.ml451.core.widget.utilities.ui.ModalView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -144,52 +139,41 @@ public class UiDynamicFunctionsTest {
 
     @Test
     public void modalPopoverAndCloseManageTheRootOverlays() throws Exception {
-        File dir = folder.newFolder("bin");
-        Files.write(new File(dir, "root.data").toPath(), ("{\"dialog\": {\"__is_widget\": 1, \"type\": \"label\", \"source\": \"Bonjour\"},"
-                + " \"root\": {\"__is_widget\": 1, \"type\": \"stack\", \"source\": []}}").getBytes(StandardCharsets.UTF_8));
-        WidgetLayoutDataSource dataSource = new WidgetLayoutDataSource("file://" + dir.getAbsolutePath(), "root", "root", "data", (Session) f.env.context);
-        InstructionsEngineEnvironment env = dataSource.getEnv();
-        env.activity = f.env.activity;
-        FunctionCalls ui = new FunctionCalls(env);
+        LayoutHarness h = new LayoutHarness(folder.getRoot());
+        h.show("{'root': {'__is_widget': 1, 'type': 'stack', 'source': [':button']},"
+                + " 'button': {'__is_widget': 1, 'type': 'label', 'id': 'open', 'source': 'Open', 'on': {'action': ['_modal', ':dialog'],"
+                + "   'longpress': ['_popover', ':dialog', {'width': 200, 'height': 100}]}},"
+                + " 'dialog': {'__is_widget': 1, 'type': 'label', 'source': 'Bonjour', 'on': {'action': ['_close']}}}");
+        final WidgetLayoutView root = h.layoutView;
+        WidgetView button = h.widget("open");
 
-        new WidgetLayoutView(env.activity, new FrameLayout.LayoutParams(800, 600), true);
-        WidgetLayoutView root = WidgetLayoutView.getRootLayoutView();
-        root.dismissPopoverIfNeeded(false);
-        root.dismissModalIfNeeded(false);
-        // The value a layout passes for ":dialog".
-        Object dialog = new InstructionParser().getRunnableInstruction(":dialog").getComputedObject(env, Collections.<String, Object>emptyMap());
-
-        ui.call("modal", dialog);
-        idle();
+        h.tap(button);
+        h.waitFor("the modal", () -> root.getRelatedObjectsMap().get("modal") != null);
         ModalView modal = (ModalView) root.getRelatedObjectsMap().get("modal");
         assertSame(root, modal.getParent());
         assertTrue(modal.getContent() instanceof LabelWidgetView);
 
-        WidgetView anchor = WidgetRunnableInstruction.instantiate(dialog, env);
-        root.addView(anchor);
-        env.setWidget(anchor);
-        ui.call("popover", dialog, map("width", d("200"), "height", d("100")));
-        idle();
-        List<Object> popover = (List<Object>) root.getRelatedObjectsMap().get("popover");
-        assertTrue(popover.get(0) instanceof PopoverView);
-        assertSame(root, ((PopoverView) popover.get(0)).getParent());
+        button.triggerWidgetEvent("longpress", null);
+        h.waitFor("the popover", () -> root.getRelatedObjectsMap().get("popover") != null);
+        PopoverView popover = (PopoverView) ((List<Object>) root.getRelatedObjectsMap().get("popover")).get(0);
+        assertSame(root, popover.getParent());
 
         // Without an argument, close takes the popover first, then the modal.
-        ui.call("close");
-        idle();
-        assertNull(root.getRelatedObjectsMap().get("popover"));
+        modal.getContent().triggerWidgetEvent("action", null);
+        h.waitFor("the popover to close", () -> root.getRelatedObjectsMap().get("popover") == null);
+        assertNull(popover.getParent());
         assertSame(modal, root.getRelatedObjectsMap().get("modal"));
-        ui.call("close");
-        idle();
-        assertNull(root.getRelatedObjectsMap().get("modal"));
+        modal.getContent().triggerWidgetEvent("action", null);
+        h.waitFor("the modal to close", () -> root.getRelatedObjectsMap().get("modal") == null);
         assertNull(modal.getParent());
 
-        // Popover needs a calling widget, modal an argument that gives a widget.
-        env.setWidget(null);
-        ui.call("popover", dialog);
-        ui.call("modal", "dialog");
-        idle();
-        assertNull(root.getRelatedObjectsMap().get("popover"));
+        // Modal needs an argument that gives a widget, popover a calling widget.
+        FunctionCalls calls = new FunctionCalls(h.dataSource.getEnv());
+        calls.call("modal");
+        calls.call("modal", "dialog");
+        calls.call("popover", new InstructionParser().getRunnableInstruction(":dialog").getComputedObject(calls.env, Collections.<String, Object>emptyMap()));
+        h.settle(100);
         assertNull(root.getRelatedObjectsMap().get("modal"));
+        assertNull(root.getRelatedObjectsMap().get("popover"));
     }
 }

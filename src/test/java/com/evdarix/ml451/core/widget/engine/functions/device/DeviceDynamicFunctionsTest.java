@@ -4,12 +4,14 @@ import static com.evdarix.ml451.core.widget.engine.functions.FunctionCalls.d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.evdarix.ml451.core.activity.ML451Activity;
 import com.evdarix.ml451.core.widget.engine.functions.FunctionCalls;
 
 import java.math.BigDecimal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,6 +27,8 @@ public class DeviceDynamicFunctionsTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-port-mdpi")
     public void functionsFollowTheScreen() {
+        // DeviceInfo reads the screen of the current activity.
+        Robolectric.buildActivity(ML451Activity.class).setup();
         assertEquals(NO, f.call("tablet"));
         assertEquals(YES, f.call("phone"));
         assertEquals(NO, f.call("retina"));
@@ -34,6 +38,7 @@ public class DeviceDynamicFunctionsTest {
         assertEquals("img/cover.png", f.call("at2x", "img/cover.png"));
 
         RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land-xhdpi");
+        Robolectric.buildActivity(ML451Activity.class).setup();
 
         assertEquals(YES, f.call("tablet"));
         assertEquals(NO, f.call("phone"));

@@ -131,6 +131,25 @@ public class ComponentWidgetsTest {
     }
 
     @Test
+    public void issueTileShowsDownloadProgressItObserves() throws Exception {
+        h.session.put("tile.status", "downloading");
+        h.session.put("tile.progress", new java.math.BigDecimal("0.45"));
+        h.show("{'root': {'__is_widget': 1, 'type': 'issue', 'observe': 'tile', 'source': {'mid': 'm1', 'date': '2024-03-01'}}}");
+
+        h.waitFor("45%", () -> texts().contains("45%"));
+        h.session.put("tile.progress", new java.math.BigDecimal("0.8"));
+        h.waitFor("80%", () -> texts().contains("80%"));
+    }
+
+    private java.util.Set<String> texts() {
+        java.util.Set<String> texts = new java.util.HashSet<>();
+        for (android.widget.TextView text : h.findAll(android.widget.TextView.class)) {
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
     public void dailymotionOpensTheVideoPage() throws Exception {
         h.show("{'root': {'__is_widget': 1, 'type': 'dailymotion', 'source': 'https://video.example/embed/x1'}}");
 

@@ -1,0 +1,91 @@
+package com.evdarix.ml451.core.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.core.widget.base.WidgetView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Commands reaching the generators and handlers registered by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionBridgeTest {
+
+    private final Session session = Session.byName("bridge-test");
+    private final SessionBridge bridge = new SessionBridge(session);
+
+    /** An asset that writes "loaded" under its target on every command. */
+    public static class CountingAsset extends SessionAsset {
+        int interactions = 0;
+
+        @Override
+        public void interact(SessionBridge bridge, Map<String, Object> params, WidgetView widget, String event) {
+            super.interact(bridge, params, widget, event);
+            interactions++;
+            getSession().put(getPrefixedKey("loaded"), interactions);
+        }
+    }
+
+    @Test
+    public void assetCommandGoesToItsGeneratorAndKeepsOneAssetPerTarget() {
+        final List<SessionAsset> created = new ArrayList<>();
+        bridge.addSessionAssetGenerator((command, widgetId, current, event, widget) -> {
+            if (current != null && !"fresh".equals(command.get("mode"))) return current;
+            CountingAsset asset = new CountingAsset();
+            created.add(asset);
+            return asset;
+        }, "counter");
+
+        SessionAsset first = bridge.runAssetCommand(Maps.asMap("asset", "counter", "target", "c1"), "show", null);
+        SessionAsset again = bridge.runAssetCommand(Maps.asMap("asset", "counter", "target", "c1"), "show", null);
+        assertSame(first, again);
+        assertEquals(2, session.get("c1.loaded"));
+        assertSame(bridge, first.getBridge());
+
+        SessionAsset other = bridge.runAssetCommand(Maps.asMap("asset", "counter", "target", "c2"), "show", null);
+        assertEquals(2, created.size());
+        assertEquals(1, session.get("c2.loaded"));
+
+        SessionAsset replacing = bridge.runAssetCommand(Maps.asMap("asset", "counter", "target", "c1", "mode", "fresh"), "show", null);
+        assertTrue(first.isReleased());
+        assertFalse(other.isReleased());
+        assertSame(replacing, bridge.getAssets().get("c1"));
+
+        assertNull(bridge.runAssetCommand(Maps.asMap("asset", "unknown", "target", "c3"), "show", null));
+        assertFalse(bridge.getAssets().containsKey("c3"));
+        assertSame(bridge, SessionBridge.forSession(session));
+    }
+
+    @Test
+    public void actionCommandGoesToItsHandler() {
+        final List<Map<String, Object>> handled = new ArrayList<>();
+        bridge.addSessionActionHandler((command, event, widget) -> new SessionAction() {
+            @Override
+            public void handleAction(SessionBridge bridge, Map<String, Object> params, WidgetView view, String name) {
+                super.handleAction(bridge, params, view, name);
+                handled.add(params);
+                getSession().put("done." + params.get("what"), 1);
+            }
+        }, "remember");
+
+        Map<String, Object> command = Maps.asMap("action", "remember", "what", "x");
+        SessionAction action = bridge.runActionCommand(command, "action", null);
+        assertEquals(1, handled.size());
+        assertSame(command, handled.get(0));
+        assertEquals(1, session.get("done.x"));
+        assertSame(command, action.getVariables().get("action"));
+        assertNull(bridge.runActionCommand(Maps.asMap("action", "unknown"), "action", null));
+    }
+}

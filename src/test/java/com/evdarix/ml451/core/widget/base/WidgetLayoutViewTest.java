@@ -68,4 +68,30 @@ public class WidgetLayoutViewTest {
         assertEquals(0, new BigDecimal(1).compareTo(new BigDecimal(h.session.get("news.taps").toString())));
         assertTrue(label.respondsToWidgetEvent("action"));
     }
+
+    @Test
+    public void picksTheVariantForThisDeviceOrientationAndShape() throws Exception {
+        h.show("{'root': {'__is_widget': 1, 'type': 'label', 'source': 'any'},"
+                + "'root@p+*+*': {'__is_widget': 1, 'type': 'label', 'source': 'phone'},"
+                + "'root@p+p+*': {'__is_widget': 1, 'type': 'label', 'source': 'phone portrait'},"
+                + "'root@t+l+*': {'__is_widget': 1, 'type': 'label', 'source': 'tablet landscape'},"
+                + "'root@*+l+h': {'__is_widget': 1, 'type': 'label', 'source': 'landscape wide'}}");
+
+        LabelWidgetView label = h.waitForView(LabelWidgetView.class);
+        h.waitFor("phone portrait variant", () -> "phone portrait".equals(h.text(label)));
+        assertEquals("root@p+p+*", label.getComputedName());
+        assertEquals("root@t+l+*", h.dataSource.getAvailableWidgetName("root", 't', 'l', 'h'));
+        assertEquals("root@p+*+*", h.dataSource.getAvailableWidgetName("root", 'p', 'l', 'h'));
+        assertEquals("root@*+*+*", h.dataSource.getAvailableWidgetName("root", 't', 'p', 'v'));
+        assertEquals("other@*+*+*", h.dataSource.getAvailableWidgetName("other", 'p', 'p', 'v'));
+    }
+
+    @Test
+    public void fadingWidgetAppearsThroughItsFadeHandler() throws Exception {
+        h.show("{'root': {'__is_widget': 1, 'type': 'label', 'source': 'Faded', 'fade': 1,"
+                + " 'on': {'fade': ['_fade', 1, 0.1]}}}");
+
+        LabelWidgetView label = h.waitForView(LabelWidgetView.class);
+        h.waitFor("faded in", () -> label.getAlpha() == 1f && "Faded".equals(h.text(label)));
+    }
 }

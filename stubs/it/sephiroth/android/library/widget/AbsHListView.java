@@ -2,12 +2,11 @@ package it.sephiroth.android.library.widget;
 
 import android.content.Context;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
  * Stand-in for the horizontal list view library's AbsHListView (no served package): the base of
- * a horizontally scrolling list, and its layout params, the only member the project calls.
+ * a horizontally scrolling list, and its layout params.
  */
 public abstract class AbsHListView extends AdapterView<ListAdapter> {
 

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.core.widget.base.LayoutHarness;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,6 +27,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionBridgeTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final Session session = Session.byName("bridge-test");
     private final SessionBridge bridge = new SessionBridge(session);
@@ -87,5 +95,38 @@ public class SessionBridgeTest {
         assertEquals(1, session.get("done.x"));
         assertSame(command, action.getVariables().get("action"));
         assertNull(bridge.runActionCommand(Maps.asMap("action", "unknown"), "action", null));
+    }
+
+    @Test
+    public void adapterRunsTheErrorCallbackOnlyForAnErrorResult() throws Exception {
+        // callbacks run in the environment of the dashboard's root layout
+        new LayoutHarness(folder.getRoot()).show("{'root': {'__is_widget': 1, 'type': 'label', 'source': 'x'}}");
+        final List<Object> calls = new ArrayList<>();
+        DynamicFunction success = new DynamicFunction() {
+            @Override
+            public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+                calls.add("success:" + ((Map<?, ?>) arguments.get(0)).get("member"));
+                return null;
+            }
+        };
+        DynamicFunction error = new DynamicFunction() {
+            @Override
+            public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+                calls.add("error:" + ((Map<?, ?>) arguments.get(0)).get("error"));
+                return null;
+            }
+        };
+        SessionAsset asset = new SessionAsset();
+        asset.interact(bridge, Maps.asMap("asset", "account", "target", "me", "disk", Maps.asMap("exists", "reload", "success", "store")), null, "show");
+
+        asset.executeSuccessOrErrorCallback(success, error, asset.getVariables(), Maps.asMap("member", "m1"));
+        asset.executeSuccessOrErrorCallback(success, null, asset.getVariables(), Maps.asMap("error", "refused"));
+        asset.executeSuccessOrErrorCallback(success, error, asset.getVariables(), Maps.asMap("error", "refused"));
+        assertEquals(java.util.Arrays.asList("success:m1", "error:refused"), calls);
+
+        assertTrue(asset.shouldLoadFromDiskIfExists());
+        assertTrue(asset.shouldReloadAfterReadingFromDisk());
+        assertTrue(asset.shouldStoreToDiskOnSuccess());
+        assertFalse(asset.shouldLoadFromDiskOnFailure());
     }
 }

@@ -129,6 +129,9 @@ public class LayoutWidgetsTest {
 
         nav.triggerInternalAction("open", null);
         h.waitFor("open", () -> drawer.getDrawerState() == MenuDrawer.STATE_OPEN);
+        LabelWidgetView menu = (LabelWidgetView) drawer.getMenuView();
+        assertEquals("Menu", h.text(menu));
+        h.waitFor("menu shown", () -> menu.getWidth() == drawer.getMenuSize() && menu.getHeight() == drawer.getHeight());
         nav.triggerInternalAction("close", null);
         h.waitFor("closed", () -> drawer.getDrawerState() == MenuDrawer.STATE_CLOSED);
     }

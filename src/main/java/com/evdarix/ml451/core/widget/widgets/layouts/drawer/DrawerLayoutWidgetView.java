@@ -187,14 +187,12 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
             bottomWidget = widgetBottom;
             topWidget = widgetTop;
 
-            // The bottom widget is configured only while it has no parent. Its height is set to
-            // offset, which stays 0 in this class.
+            // The bottom widget is configured only while it has no parent. It takes the drawer's
+            // menu width and the frame's height less offset, which stays 0 in this class.
             if(bottomWidget != null && bottomWidget.getParent() == null) {
                 bottomWidget.extended().setRect(frame);
-                bottomWidget.extended().setHeight(offset);
-                if(mDrawer.getMenuView() == null) {
-                    mDrawer.setMenuView(bottomWidget);
-                }
+                bottomWidget.extended().setWidth(mDrawer.getMenuSize()).setHeight(frame.height() - offset);
+                mDrawer.setMenuView(bottomWidget);
             }
 
             if(topWidget != null) {

@@ -14,6 +14,7 @@ import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
 import java.util.Map;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.SlidingDrawer;
 
 /**
  * Hosts two subwidgets in a MenuDrawer. Subwidget index 0 becomes the menu view and index 1
@@ -162,6 +163,13 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
             Rect frame = Margins.sizeAfterApplyingMargin(Margins.scaledMargins(mParams.get("padding")), newRect);
 
+            if(mDrawer == null) {
+                mDrawer = new SlidingDrawer(getContext());
+            }
+            addView(mDrawer, new FrameLayout.LayoutParams(frame.width(), frame.height()));
+            mDrawer.setX(frame.left);
+            mDrawer.setY(frame.top);
+
             // The current widget is passed in for reuse. If a different instance comes back, the
             // old one is detached and released below.
             WidgetView widgetBottom = this.getWidgetAtIndex(0, bottomWidget, (FrameLayout.LayoutParams) getLayoutParams(), null);
@@ -179,14 +187,12 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
             bottomWidget = widgetBottom;
             topWidget = widgetTop;
 
-            // The bottom widget is configured only while it has no parent. Its height is set to
-            // offset, which stays 0 in this class.
+            // The bottom widget is configured only while it has no parent. It takes the drawer's
+            // menu width and the frame's height less offset, which stays 0 in this class.
             if(bottomWidget != null && bottomWidget.getParent() == null) {
                 bottomWidget.extended().setRect(frame);
-                bottomWidget.extended().setHeight(offset);
-                if(mDrawer.getMenuView() == null) {
-                    mDrawer.setMenuView(bottomWidget);
-                }
+                bottomWidget.extended().setWidth(mDrawer.getMenuSize()).setHeight(frame.height() - offset);
+                mDrawer.setMenuView(bottomWidget);
             }
 
             if(topWidget != null) {

@@ -294,6 +294,7 @@ public class Bridge {
         if (mInitialized) {
             return;
         }
+        mInitialized = true;
 
         DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder().cacheOnDisc(true).build();
         ImageLoaderConfiguration imageLoaderConfig = new ImageLoaderConfiguration.Builder(getContext())

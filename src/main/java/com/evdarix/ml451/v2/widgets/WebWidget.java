@@ -302,7 +302,7 @@ public class WebWidget extends BaseWidget
             case WIDGET_ADD_STYLESHEET:
                 {
                     String resourceNameOrStyleContent = (String) instruction.params[0];
-                    boolean embedded = instruction.params.length > 1 && Booleans.asBoolean(instruction.params);
+                    boolean embedded = instruction.params.length > 1 && Booleans.asBoolean(instruction.params[1]);
                     if (embedded)
                     {
                         mExtraHeadTags.add("<style type=\"text/css\">\n" + resourceNameOrStyleContent + "\n</style>");
@@ -318,7 +318,7 @@ public class WebWidget extends BaseWidget
             case WIDGET_ADD_JAVASCRIPT:
                 String jsScript = (String) instruction.params[0];
                 {
-                    boolean embedded = instruction.params.length > 1 && Booleans.asBoolean(instruction.params);
+                    boolean embedded = instruction.params.length > 1 && Booleans.asBoolean(instruction.params[1]);
                     if (embedded)
                     {
                         mExtraHeadTags.add("<script type=\"text/javascript\">\n" + jsScript + "\n</script>");
@@ -341,7 +341,7 @@ public class WebWidget extends BaseWidget
                     }
                     applyFontSizeFactor();
                 }
-                // Falls through
+                break;
 
             case WIDGET_DECREASE_FONT_SIZE:
                 {
@@ -353,7 +353,7 @@ public class WebWidget extends BaseWidget
                     }
                     applyFontSizeFactor();
                 }
-                // Falls through
+                break;
 
             case WIDGET_SET_FONT_SIZE_FACTOR:
                 {
@@ -369,11 +369,11 @@ public class WebWidget extends BaseWidget
                     setFontSizeFactor(currentFactor);
                     applyFontSizeFactor();
                 }
-                // Falls through
+                break;
 
             case WIDGET_SET_FONT_SIZE_FACTOR_GROUP:
                 mFontSizeFactorGroup = (String) instruction.params[0];
-                // Falls through
+                break;
 
             case WIDGET_DISABLE_HARDWARE_ACCELERATION:
                 mDisableHardwareAcceleration = true;

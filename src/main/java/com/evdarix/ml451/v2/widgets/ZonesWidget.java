@@ -483,8 +483,6 @@ public class ZonesWidget extends WidgetGroup
             };
 
             WidgetAnimator.performAnimation(animationType, widget, animatorListener);
-            onRemoveChildAtIndex(index, widget);
-            invalidateLayout();
         }
         else
         {

@@ -57,11 +57,11 @@ public abstract class LegacyActionAdapter extends BaseAction
 
         if (channel.endsWith("SessionAction"))
         {
-            channel = channel.substring(0, channel.length() - 12);
+            channel = channel.substring(0, channel.length() - 13);
         }
         else if (channel.endsWith("Action"))
         {
-            channel = channel.substring(0, channel.length() - 5);
+            channel = channel.substring(0, channel.length() - 6);
         }
 
         // For a name with no suffix, "MyPlayer" becomes "My_Player_" and then "my_player".

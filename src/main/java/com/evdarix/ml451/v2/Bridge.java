@@ -720,7 +720,7 @@ public class Bridge {
         mGeneratorsForDefaultActionType.put(type, generator);
     }
 
-    // all custom types share one counter starting at the widget range start
+    // all custom types share one counter, each numbered from the start of its own range
     public void mapGeneratorForCustomWidgetType(String customType, WidgetGenerator generator) {
         mGeneratorsForCustomWidgetType.put(customType, generator);
         int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
@@ -730,28 +730,28 @@ public class Bridge {
 
     public void mapGeneratorForCustomAssetType(String customType, AssetGenerator generator) {
         mGeneratorsForCustomAssetType.put(customType, generator);
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_ASSET_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }
 
     public void mapGeneratorForCustomFilterType(String customType, FilterGenerator generator) {
         mGeneratorsForCustomFilterType.put(customType, generator);
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_FILTER_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }
 
     public void mapGeneratorForCustomActionType(String customType, ActionGenerator generator) {
         mGeneratorsForCustomActionType.put(customType, generator);
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_ACTION_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }
 
     public void mapGeneratorForCustomObjectType(String customType, ObjectGenerator generator) {
         mGeneratorsForCustomObjectType.put(customType, generator);
-        int val = mIntegerByCustomType.size() + CUSTOM_WIDGET_RANGE_START;
+        int val = mIntegerByCustomType.size() + CUSTOM_OBJECT_RANGE_START;
         mIntegerByCustomType.put(customType, val);
         mCustomTypeByInteger.put(val, customType);
     }

@@ -32,6 +32,10 @@ public class CoverFlowWidget extends WidgetGroup {
         Gallery gallery = new Gallery(getContext()) {
             private final Camera mCamera = new Camera();
 
+            {
+                setStaticTransformationsEnabled(true);
+            }
+
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                 onWidgetMeasureInternal(widthMeasureSpec, heightMeasureSpec);
@@ -61,7 +65,6 @@ public class CoverFlowWidget extends WidgetGroup {
                 return viewToString(this);
             }
         };
-        gallery.setStaticTransformationsEnabled(true);
         gallery.setUnselectedAlpha(1);
         return gallery;
     }

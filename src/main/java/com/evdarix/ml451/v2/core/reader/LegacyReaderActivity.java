@@ -98,7 +98,7 @@ public class LegacyReaderActivity extends Activity {
 
                     Log.e(TAG, "WIDGET = " + Bridge.getInstance().getSession().get("legacy_widget.reader"));
 
-                    if (url != null) {
+                    if (url != null && progressBar.getParent() != null) {
                         layout.removeView(progressBar);
 
                         // The reader widget gets zero-size layout params.

@@ -2,7 +2,6 @@ package it.sephiroth.android.library.widget;
 
 import android.content.Context;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**

@@ -1,6 +1,8 @@
 package it.sephiroth.android.library.widget;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListAdapter;
 
@@ -11,6 +13,8 @@ import android.widget.ListAdapter;
 public class HListView extends AbsHListView {
 
     private ListAdapter mAdapter;
+    private Drawable mDivider;
+    private int mDividerWidth;
 
     public HListView(Context context) {
         super(context);
@@ -32,6 +36,35 @@ public class HListView extends AbsHListView {
             }
         }
         requestLayout();
+    }
+
+    /** Drawn in the gap between two items. */
+    public void setDivider(Drawable divider) {
+        mDivider = divider;
+        invalidate();
+    }
+
+    /** The gap between two items, in pixels. */
+    public void setDividerWidth(int width) {
+        mDividerWidth = width;
+        requestLayout();
+    }
+
+    /** Asks the adapter for every item's view again. */
+    public void invalidateViews() {
+        setAdapter(mAdapter);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
+        if (mDivider != null && mDividerWidth > 0) {
+            for (int i = 0; i < getChildCount() - 1; i++) {
+                View child = getChildAt(i);
+                mDivider.setBounds(child.getRight(), 0, child.getRight() + mDividerWidth, getHeight());
+                mDivider.draw(canvas);
+            }
+        }
     }
 
     @Override
@@ -61,7 +94,7 @@ public class HListView extends AbsHListView {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(x, 0, x + child.getMeasuredWidth(), child.getMeasuredHeight());
-            x += child.getMeasuredWidth();
+            x += child.getMeasuredWidth() + mDividerWidth;
         }
     }
 }

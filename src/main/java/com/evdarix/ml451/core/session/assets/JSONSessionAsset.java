@@ -81,7 +81,7 @@ public class JSONSessionAsset extends SessionAsset {
                 // Every path below posts exactly one EndActivity, on success or failure, so the
                 // activity count returns to its prior value.
                 NotificationCenter.defaultCenter().post("BeginActivity");
-                DownloadFileTask task = new DownloadFileTask(url, localUrl, new DownloadFileTask.DownloadFileTaskListener() {
+                DownloadFileTask task = new DownloadFileTask(url, Uri.parse(localUrl).getPath(), new DownloadFileTask.DownloadFileTaskListener() {
                     @Override
                     public void onSuccess(String url) {
                         NotificationCenter.defaultCenter().post("EndActivity");

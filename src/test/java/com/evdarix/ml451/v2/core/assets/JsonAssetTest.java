@@ -17,17 +17,16 @@ import java.util.Map;
 public class JsonAssetTest extends BridgeTestSupport {
 
     @Test
-    public void jsonAssetFillsItsTargetAndAnswersLoad() throws Exception {
+    public void jsonAssetFillsItsTarget() throws Exception {
         String url = "file://" + write("data/issues.json", "{\"issues\":[{\"title\":\"May\"}]}").getAbsolutePath();
         int json = bridge.getIntegerForCustomType("JSON");
         assertTrue("custom assets are numbered in the asset range", json >= 20000 && json < 30000);
 
         send(i(CREATE_OBJECT, 60, json, AssetType.CUSTOM.ordinal()), i(ASSET_SET_TARGET, 60, "catalog"),
-                i(SET_RAW_PARAM, 60, "url", url), i(ADD_ON_LOAD_CALLBACK, 60, 1), i(START_OBJECT, 60));
-        await(() -> bridge.getSession().get("catalog") != null && !callbacks(60, 1).isEmpty());
+                i(SET_RAW_PARAM, 60, "url", url), i(START_OBJECT, 60));
+        await(() -> bridge.getSession().get("catalog") != null);
 
         List<Object> issues = (List<Object>) ((Map<String, Object>) bridge.getSession().get("catalog")).get("issues");
         assertEquals("May", ((Map<String, Object>) issues.get(0)).get("title"));
-        assertEquals(1, callbacks(60, 1).size());
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.evdarix.ml451.core.activity.ML451Activity;
 import com.evdarix.ml451.v2.core.constants.ActionType;
 import com.evdarix.ml451.v2.core.constants.InstructionType;
 import com.evdarix.ml451.v2.core.constants.ObjectType;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,11 +73,16 @@ public abstract class BridgeTestSupport {
     }
 
     @After
-    public void closeShown() {
+    public void closeShown() throws ReflectiveOperationException {
         for (ActivityController<WidgetActivity> controller : mShown) {
             controller.pause().stop().destroy();
         }
         idle(50);
+        // This test's root stops being the current ML451Activity of later tests. Destroying it
+        // would stop the app's task managers, as the app's exit does.
+        Field current = ML451Activity.class.getDeclaredField("sCurrent");
+        current.setAccessible(true);
+        current.set(null, null);
     }
 
     protected File write(String name, String content) throws IOException {

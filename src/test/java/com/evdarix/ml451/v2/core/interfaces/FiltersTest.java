@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.widget.TextView;
 
-import com.evdarix.ml451.core.additions.DeviceInfo;
 import com.evdarix.ml451.v2.BridgeTestSupport;
 import com.evdarix.ml451.v2.core.constants.FilterType;
 import com.evdarix.ml451.v2.core.constants.WidgetType;
@@ -44,6 +43,7 @@ public class FiltersTest extends BridgeTestSupport {
                 i(REMOVE_FILTER, 11, FilterType.TABLET.ordinal()));
         show(11);
 
-        assertEquals(DeviceInfo.isTablet() ? "tablet" : "phone", ((TextView) viewOf(11)).getText().toString());
+        // Robolectric's default screen is a phone's.
+        assertEquals("phone", ((TextView) viewOf(11)).getText().toString());
     }
 }

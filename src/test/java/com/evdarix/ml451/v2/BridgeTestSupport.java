@@ -139,15 +139,14 @@ public abstract class BridgeTestSupport {
     protected void idle(long millis) {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         long end = SystemClock.uptimeMillis() + millis;
-        for (int n = 0; n < 10000; n++) {
-            looper.idle();
-            collect();
+        for (int n = 0; n < 100000; n++) {
             long next = looper.getNextScheduledTaskTime().toMillis();
             if (next == 0 || next > end) {
                 looper.idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
                 collect();
                 break;
             }
+            // One task at a time, so no script call is overwritten by the next before it is read.
             looper.runOneTask();
             collect();
         }

@@ -47,7 +47,7 @@ public class JavascriptSideExample extends BridgeTestSupport {
         }
 
         // The page has loaded: the bridge asks the script to initialize.
-        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), bridge.getRootURL());
         idle(50);
         System.out.println("bridge -> script: " + shadowOf(webView()).getLastLoadedUrl());
 

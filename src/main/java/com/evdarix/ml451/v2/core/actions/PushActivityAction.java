@@ -9,7 +9,8 @@ import com.evdarix.ml451.v2.core.interfaces.Widget;
 import java.util.Map;
 
 /**
- * Pushes the widget whose object id is the raw param "widget" in a new WidgetActivity, once started; the push answers the success or error callbacks.
+ * Pushes the widget whose object id is the raw param "widget" in a new WidgetActivity, once
+ * started; the push answers the success or error callbacks.
  */
 public class PushActivityAction extends BaseAction {
 
@@ -28,9 +29,13 @@ public class PushActivityAction extends BaseAction {
         };
         Object widget = Bridge.getInstance().get(getInt("widget", -1));
         if (widget instanceof Widget) {
-            Bridge.getInstance().pushActivityWithWidget((Widget) widget, callback);
+            push((Widget) widget, callback);
         } else {
             callback.onError(Maps.asMap("code", "unknown", "message", "No widget with id " + get("widget") + " to push."));
         }
+    }
+
+    protected void push(Widget widget, SuccessErrorCallback callback) {
+        Bridge.getInstance().pushActivityWithWidget(widget, callback);
     }
 }

@@ -1,12 +1,10 @@
 package com.evdarix.ml451.v2.core.interfaces;
 
-import java.util.List;
-import java.util.Map;
-
 /**
- * An asset: configured by raw params and a target, set going once started, answering through its callbacks.
+ * An asset: configured by raw params and a target, set going once started, answering through
+ * its callbacks.
  */
-public interface Asset extends InstructionHandler, OnStartListener, OnDestroyListener, SelectorClassListener {
+public interface Asset extends InstructionHandler, OnStartListener, OnDestroyListener, SelectorClassListener, RawParamsHolder {
 
     void initializeIfNeeded();
 
@@ -19,42 +17,4 @@ public interface Asset extends InstructionHandler, OnStartListener, OnDestroyLis
     void emitError(Object... arguments);
 
     void emitResult(Object... arguments);
-
-    Map<String, Object> getRawParams();
-
-    void setRawParams(Map<String, Object> rawParams);
-
-    void set(String keypath, Object value);
-
-    Object get(String keypath);
-
-    Map<String, Object> getMap(String keypath);
-
-    List<Object> getList(String keypath);
-
-    int getInt(String keypath);
-
-    float getFloat(String keypath);
-
-    long getLong(String keypath);
-
-    boolean getBoolean(String keypath);
-
-    String getString(String keypath);
-
-    Object get(String keypath, Object defaultValue);
-
-    Map<String, Object> getMap(String keypath, Map<String, Object> defaultValue);
-
-    List<Object> getList(String keypath, List<Object> defaultValue);
-
-    int getInt(String keypath, int defaultValue);
-
-    float getFloat(String keypath, float defaultValue);
-
-    long getLong(String keypath, long defaultValue);
-
-    boolean getBoolean(String keypath, boolean defaultValue);
-
-    String getString(String keypath, String defaultValue);
 }

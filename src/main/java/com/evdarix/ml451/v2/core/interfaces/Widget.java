@@ -2,14 +2,11 @@ package com.evdarix.ml451.v2.core.interfaces;
 
 import android.view.View;
 
-import java.util.List;
-import java.util.Map;
-
 /**
  * A bridge object that owns a view, created and destroyed on demand, and configured by
  * instructions and raw params.
  */
-public interface Widget extends InstructionHandler, ObjectIdHolder, OnStartListener, OnDestroyListener, SelectorClassListener {
+public interface Widget extends InstructionHandler, ObjectIdHolder, OnStartListener, OnDestroyListener, SelectorClassListener, RawParamsHolder {
 
     View getView();
 
@@ -32,42 +29,4 @@ public interface Widget extends InstructionHandler, ObjectIdHolder, OnStartListe
     void onCreate();
 
     void emitEvent(String event, Object... params);
-
-    Map<String, Object> getRawParams();
-
-    void setRawParams(Map<String, Object> rawParams);
-
-    void set(String keypath, Object value);
-
-    Object get(String keypath);
-
-    Map<String, Object> getMap(String keypath);
-
-    List<Object> getList(String keypath);
-
-    int getInt(String keypath);
-
-    float getFloat(String keypath);
-
-    long getLong(String keypath);
-
-    boolean getBoolean(String keypath);
-
-    String getString(String keypath);
-
-    Object get(String keypath, Object defaultValue);
-
-    Map<String, Object> getMap(String keypath, Map<String, Object> defaultValue);
-
-    List<Object> getList(String keypath, List<Object> defaultValue);
-
-    int getInt(String keypath, int defaultValue);
-
-    float getFloat(String keypath, float defaultValue);
-
-    long getLong(String keypath, long defaultValue);
-
-    boolean getBoolean(String keypath, boolean defaultValue);
-
-    String getString(String keypath, String defaultValue);
 }

@@ -6,7 +6,7 @@ import android.widget.ListAdapter;
 
 /**
  * Stand-in for the horizontal list view library's AbsHListView (no served package): the base of
- * a horizontally scrolling list, and its layout params, the only member the project calls.
+ * a horizontally scrolling list, and its layout params.
  */
 public abstract class AbsHListView extends AdapterView<ListAdapter> {
 

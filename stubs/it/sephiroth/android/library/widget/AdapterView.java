@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.Adapter;
 
 /**
- * Stand-in for the horizontal list view library's own AdapterView base (no served package): the
- * type the engines test their views against.
+ * Stand-in for the horizontal list view library's AdapterView (no served package): the base of
+ * its adapter-backed views.
  */
 public abstract class AdapterView<T extends Adapter> extends android.widget.AdapterView<T> {
 

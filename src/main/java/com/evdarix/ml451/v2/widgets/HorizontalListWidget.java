@@ -125,7 +125,7 @@ public class HorizontalListWidget extends WidgetGroup {
             case WIDGET_SET_SCROLLBAR_ENABLED:
                 mScrollBarEnabled = Booleans.asBoolean(instruction.params[0]);
                 if (mView != null) {
-                    ((ListView) mView).setHorizontalScrollBarEnabled(mScrollBarEnabled);
+                    ((HListView) mView).setHorizontalScrollBarEnabled(mScrollBarEnabled);
                 }
                 break;
             default:

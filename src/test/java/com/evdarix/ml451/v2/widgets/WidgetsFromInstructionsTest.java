@@ -22,6 +22,7 @@ import com.evdarix.ml451.v2.BridgeTestSupport;
 import com.evdarix.ml451.v2.core.constants.AnimationType;
 import com.evdarix.ml451.v2.core.constants.WidgetType;
 
+import it.sephiroth.android.library.widget.HListView;
 import net.simonvt.menudrawer.MenuDrawer;
 
 import org.junit.Test;
@@ -82,19 +83,26 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
     }
 
     @Test
-    public void gridAndListServeTheirChildrenThroughAdapters() {
+    public void gridAndListsServeTheirChildrenThroughAdapters() {
         send(widget(20, WidgetType.GRID_VERTICAL), i(WIDGET_SET_NUMBER_OF_COLUMNS, 20, 2),
                 widget(21, WidgetType.TEXT), widget(22, WidgetType.TEXT), widget(23, WidgetType.TEXT),
                 i(WIDGET_SET_ALL_CHILDREN, 20, Arrays.asList(21, 22, 23)),
                 widget(30, WidgetType.LIST_VERTICAL),
                 widget(31, WidgetType.TEXT), widget(32, WidgetType.TEXT),
                 i(WIDGET_SET_ALL_CHILDREN, 30, Arrays.asList(31, 32)),
+                widget(50, WidgetType.LIST_HORIZONTAL),
+                widget(51, WidgetType.TEXT), widget(52, WidgetType.TEXT),
+                i(WIDGET_SET_ALL_CHILDREN, 50, Arrays.asList(51, 52)),
                 widget(40, WidgetType.LINEAR_HORIZONTAL), i(WIDGET_FILL_PARENT_WIDTH, 40), i(WIDGET_FILL_PARENT_HEIGHT, 40),
-                child(40, 0, 20), child(40, 1, 30));
+                child(40, 0, 20), child(40, 1, 30), child(40, 2, 50));
         show(40);
+        send(i(WIDGET_SET_SCROLLBAR_ENABLED, 50, false));
 
         assertEquals(3, ((GridView) viewOf(20)).getAdapter().getCount());
         assertEquals(2, ((ListView) viewOf(30)).getAdapter().getCount());
+        HListView horizontal = (HListView) viewOf(50);
+        assertEquals(2, horizontal.getAdapter().getCount());
+        assertFalse(horizontal.isHorizontalScrollBarEnabled());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class ActionsFromInstructionsTest extends BridgeTestSupport {
     }
 
     @Test
-    public void pushActivityShowsTheWidgetAndAnswersSuccess() {
+    public void pushActivityShowsTheWidgetAnswersSuccessAndBackClosesIt() {
         send(widget(10, WidgetType.TEXT), i(WIDGET_SET_TEXT, 10, "pushed"),
                 action(55, ActionType.PUSH_ACTIVITY), i(SET_RAW_PARAM, 55, "widget", 10),
                 i(ADD_ON_SUCCESS_CALLBACK, 55, 6), i(START_OBJECT, 55));
@@ -119,8 +119,10 @@ public class ActionsFromInstructionsTest extends BridgeTestSupport {
         assertSame(activity, bridge.getCurrentActivity());
         assertSame(viewOf(10), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
         assertEquals(1, callbacks(55, 6).size());
-        activity.finish();
-        bridge.removeWidgetActivity(activity);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNotSame(activity, bridge.getCurrentActivity());
     }
 
     @Test

@@ -18,6 +18,17 @@ import java.util.List;
 public class SessionAndDispatchTest extends BridgeTestSupport {
 
     @Test
+    public void startLoadsTheConfigAndGivesThePageTheConstants() {
+        assertEquals("test", com.evdarix.ml451.v2.core.utils.Config.get("app.name"));
+        String page = org.robolectric.Shadows.shadowOf(webView()).getLastLoadDataWithBaseURL().data;
+
+        assertTrue(page.contains("\"app\":{\"name\":\"test\"}"));
+        assertTrue(page.contains("this.INSTRUCTION_CREATE_OBJECT=" + CREATE_OBJECT.ordinal() + ";"));
+        assertTrue(page.contains("this.ASSET_JSON=" + bridge.getIntegerForCustomType("JSON") + ";"));
+        assertTrue(page.contains("bridge.native.sendInstructions=function(){"));
+    }
+
+    @Test
     public void sessionContextCallsBackWithTheValueAndAgainWhenItChanges() {
         send(i(CREATE_OBJECT, 1, ObjectType.APPLICATION.ordinal()),
                 i(SET_SESSION_VALUE, 0, "user.name", "Ada"),

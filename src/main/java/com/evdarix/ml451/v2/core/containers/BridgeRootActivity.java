@@ -27,12 +27,15 @@ public class BridgeRootActivity extends ML451Activity {
         String rootURL = getIntent().getStringExtra(EXTRA_ROOT_URL);
         Bridge bridge = Bridge.getInstance();
         bridge.setRootURL(rootURL != null ? rootURL : getString(R.string.v2_root_url));
-        bridge.mapGeneratorForCustomAssetType("JSON", new AssetGenerator() {
-            @Override
-            public Asset getAsset(Object... params) {
-                return new JsonAsset();
-            }
-        });
+        // Mapped once: a recreated activity keeps the number the scripts already know.
+        if (bridge.getIntegerForCustomType("JSON") == -1) {
+            bridge.mapGeneratorForCustomAssetType("JSON", new AssetGenerator() {
+                @Override
+                public Asset getAsset(Object... params) {
+                    return new JsonAsset();
+                }
+            });
+        }
         bridge.initialize();
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /**
  * Plays the JavaScript side of the v2 engine, since no script runs here. The bridge is started
@@ -75,15 +76,10 @@ public class JavascriptSideExample extends BridgeTestSupport {
         idle(300);
 
         System.out.println("bridge -> script, receiveInstructions:");
-        for (Object raw : received) {
-            System.out.println("  " + describe(JSON.encode(raw)));
+        for (List<Object> raw : received) {
+            System.out.println("  " + JSON.encode(raw) + "  (" + InstructionType.values()[((Number) raw.get(0)).intValue()] + ")");
         }
-        activity.finish();
-        bridge.removeWidgetActivity(activity);
-    }
-
-    private static String describe(String raw) {
-        int type = Integer.parseInt(raw.substring(1, raw.indexOf(',')));
-        return raw + "  (" + InstructionType.values()[type] + ")";
+        // Back closes the WidgetActivity through the bridge.
+        activity.onBackPressed();
     }
 }

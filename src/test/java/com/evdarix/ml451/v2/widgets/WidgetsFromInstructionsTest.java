@@ -43,13 +43,20 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
     }
 
     @Test
-    public void textWidgetShowsItsTextInItsColour() {
-        send(widget(11, WidgetType.TEXT), i(WIDGET_SET_TEXT, 11, "Hello"), i(WIDGET_SET_COLOR, 11, "rgba(255,0,0,1)"));
+    public void textWidgetShowsItsTextInItsColourAndSendsItsTapBack() {
+        send(widget(11, WidgetType.TEXT), i(WIDGET_SET_TEXT, 11, "Hello"), i(WIDGET_SET_COLOR, 11, "rgba(255,0,0,1)"),
+                i(ADD_ON_CLICK_CALLBACK, 11, 1));
         show(11);
 
         TextView view = (TextView) viewOf(11);
         assertEquals("Hello", view.getText().toString());
         assertEquals(Color.RED, view.getCurrentTextColor());
+
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(300);
+        assertEquals(1, callbacks(11, 1).size());
     }
 
     @Test

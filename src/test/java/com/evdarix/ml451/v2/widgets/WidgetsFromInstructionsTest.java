@@ -128,7 +128,7 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
     }
 
     @Test
-    public void zonesPlaceAChildAndRemoveItAfterItsAnimation() {
+    public void zonesAnimateAChildIntoItsZoneAndRemoveItAfterItsFade() {
         send(widget(10, WidgetType.ZONES), i(WIDGET_FILL_PARENT_WIDTH, 10), i(WIDGET_FILL_PARENT_HEIGHT, 10),
                 i(WIDGET_SET_ZONE_AT_INDEX, 10, 0, Arrays.asList(10, 20, 100, 50)),
                 widget(11, WidgetType.TEXT), i(WIDGET_SET_TEXT, 11, "zone"),
@@ -139,6 +139,13 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
         View child = viewOf(11);
         assertSame(viewOf(10), child.getParent());
         assertEquals(1f, child.getAlpha(), 0.01f);
+        float density = child.getResources().getDisplayMetrics().density;
+        assertEquals(10 * density, child.getX(), 0.5f);
+
+        send(i(WIDGET_SET_TRANSITION_DURATION, 10, 0.3), i(WIDGET_SET_ZONE_AT_INDEX, 10, 0, Arrays.asList(60, 20, 150, 50)));
+        idle(1000);
+        assertEquals("moved to its new zone", 60 * density, child.getX(), 0.5f);
+        assertEquals(Math.round(150 * density), child.getLayoutParams().width);
 
         final float[] alphaWhenRemoved = {-1};
         ((ViewGroup) viewOf(10)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {

@@ -13,6 +13,7 @@ import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.TimerTask;
 
@@ -63,7 +64,7 @@ public class JSONSessionAsset extends SessionAsset {
                         if (getStore().URLableDataExists(url)) {
                             Object data;
                             try {
-                                data = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(localUrl)));
+                                data = Booleans.withBoolAsDecimal(decode(Files.getStreamFromURL(localUrl)));
                                 JSONSessionAsset.this.getSession().put(JSONSessionAsset.this.getTarget(), data);
                                 JSONSessionAsset.this.triggerWidgetEvent("load", null);
                                 // Without an interval the asset is one-shot and leaves the
@@ -81,13 +82,13 @@ public class JSONSessionAsset extends SessionAsset {
                 // Every path below posts exactly one EndActivity, on success or failure, so the
                 // activity count returns to its prior value.
                 NotificationCenter.defaultCenter().post("BeginActivity");
-                DownloadFileTask task = new DownloadFileTask(url, localUrl, new DownloadFileTask.DownloadFileTaskListener() {
+                DownloadFileTask task = new DownloadFileTask(url, Uri.parse(localUrl).getPath(), new DownloadFileTask.DownloadFileTaskListener() {
                     @Override
                     public void onSuccess(String url) {
                         NotificationCenter.defaultCenter().post("EndActivity");
                         Object data;
                         try {
-                            data = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(localUrl)));
+                            data = Booleans.withBoolAsDecimal(decode(Files.getStreamFromURL(localUrl)));
                             JSONSessionAsset.this.getSession().put(JSONSessionAsset.this.getTarget(), data);
                             JSONSessionAsset.this.triggerWidgetEvent("load", null);
                             if (!JSONSessionAsset.this.mParams.containsKey("interval")) {
@@ -122,7 +123,7 @@ public class JSONSessionAsset extends SessionAsset {
                                     if (getStore().URLableDataExists(url)) {
                                         Object data;
                                         try {
-                                            data = Booleans.withBoolAsDecimal(JSON.decode(Files.getStreamFromURL(localUrl)));
+                                            data = Booleans.withBoolAsDecimal(decode(Files.getStreamFromURL(localUrl)));
                                             JSONSessionAsset.this.getSession().put(JSONSessionAsset.this.getTarget(), data);
                                             JSONSessionAsset.this.triggerWidgetEvent("load", null);
                                             if (!JSONSessionAsset.this.mParams.containsKey("interval")) {
@@ -146,6 +147,10 @@ public class JSONSessionAsset extends SessionAsset {
                 task.execute(localUrl);
             }
         }
+    }
+
+    protected Object decode(InputStream stream) throws Exception {
+        return JSON.decode(stream);
     }
 
 }

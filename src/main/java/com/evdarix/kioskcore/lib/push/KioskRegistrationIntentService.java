@@ -79,6 +79,7 @@ public abstract class KioskRegistrationIntentService extends IntentService {
     protected void sendRegistrationToServer(final String token) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
+        if (KioskCoreContext.defaultContext() != null && KioskCoreContext.defaultContext().getPointOfSale() != null && KioskCoreContext.defaultContext().getPointOfSale().length() != 0){
         APIRequest apiRequest = new APIRequest(new APIRequest.APIRequestCallback()  {
 
             @Override
@@ -94,7 +95,6 @@ public abstract class KioskRegistrationIntentService extends IntentService {
 
         });
 
-        if (KioskCoreContext.defaultContext() != null && KioskCoreContext.defaultContext().getPointOfSale() != null && KioskCoreContext.defaultContext().getPointOfSale().length() != 0){
             apiRequest.setService("push");
             apiRequest.setMethod("register");
 
@@ -104,7 +104,7 @@ public abstract class KioskRegistrationIntentService extends IntentService {
 
             Map<String, Object> extraParams = new HashMap<String, Object>();
             extraParams.put("token", token);
-            extraParams.put("app_id", "com.example.kiosk");
+            extraParams.put("app_id", getPackageName());
             extraParams.put("sandbox", false);
             apiRequest.setExtraParams(extraParams);
 

@@ -46,6 +46,6 @@ public class Dates {
 	}
 
 	public static String toString(Date date, String pattern) {
-		return org.apache.http.impl.cookie.DateUtils.formatDate(date, pattern);
+		return org.apache.commons.lang3.time.DateFormatUtils.format(date, pattern);
 	}
 }

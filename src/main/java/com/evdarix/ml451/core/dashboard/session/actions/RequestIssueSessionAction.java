@@ -189,7 +189,7 @@ public class RequestIssueSessionAction extends SessionAction {
                                         }
                                     }
                                 });
-                            }
+                            } else
 
                             issue.startDownload((String) params.get("format"), new LibraryIssue.IssueDownloadCallback() {
                                 @Override

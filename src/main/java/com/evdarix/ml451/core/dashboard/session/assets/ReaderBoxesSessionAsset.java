@@ -45,8 +45,8 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
             // Every iteration appends exactly one list, so "by_page" always has as many entries as
             // "pages" and shares its indices. A page without box data gets an empty list.
             for (int index = 0; index < numberOfPages; index++) {
-                // No box file name is set, so every page gets an empty box list
-                String boxURL = null;
+                // The material asset gives each page its box file as "boxfile"
+                String boxURL = (String) pagesList.get(index).get("boxfile");
 
                 Map<String, Object> boxesDict = null;
                 if (boxURL != null) {

@@ -1,8 +1,6 @@
 package com.evdarix.ml451.core.session.assets;
 
-import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 import com.evdarix.ml451.core.additions.DownloadFileTask;
 import com.evdarix.ml451.core.additions.Maps;
@@ -17,7 +15,7 @@ import java.util.Map;
 
 /**
  * Fetches the PDF at the "url" param into the widget store and writes under the target its local
- * "url" (file://) and its number of "pages"; "load" or "error" follows.
+ * "url" (file://) and its "size" in bytes; "load" or "error" follows.
  */
 public class PDFSessionAsset extends SessionAsset {
 
@@ -53,16 +51,8 @@ public class PDFSessionAsset extends SessionAsset {
     }
 
     protected void publish(String localUrl, File localFile) {
-        try {
-            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(localFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer renderer = new PdfRenderer(descriptor);
-            int pages = renderer.getPageCount();
-            renderer.close();
-            this.getSession().put(this.getTarget(), Maps.asMap("url", localUrl, "pages", new BigDecimal(pages)));
-            this.triggerWidgetEvent("load", null);
-        } catch (Throwable e) {
-            this.triggerWidgetEvent("error", Maps.asMap("error", "" + e));
-        }
+        this.getSession().put(this.getTarget(), Maps.asMap("url", localUrl, "size", new BigDecimal(localFile.length())));
+        this.triggerWidgetEvent("load", null);
     }
 
 }

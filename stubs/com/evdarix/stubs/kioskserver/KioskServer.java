@@ -45,7 +45,7 @@ import java.util.zip.GZIPOutputStream;
  * Endpoints, under http://127.0.0.1:PORT/ :
  * - api/4.0/SERVICE (POST, JSON-RPC): member/authenticate, push/register, catalog/retrieve,
  *   category/retrieve, issue/retrieve, right/retrieve, ticket/create, consumable/use,
- *   inapppurchase/register_issue, inapppurchase/register_term.
+ *   inapppurchase/register_issue, inapppurchase/register_term, consumable/retrieve, term/retrieve.
  * - access/TICKET (GET, Range honoured): the ticket's issue as a gzip-compressed tar.
  * - covers/ISSUE.png (GET): the issue's cover.
  * - services/library?command=find_video_by_id&video_id=ID&token=T (GET): {"name","FLVURL"}.
@@ -277,6 +277,8 @@ public class KioskServer {
             case "right/retrieve": return rightRetrieve(params);
             case "ticket/create": return ticketCreate(params);
             case "consumable/use": return consumableUse(params);
+            case "consumable/retrieve": return consumableRetrieve(params);
+            case "term/retrieve": return termRetrieve(params);
             case "inapppurchase/register_issue": return registerIssue(params);
             case "inapppurchase/register_term": return registerTerm(params);
             default: throw new CallError(-32601, "Method not found: " + call);
@@ -439,6 +441,46 @@ public class KioskServer {
             }
         }
         throw new CallError(1003, "Unknown consumable for these members: " + params.get("consumable"));
+    }
+
+    /** The consumables held by the device or the call's members, with their units left. */
+    private Object consumableRetrieve(Map<String, Object> params) {
+        Set<String> holders = holders(params);
+        List<Object> value = new ArrayList<Object>();
+        for (Map<String, Object> consumable : mConsumables) {
+            if (holders.contains(consumable.get("holder"))) {
+                Map<String, Object> view = new LinkedHashMap<String, Object>();
+                view.put("mid", consumable.get("mid"));
+                view.put("name", consumable.get("name"));
+                view.put("count", consumable.get("count"));
+                value.add(view);
+            }
+        }
+        return value;
+    }
+
+    /** The terms on sale, with the product ids of the providers "with_product_ids" names. */
+    @SuppressWarnings("unchecked")
+    private Object termRetrieve(Map<String, Object> params) {
+        List<Object> value = new ArrayList<Object>();
+        for (Map<String, Object> term : mTerms) {
+            Map<String, Object> view = new LinkedHashMap<String, Object>();
+            view.put("mid", term.get("mid"));
+            view.put("name", term.get("name"));
+            view.put("versions", term.get("versions"));
+            List<String> productIds = new ArrayList<String>();
+            if (params.get("with_product_ids") instanceof List) {
+                for (String provider : (List<String>) params.get("with_product_ids")) {
+                    Collection<String> ids = ((Map<String, List<String>>) term.get("product_ids")).get(provider);
+                    if (ids != null) {
+                        productIds.addAll(ids);
+                    }
+                }
+            }
+            view.put("product_ids", productIds);
+            value.add(view);
+        }
+        return value;
     }
 
     private Object registerIssue(Map<String, Object> params) throws CallError {

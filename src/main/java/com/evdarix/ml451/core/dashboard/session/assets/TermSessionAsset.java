@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The subscription terms on sale, from the platform's "term"/"retrieve" call, under
- * "<target>.terms". Each term gets "inapp" (the store price of its first product id, as the issue
+ * The subscription terms on sale, from the platform's "term"/"retrieve" call (with the product
+ * ids of the providers named by the "with_product_ids" param), under "<target>.terms". Each term gets "inapp" (the store price of its first product id, as the issue
  * asset does for issues) once the prices arrive. "RefreshTermAsset" with prices updates them; a
  * bare "RefreshTermAsset" fetches the terms again.
  */
@@ -87,6 +87,7 @@ public class TermSessionAsset extends SessionAsset {
         });
         request.setService("term");
         request.setMethod("retrieve");
+        request.setParams(Maps.asMap("with_product_ids", mParams.get("with_product_ids")));
         request.execute();
     }
 

@@ -1,0 +1,133 @@
+package com.evdarix.ml451.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdarix.kioskcore.KioskTestSupport;
+import com.evdarix.ml451.core.session.Session;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
+import com.evdarix.stubs.kioskserver.KioskServer;
+import com.evdarix.stubs.playbilling.PlayBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as the host would: the platform stand-in on this machine (its addresses given to
+ * the kiosk core through its settings), the store's billing stand-in installed, and AppActivity
+ * started with the bundled layout.
+ */
+public class AppHarness {
+
+    public final KioskServer server;
+    public final PlayBillingService store = new PlayBillingService();
+    public ActivityController<AppActivity> controller;
+    public AppActivity activity;
+    public final Session session = Session.byName("widgets");
+
+    public AppHarness() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = KioskServer.start(0);
+        System.setProperty("kioskcore.platformBaseURL", server.getPlatformBaseURL());
+        System.setProperty("kioskcore.platformDownloadURLs", server.getDownloadURL());
+        PlayBillingService.install(store);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each run starts as a fresh app process would: no root layout view, no loaded library.
+        Field root = WidgetLayoutView.class.getDeclaredField("sRootLayoutView");
+        root.setAccessible(true);
+        root.set(null, null);
+        KioskTestSupport.resetLibrary();
+    }
+
+    public AppHarness start() {
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
+        waitFor("the catalog", () -> text().contains("No. 104"));
+        return this;
+    }
+
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        PlayBillingService.install(null);
+        server.stop();
+        System.clearProperty("kioskcore.platformBaseURL");
+        System.clearProperty("kioskcore.platformDownloadURLs");
+    }
+
+    /** Runs the main looper (and its clock) until condition holds, for at most 15 seconds. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what + "\n" + text());
+    }
+
+    public <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> result = new ArrayList<>();
+        collect(root, type, result);
+        return result;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> result) {
+        if (type.isInstance(view)) {
+            result.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, result);
+            }
+        }
+    }
+
+    /** The texts shown in the window, one a line, top to bottom as the views were added. */
+    public String text() {
+        StringBuilder text = new StringBuilder();
+        if (activity != null) {
+            for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
+                if (view.isShown() && view.getText().length() > 0) {
+                    text.append(view.getText()).append('\n');
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    /** Taps the shown text view whose text is label. */
+    public void tap(String label) {
+        for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.isShown() && label.contentEquals(view.getText())) {
+                View target = view;
+                while (target != null && !target.hasOnClickListeners()) {
+                    target = target.getParent() instanceof View ? (View) target.getParent() : null;
+                }
+                (target != null ? target : view).performClick();
+                return;
+            }
+        }
+        fail("no \"" + label + "\" on screen\n" + text());
+    }
+}

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdarix.kioskcore.KioskTestSupport;
+import com.evdarix.ml451.core.dashboard.session.actions.RequestIssueSessionAction;
 import com.evdarix.ml451.core.session.Session;
+import com.evdarix.ml451.core.session.SessionAsset;
+import com.evdarix.ml451.core.session.SessionBridge;
+import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.stubs.kioskserver.KioskServer;
 import com.evdarix.stubs.playbilling.PlayBillingService;
@@ -39,7 +45,6 @@ public class AppHarness {
     public final Session session = Session.byName("widgets");
 
     public AppHarness() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = KioskServer.start(0);
         System.setProperty("kioskcore.platformBaseURL", server.getPlatformBaseURL());
         System.setProperty("kioskcore.platformDownloadURLs", server.getDownloadURL());
@@ -50,6 +55,13 @@ public class AppHarness {
         root.setAccessible(true);
         root.set(null, null);
         KioskTestSupport.resetLibrary();
+        Field locks = RequestIssueSessionAction.class.getDeclaredField("sLockedMids");
+        locks.setAccessible(true);
+        ((java.util.Set<?>) locks.get(null)).clear();
+        for (String key : new String[] {"application", "activity", "catalog", "library", "user", "login", "form",
+                "consumable", "term", "device", "issues", "sample", "navigation"}) {
+            session.remove(key);
+        }
     }
 
     public AppHarness start() {
@@ -62,6 +74,13 @@ public class AppHarness {
     public void stop() {
         if (controller != null) {
             controller.pause().stop().destroy();
+        }
+        // The assets of this run stop their timers and observers, as the process would end.
+        SessionBridge bridge = SessionBridge.forSession(session);
+        if (bridge != null) {
+            for (SessionAsset asset : new ArrayList<>(bridge.getAssets().values())) {
+                asset.release();
+            }
         }
         PlayBillingService.install(null);
         server.stop();
@@ -116,18 +135,41 @@ public class AppHarness {
         return text.toString();
     }
 
-    /** Taps the shown text view whose text is label. */
-    public void tap(String label) {
-        for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
-            if (view.isShown() && label.contentEquals(view.getText())) {
-                View target = view;
-                while (target != null && !target.hasOnClickListeners()) {
-                    target = target.getParent() instanceof View ? (View) target.getParent() : null;
-                }
-                (target != null ? target : view).performClick();
+    /** Runs the main looper's clock forward by millis, as time passing would. */
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Taps the widget showing text: down then up at its middle. */
+    public void tap(String text) {
+        waitFor("\"" + text + "\" on screen", () -> shown(text) != null);
+        View view = shown(text);
+        while (!(view instanceof WidgetView)) {
+            view = (View) view.getParent();
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Types text into the text field whose placeholder is hint. */
+    public void type(String hint, String text) {
+        for (EditText field : findAll(activity.getWindow().getDecorView(), EditText.class)) {
+            if (field.getHint() != null && hint.contentEquals(field.getHint())) {
+                field.setText(text);
                 return;
             }
         }
-        fail("no \"" + label + "\" on screen\n" + text());
+        fail("no field \"" + hint + "\"\n" + text());
+    }
+
+    private TextView shown(String text) {
+        for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
+            if (view.isShown() && view.getWidth() > 0 && text.contentEquals(view.getText())) {
+                return view;
+            }
+        }
+        return null;
     }
 }

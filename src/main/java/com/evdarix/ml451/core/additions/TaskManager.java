@@ -249,6 +249,8 @@ public class TaskManager {
      * entry is removed, so byThreadId still returns this manager and byName creates a fresh one.
      */
     private void stop() {
+    	// A manager already stopped (killAll, then a later "DashboardActivityStop") stays stopped.
+    	if (mTimer == null) return;
     	mTimer.cancel();
     	mTimer = null;
     	// The main task manager has no executor

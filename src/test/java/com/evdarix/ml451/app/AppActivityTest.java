@@ -1,0 +1,165 @@
+package com.evdarix.ml451.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.evdarix.kioskcore.library.Library;
+import com.evdarix.kioskcore.library.LibraryIssue;
+import com.evdarix.kioskcore.operation.KioskCoreContext;
+import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.ml451.core.additions.Numbers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.TimeZone;
+
+/**
+ * The dashboard's jobs, run through AppActivity against the platform and billing stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppActivityTest {
+
+    private AppHarness app;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppHarness();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    private boolean is(String key, Object value) {
+        Object current = app.session.get(key);
+        return value instanceof Number ? current != null && Numbers.asFloat(current) == ((Number) value).floatValue() : value.equals(current);
+    }
+
+    private void logIn(String login, String password) {
+        app.type("Login", login);
+        app.type("Password", password);
+        app.tap("Log in");
+    }
+
+    @Test
+    public void startShowsTheCatalogIssuesWithTheirCoversAndDates() {
+        // East of UTC, an issue's day must stay the day the platform gives.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        app.start();
+
+        String screen = app.text();
+        assertTrue(screen, screen.contains("No. 104") && screen.contains("No. 101"));
+        assertTrue(screen, screen.contains("Dec 17, 2026") && screen.contains("Nov 26, 2026"));
+        assertEquals("2026-12-17", ((String) app.session.get("catalog.titles.0.versions.0.issues.0.date")).substring(0, 10));
+        app.waitFor("the tile's state", () -> is("issues.iss-w-104.status", "none"));
+        assertNotNull(app.session.get("issues.iss-w-104.cover.ld"));
+        app.waitFor("the price on the tile", () -> app.text().contains("No. 104 none €0.05"));
+    }
+
+    @Test
+    public void logInWithTheRightAndAWrongPasswordThenLogOut() {
+        app.start();
+
+        logIn("alice", "carroll");
+        app.waitFor("the refusal", () -> is("user.account.standard.authenticated", 0));
+        assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
+
+        logIn("alice", "wonderland");
+        app.waitFor("the member", () -> app.text().contains("Member: alice (signed in: 1)"));
+        assertEquals("mem-alice", KioskCoreContext.defaultContext().getMembers().get(0).get("mid"));
+        // The catalog is fetched again for the member: the issue she owns can be downloaded.
+        app.waitFor("her issue", () -> is("issues.iss-w-101.status", "downloadable"));
+
+        app.tap("Log out");
+        app.waitFor("the logout", () -> is("user.account.standard.authenticated", 0) && "".equals(app.session.get("user.account.standard.login")));
+        assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
+    }
+
+    @Test
+    public void anOwnedIssueDownloadsThenOpensInTheReaderAndBackUnwinds() {
+        app.start();
+        logIn("alice", "wonderland");
+        app.waitFor("her issue", () -> is("issues.iss-w-101.status", "downloadable"));
+
+        app.tap("Nov 26, 2026");
+        app.waitFor("the download", () -> is("issues.iss-w-101.status", "available"));
+        assertEquals(1f, Numbers.asFloat(app.session.get("issues.iss-w-101.progress")), 0f);
+        assertEquals(LibraryIssue.ContentStatus.Available, Library.getInstance().getIssueForMID("iss-w-101").getContentStatus());
+
+        app.advance(2100);
+        app.tap("Nov 26, 2026");
+        app.waitFor("the reader", () -> app.session.get("application.reader") != null);
+        Intent[] started = new Intent[1];
+        app.waitFor("the reader activity", () -> (started[0] = shadowOf(app.activity).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && PdfReaderActivity.class.getName().equals(started[0].getComponent().getClassName()));
+
+        app.activity.onBackPressed();
+        assertNull(app.session.get("application.reader"));
+        app.session.put("navigation.location", "focus");
+        app.activity.onBackPressed();
+        assertEquals("catalog", app.session.get("navigation.location"));
+        app.activity.onBackPressed();
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void anIssueToBuyIsNotGrantedWhenTheStoreIsUnpaidAndRestoreRuns() {
+        app.start();
+        app.waitFor("the price", () -> app.text().contains("No. 103 none €4.99"));
+
+        app.tap("Dec 10, 2026");
+        app.waitFor("the purchase to fail", () -> ShadowLog.getLogsForTag("451").stream().anyMatch(l -> l.msg.startsWith("PURCHASE ERROR")));
+        app.waitFor("the tile back to its state", () -> is("issues.iss-w-103.status", "none"));
+        assertNull(Library.getInstance().getIssueForMID("iss-w-103"));
+
+        app.tap("Restore purchases");
+        app.waitFor("the restore", () -> ShadowLog.getLogsForTag("MLKC").stream().anyMatch(l -> l.msg.startsWith("Got restore info")));
+    }
+
+    @Test
+    public void theLibraryListsDownloadedAndOwnedIssuesAndRemovesOne() {
+        app.start();
+        logIn("alice", "wonderland");
+        app.waitFor("her issue", () -> is("issues.iss-w-101.status", "downloadable"));
+        app.tap("My library");
+        app.waitFor("the owned issue", () -> is("library.remote.issues.0.mid", "iss-w-101"));
+
+        app.tap("Nov 26, 2026");
+        app.waitFor("the download", () -> is("issues.iss-w-101.status", "available"));
+        app.waitFor("the downloaded issue", () -> is("library.offline.issues.0.mid", "iss-w-101"));
+        app.waitFor("the library on screen", () -> app.text().contains("Remove"));
+
+        app.tap("Remove");
+        app.waitFor("the removal", () -> app.session.get("library.offline.issues.0") == null);
+        assertNull(Library.getInstance().getIssueForMID("iss-w-101"));
+        app.waitFor("the tile", () -> is("issues.iss-w-101.status", "downloadable"));
+    }
+
+    @Test
+    public void theSubscriptionOfferShowsItsPriceAndACouponGrantsAnIssue() {
+        app.start();
+        app.waitFor("the offer", () -> app.text().contains("The Sample Weekly, one month €14.99"));
+        app.tap("Subscribe");
+        app.waitFor("the term purchase", () -> ShadowLog.getLogsForTag("MLKioskCore").stream().anyMatch(l -> l.msg.contains("term-weekly-month")));
+
+        logIn("alice", "wonderland");
+        app.waitFor("her credits", () -> app.text().contains("Credits: 1"));
+        app.type("Coupon", "cons-alice-credits");
+        app.tap("Use coupon");
+        // The coupon grants the first issue shown, which the catalog then reports as hers.
+        app.waitFor("the granted issue", () -> is("issues.iss-w-104.status", "downloadable"));
+    }
+}

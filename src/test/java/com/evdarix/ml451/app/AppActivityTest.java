@@ -6,21 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 
+import com.evdarix.kioskcore.lib.push.KioskRegistrationIntentService;
 import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.library.LibraryIssue;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.ml451.core.additions.Numbers;
+import com.evdarix.ml451.core.session.SessionBridge;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -161,5 +175,61 @@ public class AppActivityTest {
         app.tap("Use coupon");
         // The coupon grants the first issue shown, which the catalog then reports as hers.
         app.waitFor("the granted issue", () -> is("issues.iss-w-104.status", "downloadable"));
+    }
+
+    @Test
+    public void pushRegistersTenSecondsAfterStartAndAMessageShowsItsDialogInTheApp() {
+        app.start();
+        app.advance(9000);
+        assertNull(shadowOf(app.activity).getNextStartedService());
+        app.advance(1000);
+        Intent registration = shadowOf(app.activity).getNextStartedService();
+        assertEquals(AppRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+
+        // The system runs the service; it gets a token and registers it with the platform.
+        Robolectric.buildIntentService(AppRegistrationIntentService.class, registration).create().startCommand(0, 1);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app.activity);
+        app.waitFor("the registration", () -> preferences.getBoolean(KioskRegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
+
+        // The device's push service delivers a message to the listener service.
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "/topics/global").putExtra("message", "Issue 105 is out");
+        Robolectric.buildService(AppGcmListenerService.class, message).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Issue 105 is out", shadowOf(notification).getContentText());
+
+        app.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals("Issue 105 is out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void theSessionAssetsFillTheirTargets() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setBackgroundDataSetting(true);
+        app.start();
+        app.waitFor("the samples", () -> app.text().contains("Summary: 1 article(s)"));
+
+        app.waitFor("the network state", () -> app.session.get("application.reachability") instanceof String);
+        assertEquals("1.0", app.session.get("application.version"));
+        assertEquals(0, Numbers.asInt(app.session.get("activity.count")));
+        assertTrue(is("device.phone", 1) && is("device.tablet", 0));
+        assertEquals("Sample issue", app.session.get("sample.material.document.title"));
+        assertEquals("gen/pages/2-ld.jpg", app.session.get("sample.material.pages.1.ld.src"));
+        // The first page's box file is read: one article box, placed in percent of the page.
+        assertEquals("a1", app.session.get("sample.boxes.by_page.0.0.href"));
+        assertEquals("10.00%", app.session.get("sample.boxes.by_page.0.0.left"));
+        assertEquals(2, ((List<?>) app.session.get("sample.boxes.by_page")).size());
+        assertEquals("First article", app.session.get("sample.articles.by_mid.a1.title"));
+        assertTrue(((String) app.session.get("sample.slideshow.pictures.0.url")).endsWith("/sample/pages/1-ld.jpg"));
+        assertEquals("Second news", app.session.get("sample.json.items.1.title"));
+        assertEquals("Sample feed", app.session.get("sample.xml.feed.title"));
+        assertEquals(329, Numbers.asInt(app.session.get("sample.pdf.size")));
+        assertTrue(new File(Uri.parse((String) app.session.get("sample.pdf.url")).getPath()).isFile());
+        assertEquals("First article", app.session.get("sample.summary.articles.0.title"));
+
+        SessionBridge bridge = SessionBridge.forSession(app.session);
+        assertNotNull(bridge.getAssets().get("sample.json"));
+        app.tap("Stop JSON feed");
+        app.waitFor("the feed's asset removed", () -> bridge.getAssets().get("sample.json") == null);
     }
 }

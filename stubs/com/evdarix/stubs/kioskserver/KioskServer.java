@@ -468,16 +468,7 @@ public class KioskServer {
             view.put("mid", term.get("mid"));
             view.put("name", term.get("name"));
             view.put("versions", term.get("versions"));
-            List<String> productIds = new ArrayList<String>();
-            if (params.get("with_product_ids") instanceof List) {
-                for (String provider : (List<String>) params.get("with_product_ids")) {
-                    Collection<String> ids = ((Map<String, List<String>>) term.get("product_ids")).get(provider);
-                    if (ids != null) {
-                        productIds.addAll(ids);
-                    }
-                }
-            }
-            view.put("product_ids", productIds);
+            view.put("product_ids", productIds(term, params));
             value.add(view);
         }
         return value;
@@ -708,16 +699,24 @@ public class KioskServer {
             view.put("description", description);
         }
         if (params.get("with_product_ids") instanceof List) {
-            List<String> productIds = new ArrayList<String>();
+            view.put("product_ids", productIds(issue, params));
+        }
+        return view;
+    }
+
+    /** The item's product ids at the providers "with_product_ids" names. */
+    @SuppressWarnings("unchecked")
+    private static List<String> productIds(Map<String, Object> item, Map<String, Object> params) {
+        List<String> productIds = new ArrayList<String>();
+        if (params.get("with_product_ids") instanceof List) {
             for (String provider : (List<String>) params.get("with_product_ids")) {
-                Collection<String> ids = ((Map<String, List<String>>) issue.get("product_ids")).get(provider);
+                Collection<String> ids = ((Map<String, List<String>>) item.get("product_ids")).get(provider);
                 if (ids != null) {
                     productIds.addAll(ids);
                 }
             }
-            view.put("product_ids", productIds);
         }
-        return view;
+        return productIds;
     }
 
     private static Map<String, Object> titleView(Map<String, Object> title) {

@@ -2,8 +2,6 @@ package com.evdarix.ml451.core.additions;
 
 public class Numbers {
 
-    private static final java.util.regex.Pattern LEADING_NUMBER = java.util.regex.Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
-
     public static int asInt(Object value) {
         return (int) asDouble(value);
     }
@@ -20,9 +18,8 @@ public class Numbers {
     }
 
     /**
-     * null and text that doesn't start with a number give 0; a Boolean gives 1 or 0. Text is read
-     * up to the end of its leading number, so a unit may follow it; a percentage is a fraction:
-     * "50%" gives 0.5, "12px" gives 12.
+     * null and text that is no number give 0; a Boolean gives 1 or 0; a percentage gives its
+     * fraction ("50%" is 0.5).
      */
     private static double asDouble(Object value) {
         if (value instanceof Number) {
@@ -34,10 +31,14 @@ public class Numbers {
         if (value == null) {
             return 0;
         }
-        java.util.regex.Matcher number = LEADING_NUMBER.matcher(value.toString().trim());
-        if (!number.lookingAt()) {
+        try {
+            String text = value.toString().trim();
+            if (text.endsWith("%")) {
+                return Double.parseDouble(text.substring(0, text.length() - 1).trim()) / 100;
+            }
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
             return 0;
         }
-        return Double.parseDouble(number.group()) / (value.toString().trim().substring(number.end()).equals("%") ? 100 : 1);
     }
 }

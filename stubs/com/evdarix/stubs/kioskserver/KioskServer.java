@@ -47,7 +47,7 @@ import java.util.zip.GZIPOutputStream;
  *   category/retrieve, issue/retrieve, right/retrieve, ticket/create, consumable/use,
  *   inapppurchase/register_issue, inapppurchase/register_term, consumable/retrieve, term/retrieve.
  * - access/TICKET (GET, Range honoured): the ticket's issue as a gzip-compressed tar.
- * - covers/ISSUE.png (GET): the issue's cover.
+ * - covers/ISSUE.png and thumbnail/issue/ISSUE/front/ANY (GET): the issue's cover.
  * - services/library?command=find_video_by_id&video_id=ID&token=T (GET): {"name","FLVURL"}.
  */
 public class KioskServer {
@@ -55,6 +55,7 @@ public class KioskServer {
     private static final String API_PATH = "/api/4.0/";
     private static final String ACCESS_PATH = "/access/";
     private static final String COVERS_PATH = "/covers/";
+    private static final String THUMBNAILS_PATH = "/thumbnail/issue/";
     private static final String VIDEO_PATH = "/services/library";
 
     private final File mDataDir;
@@ -153,8 +154,8 @@ public class KioskServer {
             handleCall(exchange, path.substring(API_PATH.length()));
         } else if (path.startsWith(ACCESS_PATH)) {
             handleAccess(exchange, path.substring(ACCESS_PATH.length()));
-        } else if (path.startsWith(COVERS_PATH) && path.endsWith(".png")) {
-            String mid = path.substring(COVERS_PATH.length(), path.length() - 4);
+        } else if ((path.startsWith(COVERS_PATH) && path.endsWith(".png")) || (path.startsWith(THUMBNAILS_PATH) && path.indexOf("/front/") > 0)) {
+            String mid = path.startsWith(COVERS_PATH) ? path.substring(COVERS_PATH.length(), path.length() - 4) : path.substring(THUMBNAILS_PATH.length(), path.indexOf("/front/"));
             File cover = new File(mDataDir, "covers/" + mid + ".png");
             if (findIssue(mid) == null) {
                 send(exchange, 404, "text/plain", "Unknown issue".getBytes(StandardCharsets.UTF_8));

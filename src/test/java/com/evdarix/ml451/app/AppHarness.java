@@ -48,6 +48,7 @@ public class AppHarness {
         server = KioskServer.start(0);
         System.setProperty("kioskcore.platformBaseURL", server.getPlatformBaseURL());
         System.setProperty("kioskcore.platformDownloadURLs", server.getDownloadURL());
+        System.setProperty("ml451.thumbnailBaseURL", server.getBaseURL() + "thumbnail/issue/");
         PlayBillingService.install(store);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Each run starts as a fresh app process would: no root layout view, no loaded library.
@@ -72,9 +73,6 @@ public class AppHarness {
     }
 
     public void stop() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
         // The assets of this run stop their timers and observers, as the process would end.
         SessionBridge bridge = SessionBridge.forSession(session);
         if (bridge != null) {
@@ -82,10 +80,14 @@ public class AppHarness {
                 asset.release();
             }
         }
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         PlayBillingService.install(null);
         server.stop();
         System.clearProperty("kioskcore.platformBaseURL");
         System.clearProperty("kioskcore.platformDownloadURLs");
+        System.clearProperty("ml451.thumbnailBaseURL");
     }
 
     /** Runs the main looper (and its clock) until condition holds, for at most 15 seconds. */

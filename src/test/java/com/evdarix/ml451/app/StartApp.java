@@ -28,7 +28,8 @@ public class StartApp {
         AppHarness app = new AppHarness();
         try {
             app.start();
-            app.waitFor("the catalog's prices", () -> app.text().contains("€"));
+            app.waitFor("the prices of the issues and of the subscription", () -> app.text().contains("No. 104 none €") && app.text().contains("one month €"));
+            app.advance(1000);
             File out = new File("target/start");
             out.mkdirs();
             View window = app.activity.getWindow().getDecorView();

@@ -231,8 +231,8 @@ public class IssueSessionAsset extends SessionAsset {
                     }
                 }
 
-                String coverLD = "http://thumbnails.example/thumbnail/issue/" + issueMID + "/front/catalog-cover.jpeg";
-                String coverHD = "http://thumbnails.example/thumbnail/issue/" + issueMID + "/front/catalog-cover-large.jpeg";
+                String coverLD = System.getProperty("ml451.thumbnailBaseURL", "http://thumbnails.example/thumbnail/issue/") + issueMID + "/front/catalog-cover.jpeg";
+                String coverHD = System.getProperty("ml451.thumbnailBaseURL", "http://thumbnails.example/thumbnail/issue/") + issueMID + "/front/catalog-cover-large.jpeg";
 
                 String status = "none";
 

@@ -241,7 +241,7 @@ public class IssueWidgetView extends WidgetView {
             }
 
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("http://static.cover-cdn.example/thumbnail/issue/");
+            stringBuilder.append(System.getProperty("ml451.thumbnailBaseURL", "http://static.cover-cdn.example/thumbnail/issue/"));
             stringBuilder.append(mIssueMid);
 
             // Any "definition" other than "hd" or "tn", including a missing one, falls back to the

@@ -11,11 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 
 import com.evdarix.kioskcore.lib.push.KioskRegistrationIntentService;
 import com.evdarix.kioskcore.library.Library;
@@ -24,7 +22,6 @@ import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
 import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.session.SessionBridge;
-import com.evdarix.ml451.core.widget.widgets.components.issue.IssueWidgetView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -66,16 +62,6 @@ public class AppActivityTest {
         return value instanceof Number ? current != null && Numbers.asFloat(current) == ((Number) value).floatValue() : value.equals(current);
     }
 
-    private static boolean imageLoaded(IssueWidgetView tile) {
-        try {
-            Field loaded = IssueWidgetView.class.getDeclaredField("mImageLoaded");
-            loaded.setAccessible(true);
-            return loaded.getBoolean(tile);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void logIn(String login, String password) {
         app.type("Login", login);
         app.type("Password", password);
@@ -95,15 +81,7 @@ public class AppActivityTest {
         app.waitFor("the tile's state", () -> is("issues.iss-w-104.status", "none"));
         assertTrue(((String) app.session.get("issues.iss-w-104.cover.ld")).startsWith(app.server.getBaseURL()));
         // Each tile shows its cover, fetched from the platform's thumbnails.
-        app.waitFor("the covers", () -> {
-            List<IssueWidgetView> tiles = app.findAll(app.activity.getWindow().getDecorView(), IssueWidgetView.class);
-            for (IssueWidgetView tile : tiles) {
-                if (!imageLoaded(tile) || !(app.findAll(tile, ImageView.class).get(0).getDrawable() instanceof BitmapDrawable)) {
-                    return false;
-                }
-            }
-            return tiles.size() == 4;
-        });
+        app.waitFor("the covers", () -> app.coversShown() == 4);
         app.waitFor("the price on the tile", () -> app.text().contains("No. 104 none €0.05"));
     }
 

@@ -3,11 +3,13 @@ package com.evdarix.ml451.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.evdarix.ml451.core.session.Session;
 import com.evdarix.ml451.core.session.SessionAsset;
 import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.widgets.components.issue.IssueWidgetView;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.stubs.kioskserver.KioskServer;
 import com.evdarix.stubs.playbilling.PlayBillingService;
@@ -135,6 +138,23 @@ public class AppHarness {
             }
         }
         return text.toString();
+    }
+
+    /** The number of issue tiles whose cover was fetched and is shown (0 while any is missing). */
+    public int coversShown() {
+        List<IssueWidgetView> tiles = findAll(activity.getWindow().getDecorView(), IssueWidgetView.class);
+        try {
+            Field loaded = IssueWidgetView.class.getDeclaredField("mImageLoaded");
+            loaded.setAccessible(true);
+            for (IssueWidgetView tile : tiles) {
+                if (!loaded.getBoolean(tile) || !(findAll(tile, ImageView.class).get(0).getDrawable() instanceof BitmapDrawable)) {
+                    return 0;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return tiles.size();
     }
 
     /** Runs the main looper's clock forward by millis, as time passing would. */

@@ -29,6 +29,7 @@ public class StartApp {
         try {
             app.start();
             app.waitFor("the prices of the issues and of the subscription", () -> app.text().contains("No. 104 none €") && app.text().contains("one month €"));
+            app.waitFor("the covers", () -> app.coversShown() > 0);
             app.advance(1000);
             File out = new File("target/start");
             out.mkdirs();

@@ -83,6 +83,11 @@ public class AppActivityTest {
         // Each tile shows its cover, fetched from the platform's thumbnails.
         app.waitFor("the covers", () -> app.coversShown() == 4);
         app.waitFor("the price on the tile", () -> app.text().contains("No. 104 none €0.05"));
+
+        // More issues of the version: the catalog merges them and reports the version loaded.
+        app.tap("More issues");
+        app.waitFor("the version's issues", () -> is("catalog.by_mid.ver-weekly-en.loaded", 1));
+        assertEquals(4, ((List<?>) app.session.get("catalog.by_mid.ver-weekly-en.issues")).size());
     }
 
     @Test

@@ -45,9 +45,9 @@ import java.util.zip.GZIPOutputStream;
  * Endpoints, under http://127.0.0.1:PORT/ :
  * - api/4.0/SERVICE (POST, JSON-RPC): member/authenticate, push/register, catalog/retrieve,
  *   category/retrieve, issue/retrieve, right/retrieve, ticket/create, consumable/use,
- *   inapppurchase/register_issue, inapppurchase/register_term.
+ *   inapppurchase/register_issue, inapppurchase/register_term, consumable/retrieve, term/retrieve.
  * - access/TICKET (GET, Range honoured): the ticket's issue as a gzip-compressed tar.
- * - covers/ISSUE.png (GET): the issue's cover.
+ * - covers/ISSUE.png and thumbnail/issue/ISSUE/front/ANY (GET): the issue's cover.
  * - services/library?command=find_video_by_id&video_id=ID&token=T (GET): {"name","FLVURL"}.
  */
 public class KioskServer {
@@ -55,6 +55,7 @@ public class KioskServer {
     private static final String API_PATH = "/api/4.0/";
     private static final String ACCESS_PATH = "/access/";
     private static final String COVERS_PATH = "/covers/";
+    private static final String THUMBNAILS_PATH = "/thumbnail/issue/";
     private static final String VIDEO_PATH = "/services/library";
 
     private final File mDataDir;
@@ -153,8 +154,8 @@ public class KioskServer {
             handleCall(exchange, path.substring(API_PATH.length()));
         } else if (path.startsWith(ACCESS_PATH)) {
             handleAccess(exchange, path.substring(ACCESS_PATH.length()));
-        } else if (path.startsWith(COVERS_PATH) && path.endsWith(".png")) {
-            String mid = path.substring(COVERS_PATH.length(), path.length() - 4);
+        } else if ((path.startsWith(COVERS_PATH) && path.endsWith(".png")) || (path.startsWith(THUMBNAILS_PATH) && path.indexOf("/front/") > 0)) {
+            String mid = path.startsWith(COVERS_PATH) ? path.substring(COVERS_PATH.length(), path.length() - 4) : path.substring(THUMBNAILS_PATH.length(), path.indexOf("/front/"));
             File cover = new File(mDataDir, "covers/" + mid + ".png");
             if (findIssue(mid) == null) {
                 send(exchange, 404, "text/plain", "Unknown issue".getBytes(StandardCharsets.UTF_8));
@@ -277,6 +278,8 @@ public class KioskServer {
             case "right/retrieve": return rightRetrieve(params);
             case "ticket/create": return ticketCreate(params);
             case "consumable/use": return consumableUse(params);
+            case "consumable/retrieve": return consumableRetrieve(params);
+            case "term/retrieve": return termRetrieve(params);
             case "inapppurchase/register_issue": return registerIssue(params);
             case "inapppurchase/register_term": return registerTerm(params);
             default: throw new CallError(-32601, "Method not found: " + call);
@@ -439,6 +442,37 @@ public class KioskServer {
             }
         }
         throw new CallError(1003, "Unknown consumable for these members: " + params.get("consumable"));
+    }
+
+    /** The consumables held by the device or the call's members, with their units left. */
+    private Object consumableRetrieve(Map<String, Object> params) {
+        Set<String> holders = holders(params);
+        List<Object> value = new ArrayList<Object>();
+        for (Map<String, Object> consumable : mConsumables) {
+            if (holders.contains(consumable.get("holder"))) {
+                Map<String, Object> view = new LinkedHashMap<String, Object>();
+                view.put("mid", consumable.get("mid"));
+                view.put("name", consumable.get("name"));
+                view.put("count", consumable.get("count"));
+                value.add(view);
+            }
+        }
+        return value;
+    }
+
+    /** The terms on sale, with the product ids of the providers "with_product_ids" names. */
+    @SuppressWarnings("unchecked")
+    private Object termRetrieve(Map<String, Object> params) {
+        List<Object> value = new ArrayList<Object>();
+        for (Map<String, Object> term : mTerms) {
+            Map<String, Object> view = new LinkedHashMap<String, Object>();
+            view.put("mid", term.get("mid"));
+            view.put("name", term.get("name"));
+            view.put("versions", term.get("versions"));
+            view.put("product_ids", productIds(term, params));
+            value.add(view);
+        }
+        return value;
     }
 
     private Object registerIssue(Map<String, Object> params) throws CallError {
@@ -666,16 +700,24 @@ public class KioskServer {
             view.put("description", description);
         }
         if (params.get("with_product_ids") instanceof List) {
-            List<String> productIds = new ArrayList<String>();
+            view.put("product_ids", productIds(issue, params));
+        }
+        return view;
+    }
+
+    /** The item's product ids at the providers "with_product_ids" names. */
+    @SuppressWarnings("unchecked")
+    private static List<String> productIds(Map<String, Object> item, Map<String, Object> params) {
+        List<String> productIds = new ArrayList<String>();
+        if (params.get("with_product_ids") instanceof List) {
             for (String provider : (List<String>) params.get("with_product_ids")) {
-                Collection<String> ids = ((Map<String, List<String>>) issue.get("product_ids")).get(provider);
+                Collection<String> ids = ((Map<String, List<String>>) item.get("product_ids")).get(provider);
                 if (ids != null) {
                     productIds.addAll(ids);
                 }
             }
-            view.put("product_ids", productIds);
         }
-        return view;
+        return productIds;
     }
 
     private static Map<String, Object> titleView(Map<String, Object> title) {

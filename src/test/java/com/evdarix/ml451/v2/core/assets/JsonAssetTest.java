@@ -22,11 +22,11 @@ public class JsonAssetTest extends BridgeTestSupport {
         int json = bridge.getIntegerForCustomType("JSON");
         assertTrue("custom assets are numbered in the asset range", json >= 20000 && json < 30000);
 
-        send(i(CREATE_OBJECT, 60, json, AssetType.CUSTOM.ordinal()), i(ASSET_SET_TARGET, 60, "catalog"),
+        send(i(CREATE_OBJECT, 60, json, AssetType.CUSTOM.ordinal()), i(ASSET_SET_TARGET, 60, "v2feed"),
                 i(SET_RAW_PARAM, 60, "url", url), i(START_OBJECT, 60));
-        await(() -> bridge.getSession().get("catalog") != null);
+        await(() -> bridge.getSession().get("v2feed") != null);
 
-        List<Object> issues = (List<Object>) ((Map<String, Object>) bridge.getSession().get("catalog")).get("issues");
+        List<Object> issues = (List<Object>) ((Map<String, Object>) bridge.getSession().get("v2feed")).get("issues");
         assertEquals("May", ((Map<String, Object>) issues.get(0)).get("title"));
     }
 }

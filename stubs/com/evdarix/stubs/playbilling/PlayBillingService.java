@@ -8,21 +8,17 @@ import net.arnx.jsonic.JSON;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.security.PrivateKey;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * STAND-IN for Google Play's in-app billing service (the store app's billing service that an app
  * binds to). It answers unpaid: billing is supported, SKU details carry the prices of its own data
  * file (stubs/playbilling/skus.json), the inventory holds no purchase and a purchase flow ends
- * without payment, as when the buyer backs out of the store's dialog. Only test code may call
- * {@link #setPaidForTests}: then a purchase flow succeeds, and each purchase is signed with the
- * test's private key, whose public half the test hands to the app.
+ * without payment, as when the buyer backs out of the store's dialog ({@link #pay} takes none).
+ * Only test code may make a purchase paid, by overriding {@link #pay} in a class of its own.
  *
  * Hand-over: on a device the store app provides the service and the app binds to it. Here whoever
  * plays the store app (a test, or the start command) calls {@link #install} once; {@link #bind} is
@@ -56,7 +52,6 @@ public class PlayBillingService {
     private final Map<String, Map<String, Object>> mSkus = new LinkedHashMap<String, Map<String, Object>>();
     /** Owned purchases by sku: the purchase data JSON and its signature. */
     private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
-    private PrivateKey mSigningKey;
 
     public static synchronized void install(PlayBillingService service) {
         sInstalled = service;
@@ -81,11 +76,6 @@ public class PlayBillingService {
         } finally {
             in.close();
         }
-    }
-
-    /** Test code only: purchases succeed from now on, signed with this key. */
-    public synchronized void setPaidForTests(PrivateKey signingKey) {
-        mSigningKey = signingKey;
     }
 
     public boolean isBillingSupported(String itemType) {
@@ -124,28 +114,20 @@ public class PlayBillingService {
         if (mOwned.containsKey(sku)) {
             return new BuyResult(RESULT_ITEM_ALREADY_OWNED, null, null);
         }
-        if (mSigningKey == null) {
+        String[] paid = pay(packageName, sku, developerPayload);
+        if (paid == null) {
             return new BuyResult(RESULT_USER_CANCELED, null, null);
         }
-        Map<String, Object> purchase = new LinkedHashMap<String, Object>();
-        purchase.put("orderId", "STANDIN." + UUID.randomUUID());
-        purchase.put("packageName", packageName);
-        purchase.put("productId", sku);
-        purchase.put("purchaseTime", System.currentTimeMillis());
-        purchase.put("purchaseState", 0);
-        purchase.put("developerPayload", developerPayload);
-        purchase.put("purchaseToken", UUID.randomUUID().toString());
-        String data = JSON.encode(purchase);
-        try {
-            Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(mSigningKey);
-            signer.update(data.getBytes("UTF-8"));
-            String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-            mOwned.put(sku, new String[]{data, signature});
-            return new BuyResult(RESULT_OK, data, signature);
-        } catch (Exception e) {
-            return new BuyResult(RESULT_ERROR, null, null);
-        }
+        mOwned.put(sku, paid);
+        return new BuyResult(RESULT_OK, paid[0], paid[1]);
+    }
+
+    /**
+     * The store's payment step: gives the signed purchase, {purchase data JSON, signature}, once
+     * paid. The stand-in takes no payment, so it gives null.
+     */
+    protected String[] pay(String packageName, String sku, String developerPayload) {
+        return null;
     }
 
     /** Consumes an owned purchase by its token. */

@@ -34,13 +34,13 @@ public class IssuePurchaseOperationTest {
 
     @Rule
     public final KioskTestSupport kiosk = new KioskTestSupport();
-    private PlayBillingService store;
+    private PaidPlayBillingService store;
     private KeyPair storeKeys;
     private final List<Map<String, IPurchaseManager.PriceInfo>> pricesCalls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        store = new PlayBillingService();
+        store = new PaidPlayBillingService();
         PlayBillingService.install(store);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
@@ -120,7 +120,7 @@ public class IssuePurchaseOperationTest {
     @Test
     public void aPaidPurchaseIsRegisteredAndGivesTheRight() throws Exception {
         startBilling(publicKey(), "sample.issue.w102");
-        store.setPaidForTests(storeKeys.getPrivate());
+        store.setPaid(storeKeys.getPrivate());
 
         KioskTestSupport.Outcome outcome = buy("iss-w-102", "sample.issue.w102");
 
@@ -136,7 +136,7 @@ public class IssuePurchaseOperationTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         startBilling(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP), "sample.issue.w102");
-        store.setPaidForTests(storeKeys.getPrivate());
+        store.setPaid(storeKeys.getPrivate());
 
         KioskTestSupport.Outcome outcome = buy("iss-w-102", "sample.issue.w102");
 
@@ -163,7 +163,7 @@ public class IssuePurchaseOperationTest {
     @Test
     public void aPaidTermIsRegistered() throws Exception {
         startBilling(publicKey(), "sample.term.weekly.month");
-        store.setPaidForTests(storeKeys.getPrivate());
+        store.setPaid(storeKeys.getPrivate());
         TermPurchaseOperation term = new TermPurchaseOperation(kiosk.activity);
         term.setTermMID("term-weekly-month");
         term.setProductIdentifier("sample.term.weekly.month");

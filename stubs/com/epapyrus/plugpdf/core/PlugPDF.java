@@ -10,13 +10,11 @@ import android.graphics.Bitmap;
  */
 public class PlugPDF {
 
-    private static Bitmap.Config sBitmapConfig = Bitmap.Config.ARGB_8888;
-
     public static void init(Context context, String licenseKey) throws PlugPDFException.InvalidLicense {
         throw new PlugPDFException.InvalidLicense("Licence key refused for " + context.getPackageName());
     }
 
     public static void setBitmapConfig(Bitmap.Config config) {
-        sBitmapConfig = config;
+        // Nothing is drawn here, so there is no config to keep.
     }
 }

@@ -211,6 +211,9 @@ public class PdfReaderActivityTest {
 
         back.performClick();
         back.performClick();
+        // The views stay a second after closing: a layout meanwhile (at another size) must pass
+        View view = activity.getReaderView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 
         assertTrue(activity.isFinishing());

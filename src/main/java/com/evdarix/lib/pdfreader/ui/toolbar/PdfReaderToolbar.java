@@ -180,6 +180,8 @@ public class PdfReaderToolbar extends FrameLayout {
 
             // set measured dimensions
             setMeasuredDimension(mWidth, mHeight);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 

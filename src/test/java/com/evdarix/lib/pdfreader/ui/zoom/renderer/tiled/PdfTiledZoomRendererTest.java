@@ -3,6 +3,7 @@ package com.evdarix.lib.pdfreader.ui.zoom.renderer.tiled;
 import static com.evdarix.lib.pdfreader.SampleIssue.find;
 import static com.evdarix.lib.pdfreader.SampleIssue.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,8 @@ public class PdfTiledZoomRendererTest {
                 finish();
             }
         });
+        // Behind the tiles asked first
+        assertFalse(ran[0]);
         waitFor(() -> ran[0]);
 
         assertSame(lowDefinition, zoomView.getDrawable());

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evdarix.lib.pdfreader.PdfReader;
@@ -166,10 +167,12 @@ public class PdfReaderActivityTest {
         swipe(activity.getReaderView().getArticlesViewPager(), 200);
         assertEquals("Opening", activity.getCurrentArticle().getTitle());
 
-        // A+ enlarges the text of the article shown
+        // The article shown is its file's page; A+ enlarges its text
+        WebView webView = activity.getReaderView().getArticlesViewPager().getCurrentArticleWebView();
+        assertTrue(shadowOf(webView).getLastLoadedUrl().endsWith("/issue/summary/articles/a1.html"));
         ArticlesMenuView menu = find(root, ArticlesMenuView.class);
         button(menu, R.drawable.icon_pdf_reader_capital_a, 1).performClick();
-        assertEquals(125, activity.getReaderView().getArticlesViewPager().getCurrentArticleWebView().getSettings().getTextZoom());
+        assertEquals(125, webView.getSettings().getTextZoom());
 
         button(menu, R.drawable.icon_pdf_reader_share_article, 0).performClick();
         assertEquals(1, shared.size());

@@ -8,6 +8,8 @@ import com.evdarix.ml451.core.additions.Lists;
 import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunctionsManager;
 
 import java.lang.ref.WeakReference;
@@ -76,16 +78,23 @@ public class SessionAdapter extends ExtendedObject {
 		return variables;
 	}
 
-	/** Runs the origin widget's handler for event, with info's entries and the params as variables. */
+	/**
+	 * Runs the origin widget's handler for event, with info's entries and the params as variables.
+	 * Without a widget (an adapter run for a v2 script), runs the function the params hold under
+	 * the event's name, with info as argument.
+	 */
 	public void triggerWidgetEvent(String event, Object info) {
 		WidgetView widget = getWidget();
-		if (widget == null) return;
 		Map<String, Object> vars = new HashMap<String, Object>();
 		if (info instanceof Map) {
 			vars.putAll((Map<String, Object>) info);
 		}
 		vars.put(getParamsKeyForEvent(), mParams);
-		widget.triggerWidgetEvent(event, vars);
+		if (widget != null) {
+			widget.triggerWidgetEvent(event, vars);
+		} else if (mParams != null && mParams.get(event) instanceof DynamicFunction) {
+			((DynamicFunction) mParams.get(event)).getValue(Lists.asList(info), new InstructionsEngineEnvironment(), vars);
+		}
 	}
 
 	/** Applies error when result holds "error", else success, with result as argument. */

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.evdarix.ml451.core.additions.Maps;
+import com.evdarix.ml451.core.session.assets.JSONSessionAsset;
 import com.evdarix.ml451.core.widget.base.LayoutHarness;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
@@ -18,7 +23,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +106,32 @@ public class SessionBridgeTest {
         assertEquals(1, session.get("done.x"));
         assertSame(command, action.getVariables().get("action"));
         assertNull(bridge.runActionCommand(Maps.asMap("action", "unknown"), "action", null));
+    }
+
+    @Test
+    public void assetWithoutWidgetReportsToTheFunctionsItsParamsHold() throws Exception {
+        // as v2's legacy adapters run core assets: no widget, the callbacks in the params
+        final List<Object> calls = new ArrayList<>();
+        DynamicFunction report = new DynamicFunction() {
+            @Override
+            public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+                calls.add(arguments.get(0) == null ? "load" : ((Map<?, ?>) arguments.get(0)).get("error"));
+                return null;
+            }
+        };
+        File feed = folder.newFile("feed.json");
+        Files.write(feed.toPath(), "{\"n\": 1}".getBytes(StandardCharsets.UTF_8));
+        new JSONSessionAsset().interact(bridge, Maps.asMap("target", "feed", "url", "file://" + feed, "load", report), null, "json");
+        new JSONSessionAsset().interact(bridge, Maps.asMap("target", "gone", "url", "file://" + feed + ".missing", "error", report), null, "json");
+
+        long deadline = System.currentTimeMillis() + 5000;
+        while (calls.size() < 2 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(2, calls.size());
+        assertTrue(calls.contains("load"));
+        assertEquals(1, calls.size() - Collections.frequency(calls, "load"));
+        assertEquals(new BigDecimal(1), session.get("feed.n"));
     }
 
     @Test

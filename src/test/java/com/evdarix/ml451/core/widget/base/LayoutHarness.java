@@ -109,11 +109,14 @@ public class LayoutHarness {
         return find(type);
     }
 
-    /** The widget whose "id" param is wid, once it is attached. */
+    /**
+     * The widget whose "id" param is wid, once it is attached and its first load (which binds its
+     * "on" events on the main thread after the id is set in the background) is done.
+     */
     public WidgetView widget(String wid) {
         waitFor("widget " + wid, () -> {
             for (WidgetView widget : findAll(WidgetView.class)) {
-                if (wid.equals(widget.getWid())) return true;
+                if (wid.equals(widget.getWid()) && !widget.isBusy()) return true;
             }
             return false;
         });

@@ -148,7 +148,9 @@ public class UiDynamicFunctionsTest {
         WidgetView button = h.widget("open");
 
         h.tap(button);
-        h.waitFor("the modal", () -> root.getRelatedObjectsMap().get("modal") != null);
+        // The content's "on" events are bound once its load has shown its text.
+        h.waitFor("the modal", () -> root.getRelatedObjectsMap().get("modal") != null
+                && "Bonjour".equals(h.text((ModalView) root.getRelatedObjectsMap().get("modal"))));
         ModalView modal = (ModalView) root.getRelatedObjectsMap().get("modal");
         assertSame(root, modal.getParent());
         assertTrue(modal.getContent() instanceof LabelWidgetView);

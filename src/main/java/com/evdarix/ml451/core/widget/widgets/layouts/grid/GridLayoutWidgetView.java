@@ -25,7 +25,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
     private List<WidgetView> mVisibleWidgets = null;
     private float mPadding;
     /**
-     * Widgets detached after a source change, collected in lists keyed by their index as a string.
+     * Widgets detached after a source change, collected in lists keyed by their index.
      */
     private HashMap<Integer, Object> mHidingWidgets = null;
 

@@ -26,7 +26,7 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
     private List<WidgetView> mLinedWidgets = null;
     private float mPadding;
     /**
-     * Widgets detached after a source change, collected in lists keyed by their index as a string.
+     * Widgets detached after a source change, collected in lists keyed by their index.
      */
     private HashMap<Integer, Object> mHidingWidgets = null;
 

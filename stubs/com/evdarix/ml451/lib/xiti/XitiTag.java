@@ -43,13 +43,6 @@ public class XitiTag {
         record("page_id", name, null, null, id, date);
     }
 
-    /** The hits recorded so far, oldest first. */
-    public static List<Map<String, Object>> getHits() {
-        synchronized (sHits) {
-            return new ArrayList<Map<String, Object>>(sHits);
-        }
-    }
-
     private static void record(String kind, String name, String level, XitiTagActionType type, String id, String date) {
         Map<String, Object> hit = new HashMap<String, Object>();
         hit.put("kind", kind);

@@ -18,20 +18,18 @@ import java.util.Map;
 
 /**
  * Common part of assets and actions: the command's params, the bridge that ran it and the widget
- * (and event) it came from.
+ * it came from.
  */
 public class SessionAdapter extends ExtendedObject {
 
 	protected Map<String, Object> mParams;
 	private SessionBridge mBridge;
 	private WeakReference<WidgetView> mWidget;
-	private String mOriginEventName;
 
 	public void interact(SessionBridge bridge, Map<String, Object> params, WidgetView widget, String originEventName) {
 		mBridge = bridge;
 		mParams = params;
 		mWidget = widget == null ? null : new WeakReference<WidgetView>(widget);
-		mOriginEventName = originEventName;
 	}
 
 	/** The variable under which the command's params reach the callbacks and widget events. */
@@ -49,10 +47,6 @@ public class SessionAdapter extends ExtendedObject {
 
 	public WidgetView getWidget() {
 		return mWidget == null ? null : mWidget.get();
-	}
-
-	public String getOriginEventName() {
-		return mOriginEventName;
 	}
 
 	public TaskManager getTaskManager() {

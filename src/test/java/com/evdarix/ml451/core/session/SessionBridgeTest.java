@@ -27,7 +27,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -126,7 +125,8 @@ public class SessionBridgeTest {
 
         long deadline = System.currentTimeMillis() + 5000;
         while (calls.size() < 2 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
         assertEquals(2, calls.size());
         assertTrue(calls.contains("load"));

@@ -32,10 +32,6 @@ public class WidgetRunnableInstruction extends RunnableInstruction
         this.mParamsList = paramsList;
     }
 
-    public List<Map<String, Object>> getParamsList() {
-        return mParamsList;
-    }
-
     public void setContent(RunnableInstruction content) {
         this.mContent = content;
     }

@@ -42,10 +42,6 @@ public class WithRunnableInstruction extends RunnableInstruction
         return mName;
     }
 
-    public Map<String, Object> getBoundVariables() {
-        return mBoundVariables;
-    }
-
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
         if (mVariablesInstruction != null) {

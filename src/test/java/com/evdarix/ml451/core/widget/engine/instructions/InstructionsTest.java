@@ -90,7 +90,6 @@ public class InstructionsTest {
         WithRunnableInstruction first = (WithRunnableInstruction) compute("{'with': {'id': '<@id>'}, 'do': ':tile'}", vars("id", 1));
         WithRunnableInstruction same = (WithRunnableInstruction) compute("{'with': {'id': '<@id>'}, 'do': ':tile'}", vars("id", 1));
         WithRunnableInstruction other = (WithRunnableInstruction) compute("{'with': {'id': '<@id>'}, 'do': ':tile'}", vars("id", 2));
-        assertEquals(1, ((Number) first.getBoundVariables().get("id")).intValue());
         assertEquals(first, same);
         assertNotEquals(first, other);
         assertTrue(compute("':tile'", vars()) instanceof IncludeWidgetRunnableInstruction);

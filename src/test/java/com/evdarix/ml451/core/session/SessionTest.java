@@ -62,23 +62,23 @@ public class SessionTest {
 
     @Test
     public void changeOfTheKeyAPrefixOrAKeyUnderItInvalidates() throws Exception {
+        // each change meets a fresh reader, as a change invalidates every reader of the key at once
         AtomicBoolean byKey = reader("a.b");
-        AtomicBoolean byPrefix = reader("a.b");
-        AtomicBoolean byUnder = reader("a.b");
-        AtomicBoolean byInvalidate = reader("a.b");
-
         session.put("a.b", 1);
         settle(byKey, true);
         assertTrue(byKey.get());
 
+        AtomicBoolean byPrefix = reader("a.b");
         session.remove("a");
         settle(byPrefix, true);
         assertTrue(byPrefix.get());
 
+        AtomicBoolean byUnder = reader("a.b");
         session.put("a.b.c", 2);
         settle(byUnder, true);
         assertTrue(byUnder.get());
 
+        AtomicBoolean byInvalidate = reader("a.b");
         session.invalidateKey("a.b");
         settle(byInvalidate, true);
         assertTrue(byInvalidate.get());

@@ -8,6 +8,8 @@ import com.evdarix.ml451.core.additions.Lists;
 import com.evdarix.ml451.core.additions.TaskManager;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.widget.base.WidgetView;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunctionsManager;
 
 import java.lang.ref.WeakReference;
@@ -16,20 +18,18 @@ import java.util.Map;
 
 /**
  * Common part of assets and actions: the command's params, the bridge that ran it and the widget
- * (and event) it came from.
+ * it came from.
  */
 public class SessionAdapter extends ExtendedObject {
 
 	protected Map<String, Object> mParams;
 	private SessionBridge mBridge;
 	private WeakReference<WidgetView> mWidget;
-	private String mOriginEventName;
 
 	public void interact(SessionBridge bridge, Map<String, Object> params, WidgetView widget, String originEventName) {
 		mBridge = bridge;
 		mParams = params;
 		mWidget = widget == null ? null : new WeakReference<WidgetView>(widget);
-		mOriginEventName = originEventName;
 	}
 
 	/** The variable under which the command's params reach the callbacks and widget events. */
@@ -47,10 +47,6 @@ public class SessionAdapter extends ExtendedObject {
 
 	public WidgetView getWidget() {
 		return mWidget == null ? null : mWidget.get();
-	}
-
-	public String getOriginEventName() {
-		return mOriginEventName;
 	}
 
 	public TaskManager getTaskManager() {
@@ -76,16 +72,23 @@ public class SessionAdapter extends ExtendedObject {
 		return variables;
 	}
 
-	/** Runs the origin widget's handler for event, with info's entries and the params as variables. */
+	/**
+	 * Runs the origin widget's handler for event, with info's entries and the params as variables.
+	 * Without a widget (an adapter run for a v2 script), runs the function the params hold under
+	 * the event's name, with info as argument.
+	 */
 	public void triggerWidgetEvent(String event, Object info) {
 		WidgetView widget = getWidget();
-		if (widget == null) return;
 		Map<String, Object> vars = new HashMap<String, Object>();
 		if (info instanceof Map) {
 			vars.putAll((Map<String, Object>) info);
 		}
 		vars.put(getParamsKeyForEvent(), mParams);
-		widget.triggerWidgetEvent(event, vars);
+		if (widget != null) {
+			widget.triggerWidgetEvent(event, vars);
+		} else if (mParams != null && mParams.get(event) instanceof DynamicFunction) {
+			((DynamicFunction) mParams.get(event)).getValue(Lists.asList(info), new InstructionsEngineEnvironment(), vars);
+		}
 	}
 
 	/** Applies error when result holds "error", else success, with result as argument. */

@@ -5,7 +5,6 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,13 +21,7 @@ public class CaseListRunnableInstruction extends RunnableInstruction
 
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
-        if (mVariablesInstruction != null) {
-            Object result = mVariablesInstruction.getComputedObject(environment, parent);
-            if (result instanceof Map) {
-                parent = new HashMap<String, Object>(parent);
-                parent.putAll((Map<String, Object>) result);
-            }
-        }
+        parent = scope(environment, parent);
         for (CaseItem item : mCases) {
             RunnableInstruction predicate = item.getPredicate();
             if (predicate == null || Booleans.asBoolean(predicate.getComputedObject(environment, parent))) {

@@ -4,7 +4,6 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,13 +20,7 @@ public class DynamicArrayRunnableInstruction extends RunnableInstruction
 
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
-        if (mVariablesInstruction != null) {
-            Object result = mVariablesInstruction.getComputedObject(environment, parent);
-            if (result instanceof Map) {
-                parent = new HashMap<String, Object>(parent);
-                parent.putAll((Map<String, Object>) result);
-            }
-        }
+        parent = scope(environment, parent);
         List<Object> list = new ArrayList<Object>(mComponents.size());
         for (RunnableInstruction component : mComponents) {
             list.add(component.getComputedObject(environment, parent));

@@ -38,13 +38,7 @@ public class EachRunnableInstruction extends RunnableInstruction
 
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
-        if (mVariablesInstruction != null) {
-            Object result = mVariablesInstruction.getComputedObject(environment, parent);
-            if (result instanceof Map) {
-                parent = new HashMap<String, Object>(parent);
-                parent.putAll((Map<String, Object>) result);
-            }
-        }
+        parent = scope(environment, parent);
         Object subject = mSubject.getComputedObject(environment, parent);
         List<Object> results = new ArrayList<Object>();
         if (subject instanceof List) {

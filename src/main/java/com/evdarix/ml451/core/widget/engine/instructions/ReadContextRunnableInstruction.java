@@ -3,7 +3,6 @@ package com.evdarix.ml451.core.widget.engine.instructions;
 import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -25,13 +24,7 @@ public class ReadContextRunnableInstruction extends RunnableInstruction
 
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
-        if (mVariablesInstruction != null) {
-            Object result = mVariablesInstruction.getComputedObject(environment, parent);
-            if (result instanceof Map) {
-                parent = new HashMap<String, Object>(parent);
-                parent.putAll((Map<String, Object>) result);
-            }
-        }
+        parent = scope(environment, parent);
         String name = mDynamicName != null ? String.valueOf(mDynamicName.getComputedObject(environment, parent)) : mName;
         if (name == null || environment.context == null) {
             return null;

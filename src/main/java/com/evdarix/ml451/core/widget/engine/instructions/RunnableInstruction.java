@@ -3,6 +3,7 @@ package com.evdarix.ml451.core.widget.engine.instructions;
 import com.evdarix.ml451.core.additions.object.ExtendedObject;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import net.arnx.jsonic.JSON;
@@ -28,6 +29,21 @@ public class RunnableInstruction extends ExtendedObject implements ExpandedDescr
 
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
         return null;
+    }
+
+    /**
+     * The scope to compute in: parent, or a copy of it with the variables' Map result laid over it.
+     */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> scope(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
+        if (mVariablesInstruction != null) {
+            Object result = mVariablesInstruction.getComputedObject(environment, parent);
+            if (result instanceof Map) {
+                parent = new HashMap<String, Object>(parent);
+                parent.putAll((Map<String, Object>) result);
+            }
+        }
+        return parent;
     }
 
     @Override

@@ -6,7 +6,6 @@ import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -44,13 +43,7 @@ public class WithRunnableInstruction extends RunnableInstruction
 
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
-        if (mVariablesInstruction != null) {
-            Object result = mVariablesInstruction.getComputedObject(environment, parent);
-            if (result instanceof Map) {
-                parent = new HashMap<String, Object>(parent);
-                parent.putAll((Map<String, Object>) result);
-            }
-        }
+        parent = scope(environment, parent);
         Object variables = mWithPart == null ? null : mWithPart.getComputedObject(environment, parent);
         WithRunnableInstruction bound = new WithRunnableInstruction();
         bound.mName = mName;

@@ -77,7 +77,9 @@ public abstract class BridgeTestSupport {
         for (ActivityController<WidgetActivity> controller : mShown) {
             controller.pause().stop().destroy();
         }
-        idle(50);
+        // Past the bridge's 500 ms touch lock after a tap: the looper is reset between tests, and
+        // a lock whose release was still queued would block the taps of later tests.
+        idle(600);
         // This test's root stops being the current ML451Activity of later tests. Destroying it
         // would stop the app's task managers, as the app's exit does.
         Field current = ML451Activity.class.getDeclaredField("sCurrent");

@@ -333,7 +333,7 @@ public class ImageWidget extends BaseWidget {
                 });
             } else {
                 final AQuery aq = Bridge.getInstance().getAQuery();
-                aq.id(imageView).image(mSource, false, true, 0, (mMaxWidth > 0) ? mMaxWidth : 0, new BitmapAjaxCallback() {
+                aq.id(imageView).image(mSource, false, true, (mMaxWidth > 0) ? mMaxWidth : 0, 0, new BitmapAjaxCallback() {
                     @Override
                     protected void callback(String url, ImageView iv, final Bitmap loadedImage, AjaxStatus status) {
                         if (imageView == mView) {

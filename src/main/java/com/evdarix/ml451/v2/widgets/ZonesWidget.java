@@ -423,7 +423,7 @@ public class ZonesWidget extends WidgetGroup
                 {
                     Log.e(TAG, "View of widget " + widget + " should not be null when about to fade in.");
                 }
-                view.setAlpha(0);
+                view.setAlpha(inAnimationType == AnimationType.FADE_IN ? 0 : 1);
 
                 WidgetAnimator.performAnimation(inAnimationType, widget);
                 mJustAddedChildIndexes.add(finalIndex);

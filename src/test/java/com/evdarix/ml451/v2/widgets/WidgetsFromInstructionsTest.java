@@ -60,6 +60,22 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
     }
 
     @Test
+    public void textTooLongForItsBoxShrinksToFitOrEndsInAnEllipsis() {
+        String text = "one\ntwo\nthree\nfour\nfive\nsix";
+        send(widget(10, WidgetType.LINEAR_VERTICAL),
+                widget(11, WidgetType.TEXT), i(WIDGET_SCALE_TO_FIT, 11), i(WIDGET_SET_TEXT, 11, text),
+                i(WIDGET_SET_WIDTH, 11, 100), i(WIDGET_SET_HEIGHT, 11, 20),
+                widget(12, WidgetType.TEXT), i(WIDGET_ELLIPSIZE, 12), i(WIDGET_SET_MULTILINE, 12, true), i(WIDGET_SET_TEXT, 12, text),
+                i(WIDGET_SET_WIDTH, 12, 100), i(WIDGET_SET_HEIGHT, 12, 60),
+                child(10, 0, 11), child(10, 1, 12));
+        show(10);
+
+        assertTrue(((TextView) viewOf(11)).getTextSize() < ((TextView) viewOf(12)).getTextSize());
+        String shown = ((TextView) viewOf(12)).getText().toString();
+        assertTrue(shown, shown.length() > 1 && shown.length() < text.length() && shown.endsWith("\u2026"));
+    }
+
+    @Test
     public void imageWidgetLoadsItsSourceFromTheRoot() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         write("img/a.png", "");
@@ -132,9 +148,12 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
         send(widget(10, WidgetType.ZONES), i(WIDGET_FILL_PARENT_WIDTH, 10), i(WIDGET_FILL_PARENT_HEIGHT, 10),
                 i(WIDGET_SET_ZONE_AT_INDEX, 10, 0, Arrays.asList(10, 20, 100, 50)),
                 widget(11, WidgetType.TEXT), i(WIDGET_SET_TEXT, 11, "zone"),
-                i(WIDGET_SET_CHILD_AT_INDEX_ANIMATED, 10, 0, 11, AnimationType.FADE_IN.ordinal(), AnimationType.FADE_OUT.ordinal()));
+                i(WIDGET_SET_CHILD_AT_INDEX_ANIMATED, 10, 0, 11, AnimationType.FADE_IN.ordinal(), AnimationType.FADE_OUT.ordinal()),
+                i(WIDGET_SET_ZONE_AT_INDEX, 10, 1, Arrays.asList(10, 80, 100, 50)), widget(12, WidgetType.TEXT),
+                i(WIDGET_SET_CHILD_AT_INDEX_ANIMATED, 10, 1, 12, AnimationType.SLIDE_FROM_TOP.ordinal(), AnimationType.SLIDE_TO_TOP.ordinal()));
         show(10);
         idle(1000);
+        assertEquals("slid in visible", 1f, viewOf(12).getAlpha(), 0.01f);
 
         View child = viewOf(11);
         assertSame(viewOf(10), child.getParent());

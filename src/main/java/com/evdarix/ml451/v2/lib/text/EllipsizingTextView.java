@@ -29,10 +29,6 @@ public class EllipsizingTextView extends TextView {
         super.setText(text, type);
     }
 
-    public CharSequence getFullText() {
-        return mFullText;
-    }
-
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);

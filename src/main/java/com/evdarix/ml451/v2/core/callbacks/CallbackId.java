@@ -27,9 +27,4 @@ public final class CallbackId {
     public int hashCode() {
         return 31 * id + objectId;
     }
-
-    @Override
-    public String toString() {
-        return "CallbackId " + id + " of object " + objectId;
-    }
 }

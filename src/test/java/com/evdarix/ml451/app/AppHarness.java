@@ -140,14 +140,15 @@ public class AppHarness {
         return text.toString();
     }
 
-    /** The number of issue tiles whose cover was fetched and is shown (0 while any is missing). */
+    /** The number of issue tiles whose cover was fetched and is drawn opaque (0 while any is missing). */
     public int coversShown() {
         List<IssueWidgetView> tiles = findAll(activity.getWindow().getDecorView(), IssueWidgetView.class);
         try {
             Field loaded = IssueWidgetView.class.getDeclaredField("mImageLoaded");
             loaded.setAccessible(true);
             for (IssueWidgetView tile : tiles) {
-                if (!loaded.getBoolean(tile) || !(findAll(tile, ImageView.class).get(0).getDrawable() instanceof BitmapDrawable)) {
+                ImageView cover = findAll(tile, ImageView.class).get(0);
+                if (!loaded.getBoolean(tile) || !(cover.getDrawable() instanceof BitmapDrawable) || cover.getAlpha() < 1f || cover.getImageAlpha() < 255) {
                     return 0;
                 }
             }

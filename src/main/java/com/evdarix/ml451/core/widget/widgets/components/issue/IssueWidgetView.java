@@ -83,7 +83,7 @@ public class IssueWidgetView extends WidgetView {
             mCoverImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // The cover starts fully transparent. onLoadingComplete fades it in once the bitmap
             // arrives.
-            mCoverImage.setAlpha(0);
+            mCoverImage.setAlpha(0f);
             mCoverImage.setScaleType(ImageView.ScaleType.FIT_XY);
             mCoverImage.setAdjustViewBounds(true);
 

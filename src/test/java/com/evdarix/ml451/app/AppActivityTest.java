@@ -186,12 +186,15 @@ public class AppActivityTest {
 
     @Test
     public void pushRegistersTenSecondsAfterStartAndAMessageShowsItsDialogInTheApp() {
-        app.start();
+        // The clock runs from the activity's creation only, so the 10 s are counted exactly.
+        app.controller = Robolectric.buildActivity(AppActivity.class).setup();
+        app.activity = app.controller.get();
         app.advance(9000);
         assertNull(shadowOf(app.activity).getNextStartedService());
         app.advance(1000);
         Intent registration = shadowOf(app.activity).getNextStartedService();
         assertEquals(AppRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        app.waitFor("the catalog", () -> app.text().contains("No. 104"));
 
         // The system runs the service; it gets a token and registers it with the platform.
         Robolectric.buildIntentService(AppRegistrationIntentService.class, registration).create().startCommand(0, 1);
@@ -204,6 +207,8 @@ public class AppActivityTest {
         NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Issue 105 is out", shadowOf(notification).getContentText());
+        // Android 12+ refuses a pending intent without a mutability flag from an app targeting it.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         app.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals("Issue 105 is out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

@@ -84,9 +84,11 @@ public class AppActivityTest {
         app.waitFor("the covers", () -> app.coversShown() == 4);
         app.waitFor("the price on the tile", () -> app.text().contains("No. 104 none €0.05"));
 
-        // More issues of the version: the catalog merges them and reports the version loaded.
+        // More issues of the version: the catalog fetches and merges them, then the action's
+        // success callback runs.
         app.tap("More issues");
-        app.waitFor("the version's issues", () -> is("catalog.by_mid.ver-weekly-en.loaded", 1));
+        app.waitFor("the version's issues", () -> is("catalog.more_issues", "loaded"));
+        assertEquals(1, Numbers.asInt(app.session.get("catalog.by_mid.ver-weekly-en.loaded")));
         assertEquals(4, ((List<?>) app.session.get("catalog.by_mid.ver-weekly-en.issues")).size());
     }
 

@@ -245,5 +245,10 @@ public class AppActivityTest {
         assertNotNull(bridge.getAssets().get("sample.json"));
         app.tap("Stop JSON feed");
         app.waitFor("the feed's asset removed", () -> bridge.getAssets().get("sample.json") == null);
+
+        // Closing the app stops the assets, the reachability timer among them.
+        app.controller.pause().stop().destroy();
+        app.controller = null;
+        assertTrue(bridge.getAssets().get("application.reachability").isReleased());
     }
 }

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.ml451.core.dashboard.session.actions.RequestIssueSessionAction;
 import com.evdarix.ml451.core.session.Session;
-import com.evdarix.ml451.core.session.SessionAsset;
-import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.issue.IssueWidgetView;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
@@ -76,13 +74,6 @@ public class AppHarness {
     }
 
     public void stop() {
-        // The assets of this run stop their timers and observers, as the process would end.
-        SessionBridge bridge = SessionBridge.forSession(session);
-        if (bridge != null) {
-            for (SessionAsset asset : new ArrayList<>(bridge.getAssets().values())) {
-                asset.release();
-            }
-        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }

@@ -403,6 +403,10 @@ public class DashboardActivity extends ML451Activity {
 			e.printStackTrace();
 		}
 		KioskCoreContext.defaultContext().stop();
+		// The session assets stop their timers and observers with the dashboard that made them.
+		for (SessionAsset asset : mBridge.getAssets().values().toArray(new SessionAsset[0])) {
+			asset.release();
+		}
 		// The layout view is created asynchronously, so it can still be null if the activity is
 		// destroyed early.
 		if(mLayoutView != null) {

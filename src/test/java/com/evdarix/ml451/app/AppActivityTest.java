@@ -96,16 +96,20 @@ public class AppActivityTest {
     public void logInWithTheRightAndAWrongPasswordThenLogOut() {
         app.start();
 
-        logIn("alice", "carroll");
-        app.waitFor("the refusal", () -> is("user.account.standard.authenticated", 0));
-        assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
-
         logIn("alice", "wonderland");
         app.waitFor("the member", () -> app.text().contains("Member: alice (signed in: 1)"));
         assertEquals("mem-alice", KioskCoreContext.defaultContext().getMembers().get(0).get("mid"));
         // The catalog is fetched again for the member: the issue she owns can be downloaded.
         app.waitFor("her issue", () -> is("issues.iss-w-101.status", "downloadable"));
 
+        // A wrong password signs her out, and the catalog is fetched again without her rights.
+        logIn("alice", "carroll");
+        app.waitFor("the refusal", () -> is("user.account.standard.authenticated", 0));
+        assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
+        app.waitFor("her issue no longer hers", () -> is("issues.iss-w-101.status", "none"));
+
+        logIn("alice", "wonderland");
+        app.waitFor("the member again", () -> is("user.account.standard.authenticated", 1));
         app.tap("Log out");
         app.waitFor("the logout", () -> is("user.account.standard.authenticated", 0) && "".equals(app.session.get("user.account.standard.login")));
         assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());

@@ -203,7 +203,7 @@ public class AccountSessionAsset extends SessionAsset {
 
                         triggerWidgetEvent("error", Maps.asMap("error", "Authentication failed."));
 
-                        if (previousMember instanceof String) {
+                        if (previousMember instanceof Map) {
                             NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
                             NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
                         }
@@ -308,7 +308,7 @@ public class AccountSessionAsset extends SessionAsset {
 
                                 triggerWidgetEvent("error", Maps.asMap("error", "Authentication failed."));
 
-                                if (previousMember instanceof String) {
+                                if (previousMember instanceof Map) {
                                     NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
                                     NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
                                 }
@@ -338,7 +338,7 @@ public class AccountSessionAsset extends SessionAsset {
 
                             triggerWidgetEvent("error", Maps.asMap("error", error));
 
-                            if (previousMember instanceof String) {
+                            if (previousMember instanceof Map) {
                                 NotificationCenter.defaultCenter().post("RefreshCatalogAsset");
                                 NotificationCenter.defaultCenter().post("RefreshConsumableAsset");
                             }

@@ -269,7 +269,7 @@ public class WidgetUtils {
 
         // Returns the first widget that matches and is not released, in ascending key order.
         for (WidgetView widget : getAllWidgets()) {
-            if (widget.getWid() != null && widget.getWid().equals(wid) && !widget.isReleased()) {
+            if (widget != null && widget.getWid() != null && widget.getWid().equals(wid) && !widget.isReleased()) {
                 ret = widget;
                 break;
             }

@@ -84,9 +84,11 @@ public class AppActivityTest {
         app.waitFor("the covers", () -> app.coversShown() == 4);
         app.waitFor("the price on the tile", () -> app.text().contains("No. 104 none €0.05"));
 
-        // More issues of the version: the catalog merges them and reports the version loaded.
+        // More issues of the version: the catalog fetches and merges them, then the action's
+        // success callback runs.
         app.tap("More issues");
-        app.waitFor("the version's issues", () -> is("catalog.by_mid.ver-weekly-en.loaded", 1));
+        app.waitFor("the version's issues", () -> is("catalog.more_issues", "loaded"));
+        assertEquals(1, Numbers.asInt(app.session.get("catalog.by_mid.ver-weekly-en.loaded")));
         assertEquals(4, ((List<?>) app.session.get("catalog.by_mid.ver-weekly-en.issues")).size());
     }
 
@@ -94,16 +96,20 @@ public class AppActivityTest {
     public void logInWithTheRightAndAWrongPasswordThenLogOut() {
         app.start();
 
-        logIn("alice", "carroll");
-        app.waitFor("the refusal", () -> is("user.account.standard.authenticated", 0));
-        assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
-
         logIn("alice", "wonderland");
         app.waitFor("the member", () -> app.text().contains("Member: alice (signed in: 1)"));
         assertEquals("mem-alice", KioskCoreContext.defaultContext().getMembers().get(0).get("mid"));
         // The catalog is fetched again for the member: the issue she owns can be downloaded.
         app.waitFor("her issue", () -> is("issues.iss-w-101.status", "downloadable"));
 
+        // A wrong password signs her out, and the catalog is fetched again without her rights.
+        logIn("alice", "carroll");
+        app.waitFor("the refusal", () -> is("user.account.standard.authenticated", 0));
+        assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
+        app.waitFor("her issue no longer hers", () -> is("issues.iss-w-101.status", "none"));
+
+        logIn("alice", "wonderland");
+        app.waitFor("the member again", () -> is("user.account.standard.authenticated", 1));
         app.tap("Log out");
         app.waitFor("the logout", () -> is("user.account.standard.authenticated", 0) && "".equals(app.session.get("user.account.standard.login")));
         assertTrue(KioskCoreContext.defaultContext().getMembers().isEmpty());
@@ -186,12 +192,15 @@ public class AppActivityTest {
 
     @Test
     public void pushRegistersTenSecondsAfterStartAndAMessageShowsItsDialogInTheApp() {
-        app.start();
+        // The clock runs from the activity's creation only, so the 10 s are counted exactly.
+        app.controller = Robolectric.buildActivity(AppActivity.class).setup();
+        app.activity = app.controller.get();
         app.advance(9000);
         assertNull(shadowOf(app.activity).getNextStartedService());
         app.advance(1000);
         Intent registration = shadowOf(app.activity).getNextStartedService();
         assertEquals(AppRegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        app.waitFor("the catalog", () -> app.text().contains("No. 104"));
 
         // The system runs the service; it gets a token and registers it with the platform.
         Robolectric.buildIntentService(AppRegistrationIntentService.class, registration).create().startCommand(0, 1);
@@ -204,6 +213,8 @@ public class AppActivityTest {
         NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Issue 105 is out", shadowOf(notification).getContentText());
+        // Android 12+ refuses a pending intent without a mutability flag from an app targeting it.
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
 
         app.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals("Issue 105 is out", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -238,5 +249,10 @@ public class AppActivityTest {
         assertNotNull(bridge.getAssets().get("sample.json"));
         app.tap("Stop JSON feed");
         app.waitFor("the feed's asset removed", () -> bridge.getAssets().get("sample.json") == null);
+
+        // Closing the app stops the assets, the reachability timer among them.
+        app.controller.pause().stop().destroy();
+        app.controller = null;
+        assertTrue(bridge.getAssets().get("application.reachability").isReleased());
     }
 }

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.ml451.core.dashboard.session.actions.RequestIssueSessionAction;
 import com.evdarix.ml451.core.session.Session;
-import com.evdarix.ml451.core.session.SessionAsset;
-import com.evdarix.ml451.core.session.SessionBridge;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.issue.IssueWidgetView;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
@@ -76,13 +74,6 @@ public class AppHarness {
     }
 
     public void stop() {
-        // The assets of this run stop their timers and observers, as the process would end.
-        SessionBridge bridge = SessionBridge.forSession(session);
-        if (bridge != null) {
-            for (SessionAsset asset : new ArrayList<>(bridge.getAssets().values())) {
-                asset.release();
-            }
-        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -140,14 +131,15 @@ public class AppHarness {
         return text.toString();
     }
 
-    /** The number of issue tiles whose cover was fetched and is shown (0 while any is missing). */
+    /** The number of issue tiles whose cover was fetched and is drawn opaque (0 while any is missing). */
     public int coversShown() {
         List<IssueWidgetView> tiles = findAll(activity.getWindow().getDecorView(), IssueWidgetView.class);
         try {
             Field loaded = IssueWidgetView.class.getDeclaredField("mImageLoaded");
             loaded.setAccessible(true);
             for (IssueWidgetView tile : tiles) {
-                if (!loaded.getBoolean(tile) || !(findAll(tile, ImageView.class).get(0).getDrawable() instanceof BitmapDrawable)) {
+                ImageView cover = findAll(tile, ImageView.class).get(0);
+                if (!loaded.getBoolean(tile) || !(cover.getDrawable() instanceof BitmapDrawable) || cover.getAlpha() < 1f || cover.getImageAlpha() < 255) {
                     return 0;
                 }
             }

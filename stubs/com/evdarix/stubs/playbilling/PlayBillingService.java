@@ -1,13 +1,17 @@
 package com.evdarix.stubs.playbilling;
 
+import android.app.Activity;
 import android.content.Context;
-import android.util.Base64;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import net.arnx.jsonic.JSON;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,29 +27,16 @@ import java.util.Map;
  * Hand-over: on a device the store app provides the service and the app binds to it. Here whoever
  * plays the store app (a test, or the start command) calls {@link #install} once; {@link #bind} is
  * what the app's billing helper calls in place of binding the service, and gives null while nothing
- * is installed, as when the store app is missing.
+ * is installed, as when the store app is missing. The purchase dialog's result goes to the
+ * activity's onActivityResult, as the system hands it back on a device.
  */
 public class PlayBillingService {
 
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
     public static final int RESULT_ITEM_UNAVAILABLE = 4;
-    public static final int RESULT_ERROR = 6;
     public static final int RESULT_ITEM_ALREADY_OWNED = 7;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
-
-    /** The outcome of a purchase flow: a response code and, when paid, the signed purchase. */
-    public static class BuyResult {
-        public final int responseCode;
-        public final String purchaseData;
-        public final String signature;
-
-        BuyResult(int responseCode, String purchaseData, String signature) {
-            this.responseCode = responseCode;
-            this.purchaseData = purchaseData;
-            this.signature = signature;
-        }
-    }
 
     private static PlayBillingService sInstalled;
 
@@ -105,21 +96,46 @@ public class PlayBillingService {
         return purchases;
     }
 
-    /** Plays the store's purchase dialog for one sku. */
-    public synchronized BuyResult buy(String packageName, String sku, String itemType, String developerPayload) {
+    /**
+     * Plays the store's purchase dialog for one sku over the activity. Its result reaches the
+     * activity's onActivityResult under requestCode on the main thread's next turn, as the system
+     * delivers it: a response code and, when paid, the signed purchase.
+     */
+    public void launchBuyFlow(final Activity activity, final int requestCode, String packageName, String sku, String itemType, String developerPayload) {
+        final Intent data = new Intent();
+        int response = buy(packageName, sku, itemType, developerPayload, data);
+        data.putExtra("RESPONSE_CODE", response);
+        final int resultCode = response == RESULT_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onActivityResult.setAccessible(true);
+                    onActivityResult.invoke(activity, requestCode, resultCode, data);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+    }
+
+    private synchronized int buy(String packageName, String sku, String itemType, String developerPayload, Intent data) {
         Map<String, Object> entry = mSkus.get(sku);
         if (entry == null || !itemType.equals(entry.get("type"))) {
-            return new BuyResult(RESULT_ITEM_UNAVAILABLE, null, null);
+            return RESULT_ITEM_UNAVAILABLE;
         }
         if (mOwned.containsKey(sku)) {
-            return new BuyResult(RESULT_ITEM_ALREADY_OWNED, null, null);
+            return RESULT_ITEM_ALREADY_OWNED;
         }
         String[] paid = pay(packageName, sku, developerPayload);
         if (paid == null) {
-            return new BuyResult(RESULT_USER_CANCELED, null, null);
+            return RESULT_USER_CANCELED;
         }
         mOwned.put(sku, paid);
-        return new BuyResult(RESULT_OK, paid[0], paid[1]);
+        data.putExtra("INAPP_PURCHASE_DATA", paid[0]);
+        data.putExtra("INAPP_DATA_SIGNATURE", paid[1]);
+        return RESULT_OK;
     }
 
     /**

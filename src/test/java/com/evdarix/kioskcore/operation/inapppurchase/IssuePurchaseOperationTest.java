@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.util.Base64;
 
 import com.evdarix.kioskcore.KioskTestSupport;
 import com.evdarix.kioskcore.library.Library;
+import com.evdarix.kioskcore.lib.purchase.GooglePlayPurchaseManager;
 import com.evdarix.kioskcore.lib.purchase.api.IPurchaseManager;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.kioskcore.operation.KioskCoreContextListener;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyPair;
@@ -52,6 +56,14 @@ public class IssuePurchaseOperationTest {
         PlayBillingService.install(null);
     }
 
+    /** Hands the store dialog's result to the purchase manager, as the dashboard does. */
+    public static class BillingHostActivity extends Activity {
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            ((GooglePlayPurchaseManager) KioskCoreContext.defaultContext().getPurchaseManager()).handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     /** Starts billing as the dashboard does, with prices going to ProductPrice. */
     private void startBilling(String publicKey, String... productIds) throws Exception {
         KioskCoreContext.defaultContext().setListener(new KioskCoreContextListener() {
@@ -67,7 +79,7 @@ public class IssuePurchaseOperationTest {
                 }
             }
         });
-        KioskCoreContext.defaultContext().initPurchaseManager(kiosk.activity, publicKey);
+        KioskCoreContext.defaultContext().initPurchaseManager(Robolectric.buildActivity(BillingHostActivity.class).setup().get(), publicKey);
         KioskCoreContext.defaultContext().getPurchaseManager().initialize();
         ProductPriceRetrieveOperation prices = new ProductPriceRetrieveOperation(kiosk.activity);
         prices.setProductIdentifiers(Lists.asList((Object[]) productIds));

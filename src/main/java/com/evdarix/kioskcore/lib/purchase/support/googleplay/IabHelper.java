@@ -111,7 +111,7 @@ public class IabHelper {
                         List<String> skus = new ArrayList<String>();
                         for (String[] owned : mService.getPurchases(itemType)) {
                             if (verifyPurchase(owned[0], owned[1])) {
-                                Purchase purchase = new Purchase(itemType, owned[0], owned[1]);
+                                Purchase purchase = new Purchase(itemType, owned[0]);
                                 inventory.addPurchase(purchase);
                                 skus.add(purchase.getSku());
                             } else {
@@ -144,27 +144,16 @@ public class IabHelper {
     }
 
     /**
-     * Runs the store's purchase dialog. The stand-in store answers at once, and its answer comes
-     * back through handleActivityResult as the dialog's activity result would.
+     * Shows the store's purchase dialog over act. Its result comes back to act's onActivityResult
+     * under requestCode, and the app hands it to handleActivityResult, which ends the flow.
      */
-    public void launchPurchaseFlow(Activity act, String sku, String itemType, List<String> oldSkus, final int requestCode,
+    public void launchPurchaseFlow(Activity act, String sku, String itemType, List<String> oldSkus, int requestCode,
                                    OnIabPurchaseFinishedListener listener, String extraData) {
         flagStartAsync();
         mRequestCode = requestCode;
         mPurchaseListener = listener;
         mPurchasingItemType = itemType;
-        PlayBillingService.BuyResult buy = mService.buy(mContext.getPackageName(), sku, itemType, extraData);
-        final Intent data = new Intent();
-        data.putExtra(RESPONSE_CODE, buy.responseCode);
-        data.putExtra(RESPONSE_INAPP_PURCHASE_DATA, buy.purchaseData);
-        data.putExtra(RESPONSE_INAPP_SIGNATURE, buy.signature);
-        final int resultCode = buy.responseCode == BILLING_RESPONSE_RESULT_OK ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                handleActivityResult(requestCode, resultCode, data);
-            }
-        });
+        mService.launchBuyFlow(act, requestCode, mContext.getPackageName(), sku, itemType, extraData);
     }
 
     /**
@@ -194,7 +183,7 @@ public class IabHelper {
                 listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed"), null);
             } else {
                 listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                        new Purchase(mPurchasingItemType, purchaseData, signature));
+                        new Purchase(mPurchasingItemType, purchaseData));
             }
         } else {
             listener.onIabPurchaseFinished(new IabResult(responseCode == BILLING_RESPONSE_RESULT_OK ? BILLING_RESPONSE_RESULT_USER_CANCELED : responseCode,

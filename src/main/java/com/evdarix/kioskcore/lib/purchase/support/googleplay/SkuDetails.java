@@ -21,7 +21,6 @@ public class SkuDetails {
     public String getPrice() { return (String) mJson.get("price"); }
     public String getPriceCurrencyCode() { return (String) mJson.get("price_currency_code"); }
     public long getPriceAmountMicros() { return ((Number) mJson.get("price_amount_micros")).longValue(); }
-    public String getTitle() { return (String) mJson.get("title"); }
 
     @Override
     public String toString() {

@@ -51,10 +51,6 @@ public class Downloader extends Observable implements Runnable {
         setState(PAUSED);
     }
 
-    public void cancel() {
-        setState(CANCELLED);
-    }
-
     /**
      * Starts the download thread unless one is running. Observers hear of it with the first
      * progress, once the sizes are known.

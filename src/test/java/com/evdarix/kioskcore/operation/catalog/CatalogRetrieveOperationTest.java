@@ -21,8 +21,6 @@ public class CatalogRetrieveOperationTest {
     @Rule
     public final KioskTestSupport kiosk = new KioskTestSupport();
 
-
-
     @Test
     public void theCatalogGivesATitlesVersionsAndLatestIssues() throws Exception {
         CatalogRetrieveOperation operation = new CatalogRetrieveOperation(kiosk.activity);

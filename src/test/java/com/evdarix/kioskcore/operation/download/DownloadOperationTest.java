@@ -28,8 +28,6 @@ public class DownloadOperationTest {
     @Rule
     public final KioskTestSupport kiosk = new KioskTestSupport();
 
-
-
     @Test
     public void aPartialDownloadResumesWhereItStopped() throws Exception {
         TicketCreateOperation ticket = new TicketCreateOperation(kiosk.activity);

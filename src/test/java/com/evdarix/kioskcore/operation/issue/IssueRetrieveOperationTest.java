@@ -19,8 +19,6 @@ public class IssueRetrieveOperationTest {
     @Rule
     public final KioskTestSupport kiosk = new KioskTestSupport();
 
-
-
     @Test
     public void aVersionsIssuesAreFilteredByDateAndFormat() throws Exception {
         IssueRetrieveOperation operation = new IssueRetrieveOperation(kiosk.activity);

@@ -18,8 +18,6 @@ public class MemberAuhenticateOperationTest {
     @Rule
     public final KioskTestSupport kiosk = new KioskTestSupport();
 
-
-
     private MemberAuhenticateOperation login(String password) {
         MemberAuhenticateOperation operation = new MemberAuhenticateOperation(kiosk.activity);
         operation.setDatabaseMID("db-readers");

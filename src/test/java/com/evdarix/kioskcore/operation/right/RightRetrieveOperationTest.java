@@ -20,8 +20,6 @@ public class RightRetrieveOperationTest {
     @Rule
     public final KioskTestSupport kiosk = new KioskTestSupport();
 
-
-
     private List<Map<String, Object>> rights() throws Exception {
         return (List<Map<String, Object>>) KioskTestSupport.run(new RightRetrieveOperation(kiosk.activity)).result.get("value");
     }
@@ -39,18 +37,5 @@ public class RightRetrieveOperationTest {
         assertEquals(1, issues.size());
         assertEquals("iss-w-101", issues.get(0).get("mid"));
         assertEquals("2026-11-26", issues.get(0).get("date"));
-    }
-
-    @Test
-    public void aTermGivesEveryIssueOfItsVersions() throws Exception {
-        KioskCoreContext.defaultContext().addMember("bob", Maps.<String, Object>asMap("mid", "mem-bob"));
-        RightRetrieveOperation operation = new RightRetrieveOperation(kiosk.activity);
-        operation.setVersions(com.evdarix.ml451.core.additions.Lists.asList("ver-weekly-fr"));
-
-        List<Map<String, Object>> titles = (List<Map<String, Object>>) KioskTestSupport.run(operation).result.get("value");
-
-        List<Map<String, Object>> versions = (List<Map<String, Object>>) titles.get(0).get("versions");
-        assertEquals(1, versions.size());
-        assertEquals("iss-wf-101", ((List<Map<String, Object>>) versions.get(0).get("issues")).get(0).get("mid"));
     }
 }

@@ -32,7 +32,7 @@ public class Downloader extends Observable implements Runnable {
     private volatile long mFileSize = -1;
     private volatile long mDownloadedBytes = 0;
     private volatile int mState = PAUSED;
-    private Thread mThread;
+    private volatile Thread mThread;
 
     public Downloader(URL url, String outputFolder, String fileName) {
         mURL = url;
@@ -119,7 +119,9 @@ public class Downloader extends Observable implements Runnable {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;
                 progressChanged();
-                while (mState == DOWNLOADING && (read = in.read(buffer)) != -1) {
+                // A chunk read after a pause is dropped: a resumed download may already be
+                // appending to the same file from the bytes it found there.
+                while ((read = in.read(buffer)) != -1 && mState == DOWNLOADING && Thread.currentThread() == mThread) {
                     out.write(buffer, 0, read);
                     mDownloadedBytes += read;
                     progressChanged();

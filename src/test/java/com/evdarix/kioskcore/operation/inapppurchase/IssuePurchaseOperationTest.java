@@ -157,19 +157,18 @@ public class IssuePurchaseOperationTest {
     }
 
     @Test
-    public void aConsumableUseGrantsTheIssueUntilNoUnitIsLeft() throws Exception {
+    public void aConsumableUseGrantsTheIssueAndOneTheMembersDontHoldFails() throws Exception {
         KioskCoreContext.defaultContext().addMember("alice", Maps.<String, Object>asMap("mid", "mem-alice"));
         IssuePurchaseOperation purchase = new IssuePurchaseOperation(kiosk.activity);
+        purchase.setIssueMID("iss-w-102");
         purchase.setConsumableMID("cons-alice-credits");
+        assertNull(KioskTestSupport.run(purchase).error);
 
-        for (String issue : new String[]{"iss-w-102", "iss-w-103"}) {
-            purchase.setIssueMID(issue);
-            assertNull(KioskTestSupport.run(purchase).error);
-        }
-        purchase.setIssueMID("iss-w-104");
-        assertEquals("1004", KioskTestSupport.run(purchase).error.get("code"));
+        purchase.setIssueMID("iss-w-103");
+        purchase.setConsumableMID("cons-someone-elses");
+        assertEquals("1003", KioskTestSupport.run(purchase).error.get("code"));
 
-        assertEquals(3, ownedIssues().size());
+        assertEquals(2, ownedIssues().size());
     }
 
     @Test

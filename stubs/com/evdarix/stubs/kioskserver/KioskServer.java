@@ -181,7 +181,7 @@ public class KioskServer {
 
     @SuppressWarnings("unchecked")
     private void handleCall(HttpExchange exchange, String service) throws IOException {
-        Map<String, Object> request = JSON.decode(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+        Map<String, Object> request = JSON.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, Object> params = request.get("params") instanceof Map ? (Map<String, Object>) request.get("params") : new HashMap<String, Object>();
         Map<String, Object> reply = new LinkedHashMap<String, Object>();
         reply.put("jsonrpc", "2.0");
@@ -195,16 +195,6 @@ public class KioskServer {
             reply.put("error", error);
         }
         send(exchange, 200, "application/json;charset=UTF-8", JSON.encode(reply).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
     }
 
     /** Serves the ticket's archive, or the part of it a "Range: bytes=N-[M]" header asks for. */

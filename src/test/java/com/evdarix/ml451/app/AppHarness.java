@@ -20,6 +20,7 @@ import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.issue.IssueWidgetView;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.stubs.kioskserver.KioskServer;
+import com.evdarix.ml451.core.widget.base.LayoutHarness;
 import com.evdarix.stubs.playbilling.PlayBillingService;
 
 import org.robolectric.Robolectric;
@@ -86,19 +87,9 @@ public class AppHarness {
 
     /** Runs the main looper (and its clock) until condition holds, for at most 15 seconds. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        if (!LayoutHarness.runLooperUntil(condition, 15000)) {
+            fail("timed out waiting for " + what + "\n" + text());
         }
-        fail("timed out waiting for " + what + "\n" + text());
     }
 
     public <T extends View> List<T> findAll(View root, Class<T> type) {

@@ -65,11 +65,18 @@ public class LayoutHarness {
 
     /** Runs the main looper (and its clock) until condition holds, for at most 5 seconds. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        if (!runLooperUntil(condition, 5000)) {
+            fail("timed out waiting for " + what);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until condition holds; false after millis of real time. */
+    public static boolean runLooperUntil(BooleanSupplier condition, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             try {
                 Thread.sleep(5);
@@ -77,7 +84,7 @@ public class LayoutHarness {
                 throw new RuntimeException(e);
             }
         }
-        fail("timed out waiting for " + what);
+        return false;
     }
 
     /** Runs the main looper for a while, letting background work settle. */

@@ -459,7 +459,9 @@ public class KioskServer {
             view.put("mid", term.get("mid"));
             view.put("name", term.get("name"));
             view.put("versions", term.get("versions"));
-            view.put("product_ids", productIds(term, params));
+            if (!productIds(term, params).isEmpty()) {
+                view.put("product_ids", productIds(term, params));
+            }
             value.add(view);
         }
         return value;
@@ -689,13 +691,13 @@ public class KioskServer {
             }
             view.put("description", description);
         }
-        if (params.get("with_product_ids") instanceof List) {
+        if (!productIds(issue, params).isEmpty()) {
             view.put("product_ids", productIds(issue, params));
         }
         return view;
     }
 
-    /** The item's product ids at the providers "with_product_ids" names. */
+    /** The item's product ids at the providers "with_product_ids" names; the key is left out when there are none. */
     @SuppressWarnings("unchecked")
     private static List<String> productIds(Map<String, Object> item, Map<String, Object> params) {
         List<String> productIds = new ArrayList<String>();

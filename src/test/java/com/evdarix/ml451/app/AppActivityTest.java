@@ -25,7 +25,9 @@ import com.evdarix.ml451.core.session.SessionBridge;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +36,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.stream.Stream;
 
 /**
  * The dashboard's jobs, run through AppActivity against the platform and billing stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private AppHarness app;
     private final TimeZone zone = TimeZone.getDefault();
@@ -135,11 +145,41 @@ public class AppActivityTest {
 
         app.activity.onBackPressed();
         assertNull(app.session.get("application.reader"));
+        // Once the reader has stopped the tiles' assets, each issue still shows once, in its state.
+        app.advance(3000);
+        String screen = app.text();
+        assertTrue(screen, screen.contains("No. 101 available €4.99\n") && screen.contains("No. 104 none €0.05\n"));
+        assertEquals(screen, 1, screen.split("No. 102 none €4.99\n", -1).length - 1);
         app.session.put("navigation.location", "focus");
         app.activity.onBackPressed();
         assertEquals("catalog", app.session.get("navigation.location"));
         app.activity.onBackPressed();
         assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void aFreeIssueDownloadsThenOpensInTheReader() throws Exception {
+        // The platform's data with No. 102 free: no product to buy at the store.
+        Path data = folder.getRoot().toPath().resolve("platform"), source = Paths.get("stubs/kioskserver");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, data.resolve(source.relativize(path).toString()));
+            }
+        }
+        Path catalog = data.resolve("catalog.json");
+        Files.write(catalog, new String(Files.readAllBytes(catalog), StandardCharsets.UTF_8)
+                .replace("[\"sample.issue.w102\"]}", "[]}, \"free\": true").getBytes(StandardCharsets.UTF_8));
+        app.stop();
+        app = new AppHarness(data.toFile()).start();
+
+        // Its tile shows no store price.
+        app.waitFor("the free issue", () -> app.text().contains("No. 102 downloadable \n"));
+        app.tap("Dec 3, 2026");
+        app.waitFor("the download", () -> is("issues.iss-w-102.status", "available"));
+        app.advance(2100);
+        app.tap("Dec 3, 2026");
+        app.waitFor("the reader", () -> app.session.get("application.reader.issue.mid") != null);
+        assertEquals("iss-w-102", app.session.get("application.reader.issue.mid"));
     }
 
     @Test

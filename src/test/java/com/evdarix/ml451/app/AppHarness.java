@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,7 +48,12 @@ public class AppHarness {
     public final Session session = Session.byName("widgets");
 
     public AppHarness() throws Exception {
-        server = KioskServer.start(0);
+        this(new File("stubs/kioskserver"));
+    }
+
+    /** With the platform stand-in serving the data folder given. */
+    public AppHarness(File platformData) throws Exception {
+        server = KioskServer.start(platformData, 0);
         System.setProperty("kioskcore.platformBaseURL", server.getPlatformBaseURL());
         System.setProperty("kioskcore.platformDownloadURLs", server.getDownloadURL());
         System.setProperty("ml451.thumbnailBaseURL", server.getBaseURL() + "thumbnail/issue/");

@@ -121,13 +121,11 @@ public class SessionAdapter extends ExtendedObject {
 		return "store".equals(getDiskPolicy("success"));
 	}
 
-	/** Releases the adapter and drops what it wrote under its target. */
+	/**
+	 * Releases the adapter. What it wrote under its target stays, since the widgets that show it
+	 * may still be on screen (the dashboard's tiles under a reader activity).
+	 */
 	public void clear() {
 		release();
-		Session session = getSession();
-		Object target = mParams == null ? null : mParams.get("target");
-		if (session != null && target instanceof String) {
-			session.remove((String) target);
-		}
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -82,6 +83,18 @@ public class LayoutWidgetsTest {
         assertTrue(y0 < y1 && y1 < y2);
         assertEquals(y1 - y0, y2 - y1, 1);
         assertEquals(labels.get(0).getX(), labels.get(2).getX(), 0);
+    }
+
+    @Test
+    public void linearReplacesOnlyTheChangedItemOfASourceOfTheSameLength() throws Exception {
+        h.session.put("names", Arrays.asList("One", "Two", "Three"));
+        h.show("{'root': {'__is_widget': 1, 'type': 'linear', 'source': {'each': ['n', '<names>'], 'do': " + label("<@n>") + "}}}");
+        h.waitFor("three labels", () -> shownTexts().size() == 3);
+
+        h.session.put("names", Arrays.asList("One", "2", "Three"));
+        h.waitFor("the changed label", () -> shownTexts().contains("2"));
+        h.waitFor("three labels, each once", () -> h.findAll(LabelWidgetView.class).size() == 3);
+        assertEquals(new HashSet<>(Arrays.asList("One", "2", "Three")), shownTexts());
     }
 
     @Test

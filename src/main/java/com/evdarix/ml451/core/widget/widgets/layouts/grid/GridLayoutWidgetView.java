@@ -102,17 +102,16 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             }
 
                             ((List) mHidingWidgets.get(key)).add((WidgetView) widget);
+                            mVisibleWidgets.set(index, null);
                         }
                     }
 
                     index++;
                 }
-
-                mVisibleWidgets.clear();
             }
 
-            // The list was just cleared, so this yields exactly len null slots. For example, a
-            // source of 3 items gives [null, null, null].
+            // After a length change the list was just cleared, so this yields len null slots.
+            // Otherwise the unchanged widgets keep their slots and the parked ones are null.
             int len = ((List) mParams.get("source")).size();
             for (int i = 0; i < len; i++) {
                 if(mVisibleWidgets.size() <= i) {

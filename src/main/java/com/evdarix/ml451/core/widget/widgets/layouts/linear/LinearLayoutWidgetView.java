@@ -102,16 +102,16 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             }
 
                             ((List)mHidingWidgets.get(key)).add((WidgetView)widget);
+                            mLinedWidgets.set(index, null);
                         }
                     }
 
                     index++;
                 }
-
-                mLinedWidgets.clear();
             }
 
-            // The list was just cleared, so this yields exactly len null slots.
+            // After a length change the list was just cleared, so this yields len null slots.
+            // Otherwise the unchanged widgets keep their slots and the parked ones are null.
             int len = ((List<Object>) mParams.get("source")).size();
             for (int i = 0; i < len; i++) {
                 if(mLinedWidgets.size() <= i) {

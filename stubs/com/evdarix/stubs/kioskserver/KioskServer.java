@@ -459,9 +459,7 @@ public class KioskServer {
             view.put("mid", term.get("mid"));
             view.put("name", term.get("name"));
             view.put("versions", term.get("versions"));
-            if (!productIds(term, params).isEmpty()) {
-                view.put("product_ids", productIds(term, params));
-            }
+            putProductIds(view, term, params);
             value.add(view);
         }
         return value;
@@ -691,15 +689,13 @@ public class KioskServer {
             }
             view.put("description", description);
         }
-        if (!productIds(issue, params).isEmpty()) {
-            view.put("product_ids", productIds(issue, params));
-        }
+        putProductIds(view, issue, params);
         return view;
     }
 
-    /** The item's product ids at the providers "with_product_ids" names; the key is left out when there are none. */
+    /** Puts the item's product ids at the providers "with_product_ids" names; the key is left out when there are none. */
     @SuppressWarnings("unchecked")
-    private static List<String> productIds(Map<String, Object> item, Map<String, Object> params) {
+    private static void putProductIds(Map<String, Object> view, Map<String, Object> item, Map<String, Object> params) {
         List<String> productIds = new ArrayList<String>();
         if (params.get("with_product_ids") instanceof List) {
             for (String provider : (List<String>) params.get("with_product_ids")) {
@@ -709,7 +705,9 @@ public class KioskServer {
                 }
             }
         }
-        return productIds;
+        if (!productIds.isEmpty()) {
+            view.put("product_ids", productIds);
+        }
     }
 
     private static Map<String, Object> titleView(Map<String, Object> title) {

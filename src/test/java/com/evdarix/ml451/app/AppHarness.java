@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdarix.kioskcore.KioskTestSupport;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -98,28 +95,11 @@ public class AppHarness {
         }
     }
 
-    public <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> result = new ArrayList<>();
-        collect(root, type, result);
-        return result;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> result) {
-        if (type.isInstance(view)) {
-            result.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, result);
-            }
-        }
-    }
-
     /** The texts shown in the window, one a line, top to bottom as the views were added. */
     public String text() {
         StringBuilder text = new StringBuilder();
         if (activity != null) {
-            for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
+            for (TextView view : LayoutHarness.findAll(activity.getWindow().getDecorView(), TextView.class)) {
                 if (view.isShown() && view.getText().length() > 0) {
                     text.append(view.getText()).append('\n');
                 }
@@ -130,12 +110,12 @@ public class AppHarness {
 
     /** The number of issue tiles whose cover was fetched and is drawn opaque (0 while any is missing). */
     public int coversShown() {
-        List<IssueWidgetView> tiles = findAll(activity.getWindow().getDecorView(), IssueWidgetView.class);
+        List<IssueWidgetView> tiles = LayoutHarness.findAll(activity.getWindow().getDecorView(), IssueWidgetView.class);
         try {
             Field loaded = IssueWidgetView.class.getDeclaredField("mImageLoaded");
             loaded.setAccessible(true);
             for (IssueWidgetView tile : tiles) {
-                ImageView cover = findAll(tile, ImageView.class).get(0);
+                ImageView cover = LayoutHarness.findAll(tile, ImageView.class).get(0);
                 if (!loaded.getBoolean(tile) || !(cover.getDrawable() instanceof BitmapDrawable) || cover.getAlpha() < 1f || cover.getImageAlpha() < 255) {
                     return 0;
                 }
@@ -158,15 +138,12 @@ public class AppHarness {
         while (!(view instanceof WidgetView)) {
             view = (View) view.getParent();
         }
-        long now = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        LayoutHarness.tap(view);
     }
 
     /** Types text into the text field whose placeholder is hint. */
     public void type(String hint, String text) {
-        for (EditText field : findAll(activity.getWindow().getDecorView(), EditText.class)) {
+        for (EditText field : LayoutHarness.findAll(activity.getWindow().getDecorView(), EditText.class)) {
             if (field.getHint() != null && hint.contentEquals(field.getHint())) {
                 field.setText(text);
                 return;
@@ -176,7 +153,7 @@ public class AppHarness {
     }
 
     private TextView shown(String text) {
-        for (TextView view : findAll(activity.getWindow().getDecorView(), TextView.class)) {
+        for (TextView view : LayoutHarness.findAll(activity.getWindow().getDecorView(), TextView.class)) {
             if (view.isShown() && view.getWidth() > 0 && text.contentEquals(view.getText())) {
                 return view;
             }

@@ -101,8 +101,13 @@ public class LayoutHarness {
     }
 
     public <T extends View> List<T> findAll(Class<T> type) {
+        return findAll(activity.getWindow().getDecorView(), type);
+    }
+
+    /** The views of type in root's tree, root included, in drawing order. */
+    public static <T extends View> List<T> findAll(View root, Class<T> type) {
         List<T> result = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), type, result);
+        collect(root, type, result);
         return result;
     }
 
@@ -135,13 +140,12 @@ public class LayoutHarness {
 
     /** The text of the first TextView in view, or null while there is none. */
     public String text(View view) {
-        List<android.widget.TextView> texts = new ArrayList<>();
-        collect(view, android.widget.TextView.class, texts);
+        List<android.widget.TextView> texts = findAll(view, android.widget.TextView.class);
         return texts.isEmpty() ? null : texts.get(0).getText().toString();
     }
 
     /** A tap: down then up at the middle of the view. */
-    public void tap(View view) {
+    public static void tap(View view) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

@@ -143,13 +143,21 @@ public class AppActivityTest {
         app.waitFor("the reader activity", () -> (started[0] = shadowOf(app.activity).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && PdfReaderActivity.class.getName().equals(started[0].getComponent().getClassName()));
 
+        // Back once the reader has stopped the tiles' assets: each issue still shows once, in its state.
+        app.advance(1200);
         app.activity.onBackPressed();
         assertNull(app.session.get("application.reader"));
-        // Once the reader has stopped the tiles' assets, each issue still shows once, in its state.
         app.advance(3000);
         String screen = app.text();
         assertTrue(screen, screen.contains("No. 101 available €4.99\n") && screen.contains("No. 104 none €0.05\n"));
         assertEquals(screen, 1, screen.split("No. 102 none €4.99\n", -1).length - 1);
+        // And the tiles follow their issues again: a removal takes No. 101 back to downloadable.
+        app.tap("My library");
+        app.waitFor("the library on screen", () -> app.text().contains("Remove"));
+        app.tap("Remove");
+        app.waitFor("the tile", () -> app.text().contains("No. 101 downloadable €4.99\n"));
+        app.tap("Nov 26, 2026");
+        app.waitFor("the new download on the tile", () -> app.text().contains("No. 101 available €4.99\n"));
         app.session.put("navigation.location", "focus");
         app.activity.onBackPressed();
         assertEquals("catalog", app.session.get("navigation.location"));

@@ -101,7 +101,7 @@ public class I18N {
 			FR.set("Select your edition", "Sélectionnez votre édition");
 			FR.set("Your Library is empty", "Votre bibliothèque est vide");
 			FR.set("Delete this issue", "Supprimer cette édition");
-			FR.set("Ok", "Supprimer");
+			FR.set("Ok", "OK");
 			FR.set("Sorry, your request has an error. Please ensure you have an internet connection.", "Désolé, votre demande n'a pas aboutie. Veuillez vérifier que vous êtes bien connecté à internet.");
 			FR.set("Buy principal édition", "Disponible en achetant l'édition principale");
 			// A new constant needs an entry here and in the Spanish branch, keyed by its exact
@@ -109,10 +109,9 @@ public class I18N {
 			FR.set("Choose your edition", "Selectionnez votre édition");
 		}
 		
-		// Spanish is detected by three-letter code, accepting both "spa" and "esp". This test runs
-		// even after the French branch matched, and getISO3Language throws
-		// MissingResourceException for a locale whose language has no three-letter code.
-		if (Locale.getDefault().getISO3Language().equals("spa") || Locale.getDefault().getISO3Language().equals("esp")) {
+		// Spanish is detected by language code, accepting "es", "spa" and "esp". This test runs
+		// even after the French branch matched.
+		if (Locale.getDefault().getLanguage().equals("es") || Locale.getDefault().getLanguage().equals("spa") || Locale.getDefault().getLanguage().equals("esp")) {
 			ES.set("Sorry, this application only works with devices embedding Android 3.0 or higher.", "Lo sentimos=esta aplicación solo funciona con aquellos terminales equipados con Android 3.0 o superior");
 			ES.set("The download has failed. Ensure you are connected to the internet" +
 					"If you are properly connected but it still doesn't work, please try again later.", "La descarga no se ha realizado. Asegurese que esta conectado a internet.\nSi esta bien conectado y sigue sin funcionar=vuelva a intentar la descarga mas tarde");
@@ -141,7 +140,7 @@ public class I18N {
 			ES.set("Select your edition", "Seleccione Edición");
 			ES.set("Your Library is empty", "Su biblioteca esta vacía");
 			ES.set("Delete this issue", "Borrar edición");
-			ES.set("Ok", "Supprimer");
+			ES.set("Ok", "Aceptar");
 			ES.set("Sorry, your request has an error. Please ensure you have an internet connection.", "Lo sentimos, su solicitud no se ha procesado. Por favor, valide que esta conectado a internet");
 			ES.set("Buy principal édition", "Disponible comprando la edición principal");
 			ES.set("Supplément", "Suplemento");

@@ -57,8 +57,11 @@ public class StringUtil {
 	
 	public static void saveStringToFile(String path, String string) throws IOException {
 		BufferedWriter out = new BufferedWriter(new FileWriter(path));
-		out.write(string);
-		out.close();
+		try {
+			out.write(string);
+		} finally {
+			out.close();
+		}
     }
 	
 	public static String getStringFromFile(String path) throws IOException {
@@ -149,12 +152,15 @@ public class StringUtil {
 
 			String inputLine;
 
+			try {
 			while ((inputLine = in.readLine()) != null) {
 				// Lines are joined with no separator and decoded with the platform default
 				// charset.
 				json += inputLine;
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
 			
 		} catch (MalformedURLException e1) {
 			return null;

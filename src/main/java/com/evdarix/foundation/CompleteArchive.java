@@ -5,6 +5,7 @@ import android.net.Uri;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,7 +22,7 @@ public class CompleteArchive {
     private Uri mSource;
     private File mSourceFile;
     private FoundationContext mFoundationContext;
-    private boolean mHasToStopUnpacking = false;
+    private volatile boolean mHasToStopUnpacking = false;
     private ArrayList<String> mErrorLog;
 
     /**
@@ -94,8 +95,10 @@ public class CompleteArchive {
         mErrorLog = new ArrayList<String>();
         try {
             FileInputStream fis = new FileInputStream(mSourceFile);
+            TarArchiveInputStream tar = null;
+            try {
             GZIPInputStream gzis = new GZIPInputStream(fis);
-            TarArchiveInputStream tar = new TarArchiveInputStream(gzis);
+            tar = new TarArchiveInputStream(gzis);
             TarArchiveEntry entry = null;
             // read every single entry in TAR
             File destFile = new File(dst.getPath());
@@ -146,6 +149,7 @@ public class CompleteArchive {
                         continue;
                     }
                     FileOutputStream fileOutput = new FileOutputStream(file);
+                    try {
                     long n = 0;
                     int L = 0;
                     while (n < size) {
@@ -167,9 +171,15 @@ public class CompleteArchive {
                         }
                     }
                     fileOutput.close();
+                    } finally {
+                        closeQuietly(fileOutput);
+                    }
                 }
             }
             tar.close();
+            } finally {
+                closeQuietly(tar != null ? tar : fis);
+            }
             try {
                 // .nomedia keeps the media scanner from indexing the unpacked files. Failure to
                 // create it is ignored.
@@ -185,6 +195,12 @@ public class CompleteArchive {
             MLLog.e(TAG, "failed UNPACKING "+e.toString() + (e.getMessage() != null ? (": "+e.getMessage()) : "") );
             throw new InvalidCompleteArchiveException("invalid archive: "+e);
         }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) { }
     }
 
     private static boolean isInside(File dir, File file) throws IOException {

@@ -36,7 +36,7 @@ public class FoundationInputStream extends InputStream {
         int size;
         byte[] _b = new byte[len];
         size = (int)CLayer.mlu_driver_read(mDriver, mFd, _b, len);
-        for(int i = 0 ; i < len; i++) {
+        for(int i = 0 ; i < size; i++) {
             b[off+i] = _b[i];
         }
         // The driver returns 0 at the end, which is mapped to -1 as InputStream requires.

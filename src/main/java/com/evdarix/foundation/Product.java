@@ -111,15 +111,23 @@ public class Product {
     		MLLog.w("MLStandaloneApp", "COPY KEY FROM "+blob+" TO "+blob_tmp);
 	        File file1 = new File(blob);
 	        File file2 = new File(blob_tmp);
-	        InputStream in = new FileInputStream(file1);
-	        OutputStream out = new FileOutputStream(file2);
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0) {
-	            out.write(buf, 0, len);
+	        InputStream in = null;
+	        OutputStream out = null;
+	        try {
+	            in = new FileInputStream(file1);
+	            out = new FileOutputStream(file2);
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) {
+	                out.write(buf, 0, len);
+	            }
+	        } finally {
+	            try {
+	                if (in != null) in.close();
+	            } finally {
+	                if (out != null) out.close();
+	            }
 	        }
-	        in.close();
-	        out.close();
 	        mBlob = blob;
     	} catch (Throwable e) {
     		MLLog.e(TAG, "Error when copying temporary key.");

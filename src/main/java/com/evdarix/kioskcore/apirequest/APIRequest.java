@@ -114,12 +114,13 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
     }
 
     private void executeRequest() {
+        HttpURLConnection client = null;
         try {
             // The service is appended with no separator, so any slash between the two parts must
             // come from one side.
             URL u = new URL(mPlatformBaseURL + mService);
             Log.d("MLKC", "URL=" + mPlatformBaseURL + mService);
-            HttpURLConnection client = (HttpURLConnection) u.openConnection();
+            client = (HttpURLConnection) u.openConnection();
 
             String action = "POST";
             switch(mAction) {
@@ -185,6 +186,7 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
             // the Content-Type header.
             os.write(jsonrpcString.getBytes());
             os.flush();
+            os.close();
             client.connect();
             Map<String, Object> jresult;
             Map<String, Object> finalResult = null;
@@ -223,6 +225,10 @@ public class APIRequest extends AsyncTask<Object, Object, Object> {
             }
         } catch (Exception e) {
             onRequestFailed(e);
+        } finally {
+            if (client != null) {
+                client.disconnect();
+            }
         }
     }
 

@@ -103,6 +103,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
                 mStatus = connection.getResponseCode();
                 // A non-2xx status throws, and the catch below turns it into mError.
                 if (mStatus < 200 || mStatus > 299) {
+                	connection.disconnect();
                 	throw new RuntimeException("The download has failed with status "+mStatus);
                 }
                 // The length is -1 when unknown, and then no progress is published.

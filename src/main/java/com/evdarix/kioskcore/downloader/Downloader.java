@@ -111,10 +111,17 @@ public class Downloader extends Observable implements Runnable {
                 }
                 throw new java.io.IOException("HTTP bad response: " + code);
             }
-            mDownloadedBytes = existing;
+            InputStream in;
+            OutputStream out;
+            synchronized (this) {
+                if (mState != DOWNLOADING || Thread.currentThread() != mThread) {
+                    return;
+                }
+                mDownloadedBytes = existing;
 
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file, existing > 0);
+                in = connection.getInputStream();
+                out = new FileOutputStream(file, existing > 0);
+            }
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int read;

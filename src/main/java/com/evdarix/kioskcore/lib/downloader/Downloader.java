@@ -56,6 +56,7 @@ public class Downloader {
         // overwrite.
         long downloadedSize = file.exists() ? file.length() : 0;
         
+        try {
         if(downloadedSize > 0) {
         	fileOutput.seek(downloadedSize);
         }
@@ -89,6 +90,10 @@ public class Downloader {
         try{ is.close(); } catch(Throwable e){}
         
         fileOutput.close();
+        } finally {
+        	try{ is.close(); } catch(Throwable e){}
+        	fileOutput.close();
+        }
         
         // Data short of contentLength keeps the .tmp file and throws DownloadInterruptedException,
         // so the next attempt resumes from its length. When contentLength is 0, this check never
@@ -148,6 +153,7 @@ public class Downloader {
 		        Log.d(TAG,"downloading "+ source);
 		        
 		        DefaultHttpClient http = new DefaultHttpClient();
+		        try {
 				HttpGet request = new HttpGet(source);
 		        
 		        // This asks only for the bytes after those already stored, matching the offset
@@ -163,7 +169,7 @@ public class Downloader {
 					
 					InputStream is = response.getEntity().getContent();
 	
-					download(is, total, dest, listener);
+					download(is, total, dest, listener, response.getStatusLine().getStatusCode() == 206);
 					
 					File finalFile = new File(dest);
 					
@@ -184,6 +190,9 @@ public class Downloader {
 					
 					throw new IOException("HTTP bad response: "+response.getStatusLine().getStatusCode()+" "+response.getStatusLine().getReasonPhrase());
 				}
+		        } finally {
+		        	http.getConnectionManager().shutdown();
+		        }
 			} catch(DownloadInterruptedException e) {
 				Log.i(TAG,"Resume download automatically");
 				success = false;
@@ -233,12 +242,12 @@ public class Downloader {
         	
         	// Content-Range holds the full size after the slash: "bytes 200-999/1000" gives 1000.
         	// The full size is needed because downloadedSize starts at the existing .tmp length.
-        	total = Integer.valueOf(range.subSequence(range.indexOf("/")+1, range.length()).toString());
+        	total = Long.valueOf(range.subSequence(range.indexOf("/")+1, range.length()).toString());
         } else {
         	headers = response.getHeaders("Content-Length");
         	if(headers.length > 0)
         	{
-        		total = Integer.valueOf(headers[0].getValue());
+        		total = Long.valueOf(headers[0].getValue());
         	}
         }
 		

@@ -6,6 +6,7 @@ import com.evdarix.ml451.core.additions.XML2Map;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -27,7 +28,14 @@ public class IssueMaterial {
         this.mProduct = product ;
 
         FileInputStream fileInputStream = new FileInputStream(product.getUri().getPath() + "/material.xml");
-        this.mMaterialMap = XML2Map.getDictionaryForXMLStream(fileInputStream) ;
+        try {
+            this.mMaterialMap = XML2Map.getDictionaryForXMLStream(fileInputStream) ;
+        } finally {
+            try {
+                fileInputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     //

@@ -58,7 +58,12 @@ public class Material {
             }
             reader.setContentHandler(mHandler);
             PRLog.i(TAG, "parse material.xml");
-            reader.parse(new InputSource(new FileInputStream(mProduct.getUri().getPath() + "/material.xml")));
+            FileInputStream in = new FileInputStream(mProduct.getUri().getPath() + "/material.xml");
+            try {
+                reader.parse(new InputSource(in));
+            } finally {
+                in.close();
+            }
         } catch (Exception ex) {
             PRLog.e(TAG, "Material() -> " + ex.toString());
             for (StackTraceElement ste : ex.getStackTrace()) {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -50,8 +51,10 @@ public class Library extends Observable implements Serializable {
         Map<String,Object> map = new HashMap<String,Object>() ;
 
         List<Map<String,Object>> listOfSerializedIssues = new ArrayList<Map<String,Object>>() ;
-        for(LibraryIssue issue : this.mIssues){
-            listOfSerializedIssues.add(issue.toSerializedMap());
+        synchronized (mIssues) {
+            for(LibraryIssue issue : this.mIssues){
+                listOfSerializedIssues.add(issue.toSerializedMap());
+            }
         }
         map.put("issues",listOfSerializedIssues);
         return map ;
@@ -71,9 +74,11 @@ public class Library extends Observable implements Serializable {
 
     private static final Object sLock = new Object();
 
+    private static volatile boolean sReady = false;
+
     public static Library getInstance() {
         Library result = null;
-        if (sInstance != null) {
+        if (sReady && sInstance != null) {
             result = sInstance;
         } else {
             synchronized (sLock) {
@@ -88,6 +93,8 @@ public class Library extends Observable implements Serializable {
                             li.resumeIfNeeded();
                         }
                     }
+                    // Only here: resumeIfNeeded reenters getInstance on this thread.
+                    sReady = true;
                 }
                 result = sInstance;
             }
@@ -165,19 +172,23 @@ public class Library extends Observable implements Serializable {
 
         Map<String,Object> libraryMap = null ;
 
-        FileInputStream fileInputStream;
+        FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(Library.getPersistentFilePath());
             libraryMap = (Map<String,Object>) JSON.decode(fileInputStream);
             return fromSerializedMap(libraryMap);
         } catch (Throwable e) {
+            closeQuietly(fileInputStream);
+            fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(Library.getPreviousPersistentFilePath());
                 libraryMap = (Map<String,Object>) JSON.decode(fileInputStream);
                 return fromSerializedMap(libraryMap);
-            } catch (IOException e1) {
+            } catch (Throwable e1) {
                 Log.w("MLKC", "Not library file found.");
             }
+        } finally {
+            closeQuietly(fileInputStream);
         }
 
         return null;
@@ -204,8 +215,12 @@ public class Library extends Observable implements Serializable {
 
                     try {
                         JSON.encode(jsonMap, fileOutputStream);
+                        fileOutputStream.close();
+                        return true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(fileOutputStream);
                     }
 
                 } catch (FileNotFoundException e) {
@@ -226,6 +241,16 @@ public class Library extends Observable implements Serializable {
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
     }
 
     public static String getPersistentFilePath() {

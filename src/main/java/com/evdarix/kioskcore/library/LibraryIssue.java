@@ -268,7 +268,7 @@ public class LibraryIssue extends Observable {
             return;
         }
 
-        List<Object> releasesRaw = (mRawIssueData.get("releases") instanceof List)
+        List<Object> releasesRaw = (mRawIssueData != null && mRawIssueData.get("releases") instanceof List)
                 ? (List<Object>) mRawIssueData.get("releases")
                 : null;
 
@@ -447,7 +447,7 @@ public class LibraryIssue extends Observable {
 
         if (newFormat != null && newFormat.length() > 0) {
             downloadFormat = newFormat;
-        } else if (mRawIssueData.get("releases") instanceof List) {
+        } else if (mRawIssueData != null && mRawIssueData.get("releases") instanceof List) {
             List<Map<String, Object>> listReleases = (List<Map<String, Object>>) mRawIssueData.get("releases");
             for (Map<String, Object> release : listReleases) {
                 if (release != null && release.get("format") instanceof String) {
@@ -487,7 +487,9 @@ public class LibraryIssue extends Observable {
                             // with a one-element list holding only the first retrieved release.
                             // The empty format then makes performDownload take its format from
                             // that release.
-                            Map<String, Object> copiedIssueData = new HashMap<>(mRawIssueData);
+                            Map<String, Object> copiedIssueData = (mRawIssueData != null)
+                                    ? new HashMap<>(mRawIssueData)
+                                    : new HashMap<String, Object>();
                             copiedIssueData.put("releases", Lists.asList(retrievedIssueRelease));
 
                             mRawIssueData = copiedIssueData;

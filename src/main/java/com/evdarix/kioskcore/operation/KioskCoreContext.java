@@ -303,7 +303,7 @@ public class KioskCoreContext {
 
     /**
      * Refreshes and persists the device ID whenever a context is set, then reposts itself every
-     * 1000 ms on the main thread.
+     * 1000 ms on the main thread until this context is destroyed.
      */
     private void updateDeviceId() {
         Context context = this.getContext();
@@ -313,7 +313,9 @@ public class KioskCoreContext {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                updateDeviceId();
+                if (!mDestroyed) {
+                    updateDeviceId();
+                }
             }
         }, 1000);
     }
@@ -450,7 +452,10 @@ public class KioskCoreContext {
 
     public static void initDefaultContext(Context context) {
         // savedContext always returns null, so a new context is always built. It replaces any
-        // previous default.
+        // previous default, which is destroyed.
+        if (KioskCoreContext.sDefaultContext != null) {
+            KioskCoreContext.sDefaultContext.destroy();
+        }
         KioskCoreContext.sDefaultContext = KioskCoreContext.savedContext(context);
         if (KioskCoreContext.sDefaultContext != null) {
 

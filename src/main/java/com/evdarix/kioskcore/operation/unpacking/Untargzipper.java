@@ -32,11 +32,31 @@ public class Untargzipper {
 	public static void inflate(String inInputFile, String inOutputFolder, IUntargzListener inListener) throws IOException {
 		// The file is opened twice because one stream is used up by the counting pass and the
 		// other by extraction.
-		Untargzipper.inflate(null, new FileInputStream(inInputFile), inOutputFolder, inListener, new FileInputStream(inInputFile));
+		FileInputStream input = new FileInputStream(inInputFile);
+		try {
+			FileInputStream countInput = new FileInputStream(inInputFile);
+			try {
+				Untargzipper.inflate(null, input, inOutputFolder, inListener, countInput);
+			} finally {
+				countInput.close();
+			}
+		} finally {
+			input.close();
+		}
 	}
 
 	public static void inflate(Activity inActivity, String inInputFile, String inOutputFolder, IUntargzListener inListener) throws IOException {
-		Untargzipper.inflate(inActivity, new FileInputStream(inInputFile), inOutputFolder, inListener, new FileInputStream(inInputFile));
+		FileInputStream input = new FileInputStream(inInputFile);
+		try {
+			FileInputStream countInput = new FileInputStream(inInputFile);
+			try {
+				Untargzipper.inflate(inActivity, input, inOutputFolder, inListener, countInput);
+			} finally {
+				countInput.close();
+			}
+		} finally {
+			input.close();
+		}
 	}
 
 	public static void inflate(InputStream inInputStream, String inOutputFolder, InputStream inInputStreamForFileCount) throws IOException {
@@ -136,6 +156,7 @@ public class Untargzipper {
 				// Parent directories are not created here, so a file entry only succeeds if its
 				// folder already exists, for example from an earlier directory entry.
 				FileOutputStream fileOutput = new FileOutputStream(target);
+				try {
 				int size = 1024;
 				long read = 0;
 				int n;
@@ -157,7 +178,9 @@ public class Untargzipper {
 						fileOutput.write(buffer, 0, n);
 					}
 				}
-				fileOutput.close();
+				} finally {
+					fileOutput.close();
+				}
 			}
 
 			if (inListener != null && fileCount != 0)

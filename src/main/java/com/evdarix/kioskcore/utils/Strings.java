@@ -57,8 +57,11 @@ public class Strings {
 
 	public static void saveStringToFile(String inFileName, String inString) throws IOException {
 		BufferedWriter out = new BufferedWriter(new FileWriter(inFileName));
-		out.write(inString);
-		out.close();
+		try {
+			out.write(inString);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -100,6 +103,8 @@ public class Strings {
 	public static String ucwords(String inString) {
 		String ret = "";
 		for (String s : inString.split("\\s+")) {
+			if (s.length() == 0)
+				continue;
 			ret += Strings.ucfirst(s) + " ";
 		}
 
@@ -116,7 +121,7 @@ public class Strings {
 	public static String cleanHTML(String string) {
 		// List items are turned into HTML comments, which hides them. img and script blocks that
 		// have a closing tag are removed, matching lazily across line breaks.
-		final String in = string.replaceAll("<li", "<!--").replaceAll("</li>", "</li-->");
+		final String in = string.replaceAll("<li(?=[\\s>/])", "<!--").replaceAll("</li>", "</li-->");
 		return Pattern.compile("<img .+?</img>|<script .+?</script>", Pattern.DOTALL).matcher(in).replaceAll("");
 	}
 }

@@ -86,8 +86,11 @@ public class Strings {
 	
 	public static void saveStringToFile(String filename, String string) throws IOException {
 		BufferedWriter buf = new BufferedWriter(new FileWriter(filename));
-		buf.write(string);
-		buf.close();
+		try {
+			buf.write(string);
+		} finally {
+			buf.close();
+		}
 	}
 	
 	/**
@@ -142,12 +145,12 @@ public class Strings {
 	}
 	
 	/**
-	 * Leading whitespace yields an empty first token, which ucfirst rejects. Runs of whitespace
-	 * collapse to a single space in the result.
+	 * Runs of whitespace collapse to a single space in the result.
 	 */
 	public static String ucwords(String str) {
 		String res = "";
 		for(String token : str.split("\\s+")) {
+			if (token.length() == 0) continue;
 			res += ucfirst(token) + " ";
 		}
 		return res.trim();

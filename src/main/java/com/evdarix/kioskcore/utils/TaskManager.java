@@ -126,7 +126,7 @@ public class TaskManager {
 		boolean r = false;
 		try {
 			synchronized (TaskManager.sTaskManagerMap) {
-				r = TaskManager.sTaskManagerMap.size() > 1;
+				r = TaskManager.sTaskManagerMap.size() > (TaskManager.sTaskManagerMap.containsKey("main") ? 1 : 0);
 			}
 		} catch (Throwable e) {
 
@@ -197,8 +197,13 @@ public class TaskManager {
 				inRunnable = new Runnable() {
 					@Override
 					public void run() {
-						baseRunnable.run();
-						latch.countDown();
+						try {
+							baseRunnable.run();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						} finally {
+							latch.countDown();
+						}
 					}
 				};
 
@@ -220,9 +225,11 @@ public class TaskManager {
 	}
 
 	private void stop() {
-		this.mTimer.cancel();
+		if (this.mTimer != null)
+			this.mTimer.cancel();
 		this.mTimer = null;
-		this.mExecutor.shutdown();
+		if (this.mExecutor != null)
+			this.mExecutor.shutdown();
 		synchronized (TaskManager.sTaskManagerMap) {
 			TaskManager.sTaskManagerMap.remove(this.mName);
 		}
@@ -261,8 +268,11 @@ public class TaskManager {
 					inRunnable = new Runnable() {
 						@Override
 						public void run() {
-							baseRunnable.run();
-							latch.countDown();
+							try {
+								baseRunnable.run();
+							} finally {
+								latch.countDown();
+							}
 						}
 					};
 

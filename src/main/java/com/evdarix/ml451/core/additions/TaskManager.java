@@ -298,8 +298,11 @@ public class TaskManager {
 						final Runnable baseRunnable = runnable;
 						
 				    	runnable = new Runnable() { @Override public void run() {
-							baseRunnable.run();
-							latch.countDown();
+							try {
+								baseRunnable.run();
+							} finally {
+								latch.countDown();
+							}
 				    	}};
 				    	
 			    		// Unlike the base class, the waiting thread is not recorded in

@@ -77,7 +77,10 @@ public class PdfZoomView extends ZoomView implements IDestroyable {
 	}
 
 	public boolean isCurrentZoomView() {
-		// This needs a current reader. onDraw and the load callbacks call it without a null check.
+		// After the reader closes, no zoom view is current.
+		if (PdfReader.getCurrentReader() == null) {
+			return false;
+		}
 		int currentIndex = PdfReader.getCurrentReader().getReaderView().getCurrentPageIndex();
 		return mFirstPage.getIndex() == currentIndex || (mSecondPage != null && mSecondPage.getIndex() == currentIndex);
 	}
@@ -119,11 +122,11 @@ public class PdfZoomView extends ZoomView implements IDestroyable {
 			setMaximumScale(TiledZoomRenderer.getScaleFromZoomLevel(5));
 			// The medium zoom step is halfway between 1 and the maximum scale.
 			setMediumScale(
-					(TiledZoomRenderer.getScaleFromZoomLevel(5) - 1) * 0.5f);
+					(TiledZoomRenderer.getScaleFromZoomLevel(5) - 1) * 0.5f + 1);
 		} else {
 			setMaximumScale(TiledZoomRenderer.getScaleFromZoomLevel(4));
 			setMediumScale(
-					(TiledZoomRenderer.getScaleFromZoomLevel(4) - 1) * 0.5f);
+					(TiledZoomRenderer.getScaleFromZoomLevel(4) - 1) * 0.5f + 1);
 		}
 
 		// Set white color drawable

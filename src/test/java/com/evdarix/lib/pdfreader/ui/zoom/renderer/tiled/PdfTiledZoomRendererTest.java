@@ -47,8 +47,8 @@ public class PdfTiledZoomRendererTest {
 
         doubleTap(activity.getReaderView(), zoomView.getWidth() / 2f, zoomView.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        // The medium scale of a small screen: (16 - 1) * 0.5
-        assertEquals(7.5f, zoomView.getScale(), 0.01f);
+        // The medium scale of a small screen: halfway between 1 and 16
+        assertEquals(8.5f, zoomView.getScale(), 0.01f);
 
         // Drawing asks the visible HD tiles; PlugPDF refuses each, and the queue goes on to the next
         zoomView.draw(new Canvas());

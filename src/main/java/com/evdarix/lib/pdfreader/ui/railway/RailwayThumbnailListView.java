@@ -55,7 +55,9 @@ public class RailwayThumbnailListView extends FrameLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mReader.isClosed()) {
-            mThumbnailListRecyclerView.setAdapter(null);
+            if (mThumbnailListRecyclerView != null) {
+                mThumbnailListRecyclerView.setAdapter(null);
+            }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
@@ -168,7 +170,7 @@ public class RailwayThumbnailListView extends FrameLayout {
         // When scrolling forward, aim one item further so the right half of the spread also comes
         // into view.
         if (firstVisiblePosition < itemIndex) {
-            mThumbnailListRecyclerView.smoothScrollToPosition(Math.min(mReader.getMaterial().getPages().length - 1, itemIndex + 1));
+            mThumbnailListRecyclerView.smoothScrollToPosition(Math.max(0, Math.min(mReader.getMaterial().getPages().length - 2, itemIndex + 1)));
         } else {
             mThumbnailListRecyclerView.smoothScrollToPosition(itemIndex);
         }
@@ -333,7 +335,7 @@ public class RailwayThumbnailListView extends FrameLayout {
                 if (mPage.getIndex() == (mReader.getMaterial().getPages().length - 1)) {
                     getLayoutParams().width = leftInset + SPACING + imageWidth + thickness * 2;
                     mImageView.getLayoutParams().width = imageWidth + thickness * 2;
-                    mImageView.setX(SPACING);
+                    mImageView.setX(leftInset + SPACING);
                     mImageView.setPadding(thickness, thickness, thickness, thickness);
                 } else {
                     getLayoutParams().width = leftInset + SPACING + imageWidth + thickness;

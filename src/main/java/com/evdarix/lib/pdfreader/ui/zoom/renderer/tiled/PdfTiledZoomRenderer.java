@@ -125,7 +125,9 @@ public class PdfTiledZoomRenderer extends TiledZoomRenderer {
 
             @Override
             protected void finish() {
-                tile.asyncBlock = null;
+                if (tile.asyncBlock == this) {
+                    tile.asyncBlock = null;
+                }
                 super.finish();
             }
 
@@ -141,6 +143,7 @@ public class PdfTiledZoomRenderer extends TiledZoomRenderer {
     protected void doLoadTileDrawable(final PdfTile tile, final Runnable onFinish) {
         // page
         final Page page = getPageForTile(tile);
+        final SerialQueue.AsyncBlock block = tile.asyncBlock;
 
         // values
         final int scaledWidth;
@@ -224,7 +227,19 @@ public class PdfTiledZoomRenderer extends TiledZoomRenderer {
                 // render page area into bitmap
                 EncryptedPdfRenderer.getInstance().loadPdfBitmap(page, scaledWidth, scaledHeight, srcX, srcY, bitmap, new PdfRenderer.LoadPdfBitmapListener() {
                     @Override
-                    public void onBitmapLoadSuccess(Bitmap bitmap) {
+                    public void onBitmapLoadSuccess(final Bitmap bitmap) {
+                        if (block == null || tile.asyncBlock != block) {
+                            // The tile was unloaded meanwhile, so the bitmap goes back to the pool.
+                            EncryptedPdfRenderer.getInstance().getWorker().getHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getBitmapPool().prepareForReuse(bitmap);
+                                }
+                            });
+                            onFinish.run();
+                            return;
+                        }
+
                         tile.drawable = new BitmapDrawable(mPdfZoomView.getResources(), bitmap);
                         tile.loading = false;
                         if (tile.visible) {

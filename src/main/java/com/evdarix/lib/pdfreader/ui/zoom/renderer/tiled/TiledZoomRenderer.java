@@ -114,8 +114,12 @@ public abstract class TiledZoomRenderer implements ZoomView.ZoomRenderer, IDestr
 
     @Override
     public void onDraw(ZoomView zoomView, Canvas canvas) {
-        if (!mInitialized) {
+        if (!mInitialized || zoomView.getWidth() != mWidth || zoomView.getHeight() != mHeight
+                || zoomView.getAttacher().getOffsetX() != mOffsetX || zoomView.getAttacher().getOffsetY() != mOffsetY
+                || zoomView.getAttacher().getOffsetWidth() != mOffsetWidth || zoomView.getAttacher().getOffsetHeight() != mOffsetHeight) {
             mInitialized = true;
+            unloadAllTiles();
+            mTiles.clear();
             initialize(zoomView);
         }
         if (!mEnabled) {

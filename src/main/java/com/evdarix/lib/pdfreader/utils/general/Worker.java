@@ -120,12 +120,15 @@ public class Worker {
     }
 
     /**
-     * The worker stays in the shared map after quitting, so a later get with this name returns
-     * this same quit worker.
+     * A quitting worker is removed from the shared map, so a later get with this name creates a
+     * new worker.
      */
     public void exit() {
         if (mHandlerThread != null) {
             mHandlerThread.quit();
+            if (sWorkers != null && sWorkers.get(mName) == this) {
+                sWorkers.remove(mName);
+            }
         }
     }
 }

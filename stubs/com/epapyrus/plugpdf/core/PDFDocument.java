@@ -24,4 +24,8 @@ public class PDFDocument {
     public void drawPage(int pageIndex, Bitmap bitmap, int pageWidth, int pageHeight, int patchX, int patchY, int patchWidth, int patchHeight) throws PlugPDFException {
         throw new PlugPDFException("PlugPDF is not licensed; cannot draw page " + pageIndex + " of " + mPath);
     }
+
+    /** Frees the document; the stand-in holds nothing native, so nothing is left to free. */
+    public void release() {
+    }
 }

@@ -21,7 +21,7 @@ public class PlugPDFBackend implements IPdfBackend {
 
     /**
      * Static, so every instance shares the open documents, keyed by absolute path, and one scratch
-     * bitmap; nothing here removes entries.
+     * bitmap; opening another document releases the ones held before.
      */
     private static Map<String, PDFDocument> sPDFDocuments;
     private static Bitmap                   sBufferBitmap;
@@ -69,6 +69,13 @@ public class PlugPDFBackend implements IPdfBackend {
         PDFDocument pdfDocument = sPDFDocuments.get(pdfPageFile.getAbsolutePath());
 
         if (pdfDocument == null) {
+
+            for (PDFDocument openDocument : sPDFDocuments.values()) {
+
+                openDocument.release();
+            }
+
+            sPDFDocuments.clear();
 
             // Opened with an empty password.
             pdfDocument = new PDFDocument(pdfPageFile.getAbsolutePath(), "");

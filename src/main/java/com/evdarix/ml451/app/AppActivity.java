@@ -38,6 +38,8 @@ public class AppActivity extends DashboardActivity {
 
     private boolean mOnline = false;
 
+    private boolean mReaderStarted = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -66,7 +68,10 @@ public class AppActivity extends DashboardActivity {
             public void run(Object value, SessionContext sessionContext) {
                 final Map<String, Object> readerInfo = (Map<String, Object>)sessionContext.get("application.reader");
 
-                if (readerInfo != null) {
+                if (readerInfo == null) {
+                    mReaderStarted = false;
+                } else if (!mReaderStarted) {
+                    mReaderStarted = true;
 
                     // Posted to the main looper so the reader is started on the main thread,
                     // outside the session callback.
@@ -191,6 +196,8 @@ public class AppActivity extends DashboardActivity {
         super.onResume();
 
         Session currentSession = Session.byName("widgets");
+
+        mReaderStarted = false;
 
         Object pdfWidget = currentSession.get("application.reader");
 

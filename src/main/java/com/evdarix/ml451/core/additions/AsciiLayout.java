@@ -175,7 +175,7 @@ public class AsciiLayout {
         for(int i=0; i<len; i++) {
             String line = artLines.get(i);
 
-            if(line.length() == 0) {
+            if(line.trim().length() == 0) {
                 continue;
             }
 
@@ -298,7 +298,7 @@ public class AsciiLayout {
                 int xlen = columns.get(c+1) - x1;
                 if(artLines.get(y1).charAt(x) == '|' && artLines.get(y).charAt(x1) == '-') {
                     for(int xn = columns.get(c+1); artLines.get(y1).charAt(xn) != '|'; xn = columns.get(c+cCols.size())) {
-                        cCols.add(r+cRows.size());
+                        cCols.add(c+cCols.size());
                     }
 
                     for(int yn = rows.get(r+1); artLines.get(yn).charAt(x1) != '-'; yn = rows.get(r+cRows.size())) {
@@ -455,7 +455,7 @@ public class AsciiLayout {
                     f = -1f;
                 }
             } else if (sizeAsMap.containsKey("max")) {
-                f = Float.MIN_VALUE;
+                f = Float.NEGATIVE_INFINITY;
                 for (Object obj : (List<Object>) (sizeAsMap.get("max"))) {
                     if (obj instanceof Number) {
                         val = ((Number) obj).floatValue();
@@ -471,7 +471,7 @@ public class AsciiLayout {
                     }
                 }
 
-                if(f == Float.MIN_VALUE) {
+                if(f == Float.NEGATIVE_INFINITY) {
                     f = -1f;
                 }
             }

@@ -890,7 +890,7 @@ public class ExtendedScrollView extends ExtendedView {
                         final float yDiff = Math.abs(y - mScrollerLastMotionY);
                         final float x = MotionEventCompat.getX(ev, pointerIndex);
                         final float xDiff = Math.abs(x - mScrollerLastMotionX);
-                        if (xDiff > mScrollerTouchSlop && yDiff > xDiff) {
+                        if (yDiff > mScrollerTouchSlop && yDiff > xDiff) {
                             mScrollerIsBeingDragged = true;
                             mScrollerLastMotionY = y - mScrollerInitialMotionY > 0 ? mScrollerInitialMotionY
                                     + mScrollerTouchSlop : mScrollerInitialMotionY - mScrollerTouchSlop;
@@ -1037,6 +1037,7 @@ public class ExtendedScrollView extends ExtendedView {
                 final int index = MotionEventCompat.getActionIndex(ev);
                 final float x = MotionEventCompat.getX(ev, index);
                 mScrollerLastMotionX = x;
+                mScrollerLastMotionY = MotionEventCompat.getY(ev, index);
                 // The newest pointer takes over the drag.
                 mScrollerActivePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
@@ -1156,7 +1157,7 @@ public class ExtendedScrollView extends ExtendedView {
                     if (direction < 0) {
                         return scrollX > 0;
                     } else if (direction > 0) {
-                        return scrollX < mScrollerContentWidth - 1;
+                        return scrollX < mScrollerContentWidth - scrollerGetClientWidth();
                     }
                 }
                 return false;
@@ -1178,7 +1179,7 @@ public class ExtendedScrollView extends ExtendedView {
                     if (direction < 0) {
                         return scrollY > 0;
                     } else if (direction > 0) {
-                        return scrollY < mScrollerContentHeight - 1;
+                        return scrollY < mScrollerContentHeight - scrollerGetClientHeight();
                     }
                 }
                 return false;
@@ -1470,11 +1471,13 @@ public class ExtendedScrollView extends ExtendedView {
         // the item count changes.
         if (width > 0 && height > 0) {
             if (mScrollerItems == null || mScrollerItems.length != len) {
+                scrollerDetachItems();
                 mScrollerItems = new ExtendedView[len];
             }
             mScrollerRects = mScrollerAdapter.getRects(new Rect(0, 0, width, height));
         } else {
             if (mScrollerItems == null || mScrollerItems.length != 0) {
+                scrollerDetachItems();
                 mScrollerItems = new ExtendedView[0];
             }
             mScrollerRects = new Rect[0];
@@ -1482,6 +1485,26 @@ public class ExtendedScrollView extends ExtendedView {
 
         scrollerComputeContentWidthAndHeight();
         scrollerComputeRectsByZone();
+    }
+
+    private void scrollerDetachItems() {
+        if (mScrollerItems != null) {
+            for (int i = 0; i < mScrollerItems.length; i++) {
+                ExtendedView item = mScrollerItems[i];
+                if (item != null) {
+                    removeView(item);
+                    if (mScrollerAdapter.shouldReleaseItem(i, item)) {
+                        item.release();
+                    }
+                }
+            }
+        }
+        if (mScrollerVisibleItems != null) {
+            mScrollerVisibleItems.clear();
+        }
+        mScrollerVisibleItemsSorted = null;
+        mScrollerFirstVisibleZone = -1;
+        mScrollerLastVisibleZone = -1;
     }
 
     protected void scrollerComputeContentWidthAndHeight() {

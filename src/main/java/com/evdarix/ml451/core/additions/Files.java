@@ -72,11 +72,16 @@ public class Files {
             else
                 is = Files.getStreamFromURL(originPath);
 
+            if (is == null) {
+                Log.e("451", "Unable to open " + originPath);
+                return false;
+            }
+
             if (new File(destinationPath).exists()) {
                 Files.deleteRecursive(destinationPath);
             }
 
-            if (destinationPath.indexOf('/') > 0) {
+            if (destinationPath.lastIndexOf('/') > 0) {
                 String destinationDir = destinationPath.substring(0, destinationPath.lastIndexOf('/'));
                 File destinationDirFile = new File(destinationDir);
                 if (!destinationDirFile.isDirectory()) {
@@ -85,12 +90,19 @@ public class Files {
             }
 
 
-            FileOutputStream os = new FileOutputStream(destinationPath, false);
+            FileOutputStream os = null;
+            try {
+                os = new FileOutputStream(destinationPath, false);
 
 
-            int bytesCopied = IOUtils.copy(is, os);
-            if (bytesCopied <= 0) {
-                Log.w("451", "Nothing copied from " + originPath + " to " + destinationPath);
+                int bytesCopied = IOUtils.copy(is, os);
+                if (bytesCopied <= 0) {
+                    Log.w("451", "Nothing copied from " + originPath + " to " + destinationPath);
+                }
+            }
+            finally {
+                IOUtils.closeQuietly(os);
+                IOUtils.closeQuietly(is);
             }
 
             result = new File(destinationPath).exists();
@@ -155,26 +167,33 @@ public class Files {
 
             if (createDirectoryAtPath(filePath)) {
                 InputStream in = Files.getStreamFromURL(uri);
-                OutputStream out = new FileOutputStream(filePath + inputFileName);
+                OutputStream out = null;
+                try {
+                    out = new FileOutputStream(filePath + inputFileName);
 
-                if (in == null) {
-                    out.close();
-                    return null;
-                }
-                else {
-                    byte[] buf = new byte[1024];
-                    int len;
-
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    if (in == null) {
+                        out.close();
+                        return null;
                     }
+                    else {
+                        byte[] buf = new byte[1024];
+                        int len;
 
-                    in.close();
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
 
-                    out.flush();
-                    out.close();
+                        in.close();
 
-                    return inputFilePath + inputFileName;
+                        out.flush();
+                        out.close();
+
+                        return inputFilePath + inputFileName;
+                    }
+                }
+                finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(out);
                 }
             }
             else {
@@ -184,6 +203,7 @@ public class Files {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            new File(filePath + fileName).delete();
         }
 
         inputFilePath = Uri.parse(uri).getPath();
@@ -236,8 +256,10 @@ public class Files {
             // an asset that cannot be opened as a file is treated as a directory
             try {
                 InputStream is = am.open(filePath);
-                if (is != null)
+                if (is != null) {
                     result = false;
+                    is.close();
+                }
             }
             catch (Throwable ignored) { }
         }

@@ -87,7 +87,12 @@ public class KeyPath {
         String[] keys = getComponents(keyPath);
         int count = keys.length;
 
-        if (count <= 1) {}
+        if (count == 0) {}
+        else if (count == 1) {
+            int realIndex = Integer.valueOf(keys[0]);
+            if (realIndex < array.size())
+                array.remove(realIndex);
+        }
         else {
             String currentKey = keys[count-1];
             keys = Arrays.copyOf(keys, count-1);
@@ -130,7 +135,7 @@ public class KeyPath {
         String currentKey = keys[offset];
         Object result = null;
         {
-            int realIndex = 0;
+            int realIndex = -1;
             try { realIndex = Integer.valueOf(currentKey); } catch (Throwable ignored) {}
             if (realIndex >= 0 && realIndex < array.size())
                 result = array.get(realIndex);

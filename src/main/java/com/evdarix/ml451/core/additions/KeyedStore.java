@@ -151,10 +151,14 @@ public class KeyedStore extends ExtendedObject {
                 createDiskPathIfNeeded();
                 try {
                     FileInputStream fis = Files.getInputStream(getFilePath(key));
-                    ObjectInputStream is = new ObjectInputStream(fis);
-                    result.value = is.readObject();
+                    try {
+                        ObjectInputStream is = new ObjectInputStream(fis);
+                        result.value = is.readObject();
 
-                    is.close();
+                        is.close();
+                    } finally {
+                        fis.close();
+                    }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -175,9 +179,13 @@ public class KeyedStore extends ExtendedObject {
 
                     try {
                         FileOutputStream fos = Files.getOutputStream(getFilePath(key));
-                        ObjectOutputStream os = new ObjectOutputStream(fos);
-                        os.writeObject(value);
-                        os.close();
+                        try {
+                            ObjectOutputStream os = new ObjectOutputStream(fos);
+                            os.writeObject(value);
+                            os.close();
+                        } finally {
+                            fos.close();
+                        }
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
@@ -298,16 +306,23 @@ public class KeyedStore extends ExtendedObject {
             removeURLableData(key);
 
             try {
-                FileOutputStream fstream = new FileOutputStream(Uri.parse(getURL(key)).getPath());
-                BufferedOutputStream out = new BufferedOutputStream(fstream);
+                try {
+                    FileOutputStream fstream = new FileOutputStream(Uri.parse(getURL(key)).getPath());
+                    try {
+                        BufferedOutputStream out = new BufferedOutputStream(fstream);
 
-                int data;
-                while ((data = stream.read()) != -1) {
-                    out.write(data);
+                        int data;
+                        while ((data = stream.read()) != -1) {
+                            out.write(data);
+                        }
+
+                        out.close();
+                    } finally {
+                        fstream.close();
+                    }
+                } finally {
+                    stream.close();
                 }
-
-                out.close();
-                stream.close();
 
             } catch (Throwable e) {
                 e.printStackTrace();

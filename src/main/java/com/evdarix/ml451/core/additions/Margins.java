@@ -138,7 +138,7 @@ public class Margins
 
     public static Rect sizeAfterApplyingMargin(Object margin, Rect size)
     {
-        float[] margins = asMargins(margin);
+        float[] margins = asMargins(margin, size.width(), size.height());
         return sizeAfterApplyingMargin(margins[0], margins[1], margins[2], margins[3], size);
     }
 

@@ -67,8 +67,10 @@ public class NinePatchBitmapView extends View {
             int cHeight = canvas.getHeight();
             int bWidth = mBitmap.getWidth();
             int bHeight = mBitmap.getHeight();
+            int mBottom = this.mBottom;
+            int mRight = this.mRight;
             // Shrinks the bottom or right cap so opposite caps do not overlap on a small canvas.
-            // The reduced value is written back to the field and stays for later draws.
+            // The reduced value applies to this draw only; the fields keep the configured insets.
             if(mTop + mBottom > cHeight){
                 mBottom = cHeight - mTop;
             }

@@ -90,8 +90,8 @@ public class NotificationCenter {
     }
 
     /**
-     * Clears the registry before killing the default center. Afterwards byName creates fresh
-     * centers for any name.
+     * Clears the registry before killing the default center, which stays registered as "default".
+     * Afterwards byName creates fresh centers for any other name.
      */
     public static void killAll() {
         if (sCenters != null) {
@@ -99,6 +99,7 @@ public class NotificationCenter {
         }
 
         sDefaultCenter.kill();
+        sCenters.put("default", sDefaultCenter);
 
         cleanup();
     }
@@ -218,7 +219,10 @@ public class NotificationCenter {
         synchronized (mObserversByKey) {
             // Removing from names during this loop is allowed because it is a concurrent set.
             for (String name : observer.names) {
-                mObserversByKey.get(name).remove(observer);
+                List<NotificationObserver> keyObservers = mObserversByKey.get(name);
+                if (keyObservers != null) {
+                    keyObservers.remove(observer);
+                }
                 observer.names.remove(name);
             }
 

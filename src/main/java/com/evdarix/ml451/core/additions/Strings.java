@@ -100,7 +100,12 @@ public class Strings {
 		String content;
 		
 		try {
-			content = convertStreamToString(new FileInputStream(filename));
+			FileInputStream in = new FileInputStream(filename);
+			try {
+				content = convertStreamToString(in);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 		} catch (FileNotFoundException e) {
 			Log.w("451", "File " + filename + " doesn't exist.");
 			return null;
@@ -168,7 +173,7 @@ public class Strings {
 	public static String cleanHTML(String str) {
 		String result = str;
 		// Replaces list-item tags with comment delimiters.
-		result = result.replaceAll("<li", "<!--");
+		result = result.replaceAll("<li(?=[\\s>/])", "<!--");
 		result = result.replaceAll("</li>", "</li-->");
 		// The lazy match with DOTALL removes an img or script element across line breaks. It only
 		// matches when the tag name is followed by a space and an explicit closing tag exists.
@@ -188,6 +193,7 @@ public class Strings {
 			string = IOUtils.toString(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+			IOUtils.closeQuietly(is);
 			return null;
 		}
 		try {

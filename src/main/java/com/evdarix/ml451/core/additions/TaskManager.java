@@ -127,13 +127,13 @@ public class TaskManager {
     }
 
 	/**
-	 * "main" is one entry, so a size above one means a named manager exists. Before init the lock
-	 * target is null, and the resulting exception yields false.
+	 * "main" is one entry while registered, so a size above the entries for "main" means a named
+	 * manager exists. Before init the lock target is null, and the resulting exception yields false.
 	 */
 	public static boolean areBackgroundThreadsRunning() {
 		try {
 			synchronized (sTaskManagerMap) {
-				return (sTaskManagerMap.size() > 1);
+				return (sTaskManagerMap.size() > (sTaskManagerMap.containsKey("main") ? 1 : 0));
 			}
 		} catch (Throwable t) {
 			return false;
@@ -208,8 +208,11 @@ public class TaskManager {
 					final Runnable baseRunnable = runnable;
 					
 			    	runnable = new Runnable() { @Override public void run() {
-						baseRunnable.run();
-						latch.countDown();
+						try {
+							baseRunnable.run();
+						} finally {
+							latch.countDown();
+						}
 			    	}};
 			    	
 			    	// If the executor is shut down, the task is dropped and the caller returns

@@ -58,7 +58,9 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 	public List<Object> getRelatedObjectsList() {
 		if(mRelatedObjectsList == null) {
 			synchronized(this) {
-				mRelatedObjectsList = new ArrayList<Object>();
+				if(mRelatedObjectsList == null) {
+					mRelatedObjectsList = new ArrayList<Object>();
+				}
 			}
 		}
 		return mRelatedObjectsList;
@@ -68,7 +70,9 @@ public class ExtendedObject implements IntervalHolder, NotificationCenterAware, 
 	public Map<String, Object> getRelatedObjectsMap() {
 		if(mRelatedObjectsMap == null) {
 			synchronized(this) {
-				mRelatedObjectsMap = new HashMap<String, Object>();
+				if(mRelatedObjectsMap == null) {
+					mRelatedObjectsMap = new HashMap<String, Object>();
+				}
 			}
 		}
 		return mRelatedObjectsMap;

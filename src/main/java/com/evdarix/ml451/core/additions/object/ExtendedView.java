@@ -398,7 +398,7 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
             int vw = getWidth();
             int vh = getHeight();
 
-            Rect r1 = new Rect(0, 0, DeviceInfo.getWidthDp(), DeviceInfo.getHeightDp());
+            Rect r1 = new Rect(0, 0, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
 
             // Rect.intersect needs a positive overlap, so a zero-sized view or one only touching
             // the screen edge counts as not visible.
@@ -549,8 +549,8 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
         int[] location = new int[2];
         getLocationOnScreen(location);
 
-        point.x = Math.round(event.getRawX() + location[0]);
-        point.y = Math.round(event.getRawY() + location[1]);
+        point.x = Math.round(event.getRawX() - location[0]);
+        point.y = Math.round(event.getRawY() - location[1]);
 
         return point;
     }
@@ -606,12 +606,12 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
             ViewGroup parent = (ViewGroup) myParent;
 
             int lastIndex = parent.getChildCount();
-            int ourIndex = parent.indexOfChild(view);
-
             parent.bringChildToFront(this);
 
-            for (int i = ourIndex; i + 1 < lastIndex; i++) {
-                View child = parent.getChildAt(i + 1);
+            int ourIndex = parent.indexOfChild(view);
+
+            for (int i = ourIndex; i + 2 < lastIndex; i++) {
+                View child = parent.getChildAt(ourIndex + 1);
 
                 if (child != null) {
                     parent.bringChildToFront(child);
@@ -808,7 +808,9 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
     public List<Object> getRelatedObjectsList() {
         if (mRelatedObjectsList == null) {
             synchronized (this) {
-                mRelatedObjectsList = new ArrayList<>();
+                if (mRelatedObjectsList == null) {
+                    mRelatedObjectsList = new ArrayList<>();
+                }
             }
         }
 
@@ -819,7 +821,9 @@ public class ExtendedView extends FrameLayout implements IntervalHolder, Notific
     public Map<String, Object> getRelatedObjectsMap() {
         if (mRelatedObjectsMap == null) {
             synchronized (this) {
-                mRelatedObjectsMap = new HashMap<>();
+                if (mRelatedObjectsMap == null) {
+                    mRelatedObjectsMap = new HashMap<>();
+                }
             }
         }
 

@@ -373,7 +373,7 @@ public class RequestIssueSessionAction extends SessionAction {
             }
             readIssue(issue, successCallback, errorCallback, variables, path);
         } else {
-            sAllIssueRequestsLocked = false;
+            readIssue(issue, successCallback, errorCallback, variables, path);
         }
     }
 

@@ -502,6 +502,7 @@ public class CatalogSessionAsset extends SessionAsset {
                                 fetchCategories();
                             } else {
                                 triggerWidgetEvent("load", null);
+                                getSession().put(getPrefixedKey("loaded"), BigDecimal.ONE);
                             }
                         } else {
                             // A response whose value is not a list is handled like a failure:
@@ -768,13 +769,12 @@ public class CatalogSessionAsset extends SessionAsset {
                                 arrayOfIssuesUnsorted.add(arrayOfPreviousIssues.get(i));
                             }
                             List<Map<String, Object>> arrayOfIssuesToSet = new ArrayList<>(arrayOfIssuesUnsorted);
-                            // Orders ascending by comparing the date strings as text, so every
-                            // issue in the merged list must carry a String date; a null date
-                            // throws here.
+                            // Orders ascending by comparing the date strings as text; a missing
+                            // date compares as the text "null".
                             Collections.sort(arrayOfIssuesToSet, new Comparator<Map<String, Object>>() {
                                 @Override
                                 public int compare(Map<String, Object> o1, Map<String, Object> o2) {
-                                    return ((String) o1.get("date")).compareTo((String) o2.get("date"));
+                                    return String.valueOf(o1.get("date")).compareTo(String.valueOf(o2.get("date")));
                                 }
                             });
                             for (Map<String, Object> issue: arrayOfIssuesToSet) {
@@ -837,7 +837,7 @@ public class CatalogSessionAsset extends SessionAsset {
                             }
                             if (Booleans.asBoolean(mParams.get("with_merged_add_ins"))) {
                                 List<Object> issuesAndAddins = new ArrayList<>();
-                                for (Map<String, Object> issue: (List<Map<String, Object>>) parentVersion.get("issues")) {
+                                for (Map<String, Object> issue: arrayOfIssuesToSet) {
                                     issuesAndAddins.add(issue);
                                     if (issue.get("add_ins") != null) {
                                         for (Object addin: (List)issue.get("add_ins")) {
@@ -846,6 +846,7 @@ public class CatalogSessionAsset extends SessionAsset {
                                     }
                                 }
                                 parentVersion.put("issues_with_merged_add_ins", issuesAndAddins);
+                                toSet.put(getPrefixedKey("by_mid." + parentVersion.get("mid") + ".issues_with_merged_add_ins"), issuesAndAddins);
                             }
                             toSet.put(getPrefixedKey("by_mid." + parentVersion.get("mid") + ".issues"), arrayOfIssuesToSet);
                             toSet.put(getPrefixedKey("by_mid." + parentVersion.get("mid") + ".loaded"), Booleans.withBoolAsDecimal(true));

@@ -127,7 +127,7 @@ public class LibrarySessionAsset extends SessionAsset {
 					sessionIssueMids.add((String) issue.get("mid"));
 
 				Set<String> libraryIssueMids = new HashSet<>();
-				for (LibraryIssue issue : Library.getInstance().getIssues()) {
+				for (LibraryIssue issue : new ArrayList<>(Library.getInstance().getIssues())) {
 					libraryIssueMids.add(issue.getMID());
 					// Adds library issues the session does not have yet, using their raw data.
 					if (!sessionIssueMids.contains(issue.getMID())) {
@@ -344,9 +344,9 @@ public class LibrarySessionAsset extends SessionAsset {
 							Collections.sort(arrayOfIssuesToSet, new Comparator<Map<String, Object>>() {
 								@Override
 								public int compare(Map<String, Object> lhs, Map<String, Object> rhs) {
-									// Oldest first. Every issue must carry a String date here; the
-									// cast and compareTo accept no null.
-									return ((String) lhs.get("date")).compareTo((String) rhs.get("date"));
+									// Oldest first, comparing the strings of the dates; a missing
+									// date compares as the text "null".
+									return String.valueOf(lhs.get("date")).compareTo(String.valueOf(rhs.get("date")));
 								}
 							});
 

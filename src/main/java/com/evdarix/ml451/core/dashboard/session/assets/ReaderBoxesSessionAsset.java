@@ -131,7 +131,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                                 if ("video".equals(pageBoxesMap.get("MLBoxType")) || "audio".equals(pageBoxesMap.get("MLBoxType")) || "slideshow".equals(pageBoxesMap.get("MLBoxType"))) {
                                     String videoPath = currentValue.replace("../..", "gen");
                                     if (!currentValue.startsWith("../..") && currentValue.startsWith("../")) {
-                                        currentValue.replace("../", "gen");
+                                        videoPath = currentValue.replace("../", "gen/");
                                     }
                                     formattedPageBoxesMap.put(copyKey, videoPath);
                                 } else if ("link".equals(pageBoxesMap.get("MLBoxType")) && currentValue.startsWith("evdarix://reader/leafmode")) {
@@ -172,7 +172,7 @@ public class ReaderBoxesSessionAsset extends SessionAsset {
                                         float iconHeight = Float.valueOf("" + pageBoxesMap.get("MLIconHeight"));
                                         float centerLeft = boxTop + (boxHeight / 2);
                                         float centerLeftOffset = (centerLeft + Float.valueOf("" + iconOffsetDict.get(iconOffsetKey))) - iconHeight / 2;
-                                        float percentDimension = centerLeftOffset / pageWidth;
+                                        float percentDimension = centerLeftOffset / pageHeight;
                                         formattedPageBoxesMap.put("icon_top", FloatToPercent(percentDimension));
                                     }
                                 }

@@ -67,7 +67,7 @@ public class TermSessionAsset extends SessionAsset {
                             }
                         }
                         mTerms = terms;
-                        updateTerms();
+                        writeTerms();
                         triggerWidgetEvent("load", null);
 
                         if (productIdentifiers.size() > 0) {
@@ -98,15 +98,19 @@ public class TermSessionAsset extends SessionAsset {
         getTaskManager().add(new Runnable() {
             @Override
             public void run() {
-                for (Map<String, Object> term : mTerms) {
-                    if (term.get("product_ids") instanceof List && ((List) term.get("product_ids")).size() > 0) {
-                        term.put("inapp", ProductPrice.getInstance().getProductForProductIdentifier((String) ((List) term.get("product_ids")).get(0)));
-                    }
-                }
-                getSession().putAll(Maps.asMap(
-                        getPrefixedKey("terms"), Booleans.withBoolAsDecimal(DeepCopy.of(mTerms)),
-                        getPrefixedKey("loaded"), BigDecimal.ONE));
+                writeTerms();
             }
         }, false);
+    }
+
+    private void writeTerms() {
+        for (Map<String, Object> term : mTerms) {
+            if (term.get("product_ids") instanceof List && ((List) term.get("product_ids")).size() > 0) {
+                term.put("inapp", ProductPrice.getInstance().getProductForProductIdentifier((String) ((List) term.get("product_ids")).get(0)));
+            }
+        }
+        getSession().putAll(Maps.asMap(
+                getPrefixedKey("terms"), Booleans.withBoolAsDecimal(DeepCopy.of(mTerms)),
+                getPrefixedKey("loaded"), BigDecimal.ONE));
     }
 }

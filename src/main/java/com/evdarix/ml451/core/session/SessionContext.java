@@ -82,8 +82,8 @@ public class SessionContext extends ExtendedObject implements SessionReader {
         this.mSession = session;
         this.mOnRun = onRun;
         this.mOnInvalidate = onInvalidate;
-        this.mNumber = sNextNumber++;
         synchronized (sContextReferences) {
+            this.mNumber = sNextNumber++;
             sContextReferences.put(mNumber, this);
         }
     }
@@ -251,7 +251,7 @@ public class SessionContext extends ExtendedObject implements SessionReader {
             Runnable r = new Runnable() {
                 @Override
                 public void run() {
-                    ((SessionContextOwner)finalOwner).getContextList().remove(finalOwner);
+                    ((SessionContextOwner)finalOwner).getContextList().remove(SessionContext.this);
                 }
             };
             TaskManager taskMan;

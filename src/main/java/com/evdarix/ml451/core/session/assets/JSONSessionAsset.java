@@ -64,7 +64,9 @@ public class JSONSessionAsset extends SessionAsset {
                         if (getStore().URLableDataExists(url)) {
                             Object data;
                             try {
-                                data = Booleans.withBoolAsDecimal(decode(Files.getStreamFromURL(localUrl)));
+                                try (InputStream stream = Files.getStreamFromURL(localUrl)) {
+                                    data = Booleans.withBoolAsDecimal(decode(stream));
+                                }
                                 JSONSessionAsset.this.getSession().put(JSONSessionAsset.this.getTarget(), data);
                                 JSONSessionAsset.this.triggerWidgetEvent("load", null);
                                 // Without an interval the asset is one-shot and leaves the
@@ -88,7 +90,9 @@ public class JSONSessionAsset extends SessionAsset {
                         NotificationCenter.defaultCenter().post("EndActivity");
                         Object data;
                         try {
-                            data = Booleans.withBoolAsDecimal(decode(Files.getStreamFromURL(localUrl)));
+                            try (InputStream stream = Files.getStreamFromURL(localUrl)) {
+                                data = Booleans.withBoolAsDecimal(decode(stream));
+                            }
                             JSONSessionAsset.this.getSession().put(JSONSessionAsset.this.getTarget(), data);
                             JSONSessionAsset.this.triggerWidgetEvent("load", null);
                             if (!JSONSessionAsset.this.mParams.containsKey("interval")) {
@@ -123,7 +127,9 @@ public class JSONSessionAsset extends SessionAsset {
                                     if (getStore().URLableDataExists(url)) {
                                         Object data;
                                         try {
-                                            data = Booleans.withBoolAsDecimal(decode(Files.getStreamFromURL(localUrl)));
+                                            try (InputStream stream = Files.getStreamFromURL(localUrl)) {
+                                                data = Booleans.withBoolAsDecimal(decode(stream));
+                                            }
                                             JSONSessionAsset.this.getSession().put(JSONSessionAsset.this.getTarget(), data);
                                             JSONSessionAsset.this.triggerWidgetEvent("load", null);
                                             if (!JSONSessionAsset.this.mParams.containsKey("interval")) {

@@ -92,6 +92,10 @@ public class ReachabilitySessionAsset extends SessionAsset {
                 subType == TelephonyManager.NETWORK_TYPE_IDEN ||
                 subType == TelephonyManager.NETWORK_TYPE_LTE ||
                 subType == TelephonyManager.NETWORK_TYPE_UMTS ||
+                subType == TelephonyManager.NETWORK_TYPE_GSM ||
+                subType == TelephonyManager.NETWORK_TYPE_TD_SCDMA ||
+                subType == TelephonyManager.NETWORK_TYPE_IWLAN ||
+                subType == TelephonyManager.NETWORK_TYPE_NR ||
                 subType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
             return true;
         } else {

@@ -45,7 +45,7 @@ public class WidgetLayoutView extends ExtendedView implements ML451RootView {
     public WidgetLayoutView(Context context, FrameLayout.LayoutParams layout, boolean autoLayout) {
         super(context, layout, autoLayout);
 
-        // Later instances never replace the root, even after the first one is released.
+        // Later instances become the root only once the current root has been released.
         if (sRootLayoutView == null) {
             sRootLayoutView = this;
         }
@@ -227,6 +227,10 @@ public class WidgetLayoutView extends ExtendedView implements ML451RootView {
         if (mDataSource != null) {
             mDataSource.release();
             mDataSource = null;
+        }
+
+        if (sRootLayoutView == this) {
+            sRootLayoutView = null;
         }
 
         return super.release();

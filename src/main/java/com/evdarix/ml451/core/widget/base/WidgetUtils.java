@@ -65,7 +65,7 @@ public class WidgetUtils {
                     }
                 }
 
-                sourceChanged.value = false;
+                sourceChanged.value = !ExtendedObject.areEqual(firstParams.get("source"), secondParams.get("source"));
             }
         }
     }

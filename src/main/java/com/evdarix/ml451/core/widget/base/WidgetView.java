@@ -144,7 +144,9 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 		mName = name;
 		mParentContextNumber = parentContextNumber;
 		// Keys increase from 1 and register this view in WidgetUtils.
-		mKey = sNextKey++;
+		synchronized (WidgetView.class) {
+			mKey = sNextKey++;
+		}
 		WidgetUtils.setWidgetForKey(this, mKey);
 
 		// Params are first computed on the background task manager, not on the constructing
@@ -335,6 +337,7 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 				@Override
 				public void run()
 				{
+					boolean loadHandedOff = false;
 					try
 					{
 						if (isReleased())
@@ -431,6 +434,7 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 						// loadParams, or the post-load step never runs and the widget stays busy.
 						if (shouldLoadParamsInBackground())
 						{
+							loadHandedOff = true;
 							getBackgroundTaskManager().add(new Runnable() {
 
 								@Override
@@ -456,12 +460,18 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 							mParams = params2;
 							loadParams(params2, previousParams);
 
+							loadHandedOff = true;
 							postLoadRunnable.run();
 						}
 					}
 					catch (Throwable e)
 					{
 						Log.e("451", "Widget load error: " + e.getMessage(), e);
+
+						if (loadHandedOff == false)
+						{
+							finishCurrentWidgetTask();
+						}
 					}
 				}
 
@@ -470,6 +480,8 @@ public class WidgetView extends ExtendedView implements ExtendedView.ExtendedSiz
 		catch (Throwable e)
 		{
 			Log.e("451", "Widget load error: " + e.getMessage(), e);
+
+			finishCurrentWidgetTask();
 		}
 	}
 

@@ -22,8 +22,8 @@ public class IndexDynamicFunction extends DynamicFunction {
         Object haystack = arguments.get(1);
 
         if(haystack instanceof List) {
-            // lastIndexOf gives the position of the last match, or -1 when absent.
-            return new BigDecimal(((List) haystack).lastIndexOf(needle));
+            // indexOf gives the position of the first match, or -1 when absent.
+            return new BigDecimal(((List) haystack).indexOf(needle));
         }
 
         Object result = MINUS_ONE;
@@ -33,7 +33,7 @@ public class IndexDynamicFunction extends DynamicFunction {
         if (haystack instanceof Map) {
             for (Object key : ((Map) haystack).keySet()) {
 
-                if (((Map) haystack).get(key).equals(needle)) {
+                if (needle.equals(((Map) haystack).get(key))) {
                     result = key;
                     break;
                 }

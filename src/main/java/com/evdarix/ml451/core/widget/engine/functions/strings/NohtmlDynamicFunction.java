@@ -44,12 +44,12 @@ public class NohtmlDynamicFunction extends DynamicFunction {
 
         // Raw line breaks and tabs become spaces here, so the only newlines in the result come
         // from the replacements that follow.
-        String result = StringEscapeUtils.unescapeHtml4(html).replace("\n", " ").replace("\r", " ").replace("\t", " ");
+        String result = html.replace("\n", " ").replace("\r", " ").replace("\t", " ");
         // Breaks and closing paragraphs are replaced before the generic tag pattern runs, since
         // that pattern would otherwise delete them.
         result = mRegex1.matcher(result).replaceAll("\n");
         result = mRegex2.matcher(result).replaceAll("\n\n");
-        result = mRegex3.matcher(result).replaceAll("");
+        result = StringEscapeUtils.unescapeHtml4(mRegex3.matcher(result).replaceAll(""));
         // Runs of spaces collapse to one, spaces after a newline are dropped, and the ends are
         // trimmed.
         result = mRegex4.matcher(result).replaceAll(" ");

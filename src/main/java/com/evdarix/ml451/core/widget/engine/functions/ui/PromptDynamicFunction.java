@@ -138,10 +138,10 @@ public class PromptDynamicFunction extends DynamicFunction
 
                     password = new EditText(env.activity);
                     password.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    password.setSingleLine();
                     password.setInputType(password.getInputType() | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     password.setHint("Password");
                     password.setText("");
-                    password.setSingleLine();
 
                     linearLayout.addView(password);
 
@@ -181,7 +181,7 @@ public class PromptDynamicFunction extends DynamicFunction
                     editText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                     if ("numeric".equals(options.get("keyboard"))) {
-                        editText.setInputType(editText.getInputType() | InputType.TYPE_CLASS_NUMBER);
+                        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                     }
 
                     if (options.get("placeholder") instanceof String) {
@@ -289,7 +289,7 @@ public class PromptDynamicFunction extends DynamicFunction
                     View dialogContentView = dialog.findViewById(android.R.id.content);
                     ListView choicesListView = findListView(dialogContentView);
 
-                    if (choicesListView.getParent() instanceof LinearLayout) {
+                    if (choicesListView != null && choicesListView.getParent() instanceof LinearLayout) {
                         LinearLayout parentLinearLayout = (LinearLayout) choicesListView.getParent();
 
                         TextView dialogMessage = new TextView(env.activity);

@@ -41,6 +41,11 @@ public class FunctionsDynamicFunction extends DynamicFunction
                 exception.printStackTrace();
             }
 
+            if (defs == null)
+            {
+                return result;
+            }
+
             // Each key is a signature of the form "name(arg1,arg2)"
             for (String signature : defs.keySet())
 			{

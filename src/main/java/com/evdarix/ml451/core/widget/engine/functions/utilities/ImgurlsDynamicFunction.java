@@ -33,9 +33,8 @@ public class ImgurlsDynamicFunction extends DynamicFunction
 		{
 			String html = (String)arguments.get(0);
 			int len = html.length();
-			// The cache key is only the first 128 characters, so two documents sharing that prefix
-			// get the same list.
-			String hash = html.substring(0, Math.min(128, len));
+			// The cache key is the whole document, so only identical documents share a list.
+			String hash = html;
 			if (mCache.get(hash) != null)
 			{
 				urls = (List<String>)mCache.get(hash);

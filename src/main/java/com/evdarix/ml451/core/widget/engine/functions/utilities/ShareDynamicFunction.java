@@ -53,14 +53,14 @@ public class ShareDynamicFunction extends DynamicFunction
     void shareByFacebook(Map<String, Object> content, InstructionsEngineEnvironment environment) {
 
         final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        shareIntent.setType("plain/text");
+        shareIntent.setType("text/plain");
         shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, (String) content.get("title"));
         shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, (String) content.get("content"));
         // A remote image is attached as the shared stream
         if (content.get("image") != null) {
             if (content.get("image") instanceof String && (((String)content.get("image")).startsWith("http://") || ((String)content.get("image")).startsWith("https://"))) {
                 shareIntent.setType("image/*");
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, (String) content.get("image"));
+                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse((String) content.get("image")));
             }
         }
         // The chooser lets the user pick the receiving application.

@@ -74,7 +74,7 @@ public class StatsDynamicFunction extends DynamicFunction {
         Log.d("MLWidgetKit", "chapterId = " + chapter_id);
 
         // PAGE
-        if (name != null) {
+        if (name != null && click_name != null) {
             XitiTag.tagPage(name);
         }
 
@@ -92,7 +92,7 @@ public class StatsDynamicFunction extends DynamicFunction {
                 XitiTag.tagAction(name, XitiTag.XitiTagActionType.XitiTagActionTypeNavigation, level);
             }
         } else if (level instanceof String) {
-            // Without a click, the page is tagged again with its level.
+            // Without a click, the page is tagged with its level.
             XitiTag.tagPage(name, level);
         }
 

@@ -4,6 +4,7 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Reads a session key path ("<a.b>") through the environment's context, which records the read so
@@ -25,7 +26,7 @@ public class ReadContextRunnableInstruction extends RunnableInstruction
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
         parent = scope(environment, parent);
-        String name = mDynamicName != null ? String.valueOf(mDynamicName.getComputedObject(environment, parent)) : mName;
+        String name = mDynamicName != null ? Objects.toString(mDynamicName.getComputedObject(environment, parent), null) : mName;
         if (name == null || environment.context == null) {
             return null;
         }

@@ -5,6 +5,7 @@ import com.evdarix.ml451.core.additions.Maps;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Reads a variable of the current scope ("<@item.name>"); dots walk into maps and lists.
@@ -25,7 +26,7 @@ public class ReadVariableRunnableInstruction extends RunnableInstruction
     @Override
     public Object getComputedObject(InstructionsEngineEnvironment environment, Map<String, Object> parent) {
         parent = scope(environment, parent);
-        String name = mDynamicName != null ? String.valueOf(mDynamicName.getComputedObject(environment, parent)) : mName;
+        String name = mDynamicName != null ? Objects.toString(mDynamicName.getComputedObject(environment, parent), null) : mName;
         if (name == null || parent == null) {
             return null;
         }

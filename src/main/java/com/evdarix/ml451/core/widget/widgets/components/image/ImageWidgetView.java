@@ -267,6 +267,10 @@ public class ImageWidgetView extends WidgetView {
                                                     // same one-shot reset.
                                                     if (mLoadingStopped) {
                                                         mLoadingStopped = false;
+                                                        mLoadingImage = false;
+                                                        if (!orig_url.equals(mUrl)) {
+                                                            widget.reloadImage();
+                                                        }
                                                     } else if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
                                                         TaskManager.byName("image-result").add(new Runnable() {
                                                             @Override
@@ -327,7 +331,7 @@ public class ImageWidgetView extends WidgetView {
                                                                                         mLoadingImage = false;
                                                                                         // The load event carries the source dimensions, not
                                                                                         // the scaled ones.
-                                                                                        if (mLoadedUrl == null || !mLoadedUrl.equals(mUrl)) {
+                                                                                        if (mLoadedUrl == null || !mLoadedUrl.equals(orig_url)) {
                                                                                             mLoadedUrl = orig_url;
                                                                                             widget.triggerWidgetEvent("load", Maps.asMap(new Object[]{"width", Integer.valueOf(mOriginalImageWidth), "height", Integer.valueOf(mOriginalImageHeight)}), widget.getBackgroundTaskManager());
                                                                                             // Fade fires at most once per view, after an image
@@ -453,8 +457,13 @@ public class ImageWidgetView extends WidgetView {
         // A stop request turns the failure into a silent end. Otherwise the old bitmap is cleared,
         // the size is reset so the next layout collapses the view, and an "error" event is sent
         // with the error as text ("null" for a null error).
+        mLoadingImage = false;
         if (mLoadingStopped) {
             mLoadingStopped = false;
+            // The stop came from a source change while this load ran, so the new source loads now.
+            if (!isReleased()) {
+                reloadImage();
+            }
         } else {
             Drawable d = mImageView.getDrawable();
             if (d instanceof BitmapDrawable) {

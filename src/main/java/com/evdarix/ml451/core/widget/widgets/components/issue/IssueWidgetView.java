@@ -333,8 +333,8 @@ public class IssueWidgetView extends WidgetView {
             mCoverImage.setPadding(0, (int)(height * 0.05), 0, (int)(height * 0.2));
         }
 
-        // Both views get the same params instance, so the size writes below to either one's params
-        // also reach the other.
+        // Each view gets its own params instance, so the size writes below to one view's params
+        // do not reach the other.
         if(mProgress != null || mActionLayout != null) {
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                     width / 4,
@@ -346,7 +346,7 @@ public class IssueWidgetView extends WidgetView {
             }
 
             if(mActionLayout != null) {
-                mActionLayout.setLayoutParams(layoutParams);
+                mActionLayout.setLayoutParams(new FrameLayout.LayoutParams(width / 4, width / 2, Gravity.CENTER));
             }
         }
 
@@ -612,6 +612,10 @@ public class IssueWidgetView extends WidgetView {
 
             if(mProgress != null) {
                 mProgress.setVisibility(GONE);
+            }
+
+            if(mProgressPercent != null) {
+                mProgressPercent.setVisibility(GONE);
             }
 
             if(mActionFrame != null) {

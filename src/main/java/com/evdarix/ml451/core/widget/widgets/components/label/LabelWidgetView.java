@@ -161,7 +161,7 @@ public class LabelWidgetView extends WidgetView {
             // -----------------------------------
             Object size = mParams.get("size");
             // Numeric strings are parsed so the custom-size branch can cast to Number.
-            if (size instanceof String) size = NumberUtils.createNumber((String) size);
+            if (size instanceof String && !size.equals("auto")) size = NumberUtils.createNumber((String) size);
 
             Rect paddedSize = new Rect(0, 0, width, height);
             paddedSize = Margins.sizeAfterApplyingMargin(Margins.scaledMargins(mParams.get("padding")), paddedSize);
@@ -196,11 +196,11 @@ public class LabelWidgetView extends WidgetView {
                         // Measures the wrapped text at the view width. The "measure" event reports
                         // the size divided by Units.scaleFactor().
                         StaticLayout staticLayout = new StaticLayout(mTextView.getText(), mTextView.getPaint(), mTextView.getLayoutParams().width, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
-                        triggerWidgetEvent("measure", Maps.asMap("width", new BigDecimal(Math.round(staticLayout.getWidth() * 1.0f / Units.scaleFactor())), "height", new BigDecimal(Math.round(staticLayout.getHeight() * 1.0f) / Units.scaleFactor())));
+                        triggerWidgetEvent("measure", Maps.asMap("width", new BigDecimal(Math.round(staticLayout.getWidth() * 1.0f / Units.scaleFactor())), "height", new BigDecimal(Math.round(staticLayout.getHeight() * 1.0f / Units.scaleFactor()))));
                     }
 
                     // Setting final Height
-                    mTextView.setHeight(Math.min(mTextView.getHeight(), Math.max(1, paddedSize.height())));
+                    mTextView.setHeight(Math.max(1, paddedSize.height()));
 
                     // Limiting lines to the available height
                     mTextView.setSingleLine(false);
@@ -255,7 +255,7 @@ public class LabelWidgetView extends WidgetView {
                 // index i replaces every occurrence of the digits of i. For example, ["Page 1 of
                 // 2", 3, 10] gives "Page 3 of 10".
                 if (i == 0) text += "" + element;
-                else text = text.replaceAll(String.format("%d", i), "" + element);
+                else text = text.replace(String.format("%d", i), "" + element);
                 i++;
             }
 

@@ -92,7 +92,7 @@ public class CustomListAdapter extends BaseAdapter {
         if (mParams.containsKey("text_padding"))
         {
             float[] padding = Margins.asMargins(Margins.scaledMargins(mParams.get("text_padding")));
-            convertView.setPadding((int) padding[0], (int) padding[1], (int) padding[2], (int) padding[2]);
+            convertView.setPadding((int) padding[0], (int) padding[1], (int) padding[2], (int) padding[3]);
         }
 
         convertView.setLayoutParams(params);

@@ -73,7 +73,8 @@ public class LoaderWidgetView extends WidgetView {
             // earlier spinner is removed first so only one exists.
             if (Session.byName("widgets").get("application.no_reader_spinner") == null) {
                 if (mSpinnerView != null) {
-                    this.removeView(mSpinnerView);
+                    if (mSpinnerView.getParent() != null)
+                        ((ViewGroup) mSpinnerView.getParent()).removeView(mSpinnerView);
                     mSpinnerView = null;
                 }
                 mSpinnerView = new ProgressBar(getContext(), null, android.R.attr.progressBarStyle);
@@ -84,6 +85,7 @@ public class LoaderWidgetView extends WidgetView {
             }
 
             mLayoutView = new WidgetLayoutView(getContext(), new FrameLayout.LayoutParams(getLayoutParams()), false);
+            final WidgetLayoutView loadingLayoutView = mLayoutView;
             // The data source is built on the loader queue, then handed to the layout on the main
             // thread.
             TaskManager.byName("widget_hierarchy_loader").add(new Runnable() {
@@ -95,7 +97,7 @@ public class LoaderWidgetView extends WidgetView {
                         @Override
                         public void run() {
                             // Does nothing if the widget was released while loading.
-                            if (mLayoutView != null) {
+                            if (mLayoutView != null && mLayoutView == loadingLayoutView) {
                                 mLayoutView.setDataSource(widgetLayoutDataSource);
                                 LoaderWidgetView.this.triggerWidgetEvent("load", null);
 
@@ -153,6 +155,12 @@ public class LoaderWidgetView extends WidgetView {
         if (mLayoutView != null) {
             mLayoutView.release();
             mLayoutView = null;
+        }
+
+        if (mSpinnerView != null) {
+            if (mSpinnerView.getParent() != null)
+                ((ViewGroup) mSpinnerView.getParent()).removeView(mSpinnerView);
+            mSpinnerView = null;
         }
 
         return released;

@@ -19,6 +19,7 @@ import com.evdarix.ml451.core.additions.Units;
 import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
 import com.evdarix.ml451.core.widget.engine.instructions.RunnableInstruction;
+import com.evdarix.ml451.core.widget.widgets.components.textimageview.TextImageView;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -252,12 +253,13 @@ public class LabelWidgetView extends WidgetView {
 
             for (Object element : (List) mParams.get("source")) {
                 // Combined source: the first element is a template, and each later element at
-                // index i replaces every occurrence of the digits of i. For example, ["Page 1 of
-                // 2", 3, 10] gives "Page 3 of 10".
+                // index i replaces every occurrence of the digits of i, in one pass so that
+                // inserted text is never replaced again. For example, ["Page 1 of 2", 3, 10] gives
+                // "Page 3 of 10".
                 if (i == 0) text += "" + element;
-                else text = text.replace(String.format("%d", i), "" + element);
                 i++;
             }
+            text = TextImageView.substitute(text, (List) mParams.get("source"));
 
             mTextView.setText(text);
         }

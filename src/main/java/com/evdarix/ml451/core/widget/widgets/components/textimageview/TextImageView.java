@@ -21,6 +21,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -146,11 +148,10 @@ public class TextImageView extends WidgetView {
             for (Object v : (List) ((Map) mParams.get("source")).get("text")) {
                 if (index == 0) {
                     value += v;
-                } else {
-                    value = value.replaceAll(String.format("%d", index), "" + v);
                 }
                 index++;
             }
+            value = substitute(value, (List) ((Map) mParams.get("source")).get("text"));
             mTextView.setText(value);
         } else {
             Object textObject = ((Map) mParams.get("source")).get("text");
@@ -185,6 +186,22 @@ public class TextImageView extends WidgetView {
     }
 
 
+    public static String substitute(String template, List values) {
+        StringBuilder pattern = new StringBuilder();
+        for (int i = values.size() - 1; i >= 1; i--) {
+            if (pattern.length() > 0) pattern.append('|');
+            pattern.append(i);
+        }
+        if (pattern.length() == 0) return template;
+        Matcher m = Pattern.compile(pattern.toString()).matcher(template);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, Matcher.quoteReplacement("" + values.get(Integer.parseInt(m.group()))));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
     @Override
     public void layoutSubviews(int width, int height) {
         super.layoutSubviews(width, height);
@@ -194,7 +211,7 @@ public class TextImageView extends WidgetView {
 
             // A numeric string such as "14" is parsed into a Number. A string that is not a number
             // makes createNumber throw.
-            if(font_size instanceof String) {
+            if(font_size instanceof String && !"auto".equals(font_size)) {
                 font_size = NumberUtils.createNumber((String)font_size);
             }
 

@@ -122,6 +122,14 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 
                 String absolutVideoPath = new String();
 
+                if (mPlayer != null) {
+                    mPlayer.stopPlayback();
+                    mPlayer.clear();
+                    if (mPlayer.getParent() != null) {
+                        ((ViewGroup) mPlayer.getParent()).removeView(mPlayer);
+                    }
+                }
+
                 mPlayer = new CustomVideoViewWithController(getContext(), true);
 
                 // The size comes from the current view size, which may still be 0. layoutSubviews
@@ -233,15 +241,12 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 
             if (mStartInFullscreen) {
 
-                // The intent is built once, so later starts reuse the source and position captured
-                // on the first start.
-                if (mIntent == null) {
-                    mIntent = new Intent(this.getContext(), FullVideoActivity.class);
-                    Bundle mBundle = new Bundle();
-                    mBundle.putString("source", mPlayer.getVideoUrl());
-                    mBundle.putInt("position", mPlayer.getVideoPosition());
-                    mIntent.putExtras(mBundle);
-                }
+                // The intent is built on each start, so it carries the current source and position.
+                mIntent = new Intent(this.getContext(), FullVideoActivity.class);
+                Bundle mBundle = new Bundle();
+                mBundle.putString("source", mPlayer.getVideoUrl());
+                mBundle.putInt("position", mPlayer.getVideoPosition());
+                mIntent.putExtras(mBundle);
 
                 getContext().startActivity(mIntent);
             } else {

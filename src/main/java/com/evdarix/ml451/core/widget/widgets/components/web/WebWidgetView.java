@@ -258,6 +258,7 @@ public class WebWidgetView extends WidgetView {
         mLoadingUrl = null;
         mWebViewIsLoaded = false;
 
+        clearWebView();
         mWebView = new WebView(getContext());
 
         if ("dailymotion".equals(mParams.get("preset"))) {
@@ -332,7 +333,7 @@ public class WebWidgetView extends WidgetView {
             mWebView.getSettings().setJavaScriptEnabled(true);
         }
 
-        if (mParams.containsKey("bounces") || Booleans.asBoolean(mParams.get("bounces"))) {
+        if (mParams.containsKey("bounces") && !Booleans.asBoolean(mParams.get("bounces"))) {
             mWebView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
 

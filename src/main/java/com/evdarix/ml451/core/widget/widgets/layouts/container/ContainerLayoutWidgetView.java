@@ -250,7 +250,7 @@ public class ContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                                 @Override
                                 public void run() {
                                     Object transition = _params.get("transition");
-                                    if (transition instanceof String) {
+                                    if (transition instanceof String && widget != null) {
                                         int transitionType = TRANSITION_NONE;
                                         int transitionSlideDiffX = 0;
                                         int transitionSlideDiffY = 0;
@@ -358,6 +358,8 @@ public class ContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                                                 }
                                             }, 250);
                                         } else {
+                                            widget.extended().setRect(realFrame);
+                                            _previousWidget.release();
                                             finishCurrentWidgetTask();
                                             requestLayout();
                                         }
@@ -436,7 +438,7 @@ public class ContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
     public Rect getRealFrame(Rect frame, WidgetView widget) {
         ViewParent parent = widget.getParent();
         ExtendedView container = parent instanceof ExtendedView ? (ExtendedView) parent : getWidgetContainer();
-        if (container != this) {
+        if (container != null && container != this) {
             int diffX = (int) (getRawX() - container.getRawX());
             int diffY = (int) (getRawY() - container.getRawY());
             frame = new Rect(frame.left + diffX, frame.top + diffY, frame.right + diffX, frame.bottom + diffY);

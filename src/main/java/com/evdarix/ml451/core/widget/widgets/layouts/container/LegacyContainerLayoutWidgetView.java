@@ -160,13 +160,13 @@ public class LegacyContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
         ExtendedView parent = getWidgetContainer();
         // The tag lets the child reach this container without holding it strongly.
         widgetView.setTag(new WeakReference<WidgetView>(this));
-        parent.addView(widgetView);
+        if (parent != null) parent.addView(widgetView);
     }
 
     public void addViewFlipper(ViewFlipper view) {
         ExtendedView parent = getWidgetContainer();
         view.setTag(new WeakReference<WidgetView>(this));
-        parent.addView(view);
+        if (parent != null) parent.addView(view);
     }
 
     protected ExtendedView getWidgetContainer() {
@@ -214,7 +214,7 @@ public class LegacyContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
                     final Object transition = mParams.get("transition");
 
-                    if (transition instanceof String) { // If a transition is to be applied
+                    if (transition instanceof String && mCurrentWidget != null) { // If a transition is to be applied
                         final WidgetView currentWidget = mCurrentWidget;
 
                         // The widget has to be attached before getRealFrame, which reads its
@@ -278,8 +278,14 @@ public class LegacyContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                         String[] cs = Strings.split(sTransition, " ");
                         // The last space-separated word is the duration in seconds, so "slide from
                         // left 0.5" runs 500 ms. If that word is not a number, such as a bare
-                        // "fade", Float.valueOf throws NumberFormatException.
-                        final float transitionDuration = Float.valueOf(cs[cs.length - 1]);
+                        // "fade", the duration stays at 1 s.
+                        float parsedDuration;
+                        try {
+                            parsedDuration = Float.valueOf(cs[cs.length - 1]);
+                        } catch (NumberFormatException e) {
+                            parsedDuration = 1.0f;
+                        }
+                        final float transitionDuration = parsedDuration;
                         final int finalTransitionSlideDiffX = tmpTransitionSlideDiffX;
                         final int finalTransitionSlideDiffY = tmpTransitionSlideDiffY;
 
@@ -320,6 +326,9 @@ public class LegacyContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                                     previousWidget.extended().animate().setDuration(Math.round(transitionDuration * 1000.0f)).alpha(0.0f).release().start();
                                 }
                             }, 250l);
+                        } else {
+                            mCurrentWidget.extended().setRect(realFrame);
+                            previousWidget.release();
                         }
 
                     } else { // No transition
@@ -373,7 +382,7 @@ public class LegacyContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
         // If the real container and the start container have diff origins
 
-        if (originalContainer != this) {
+        if (originalContainer != null && originalContainer != this) {
             // The frame was computed in this view's coordinates. The difference in raw screen
             // origin moves it into the actual parent. If this view is at rawX 100 and the parent
             // at 40, the rect shifts right by 60.

@@ -61,6 +61,8 @@ public class DrawerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                 ((ViewGroup)mDrawer.getParent()).removeView(mDrawer);
                 mDrawer = null;
             }
+            mLastWidth = -1;
+            mLastHeight = -1;
         }
 
         // Actions are registered only on the first load, when previousParams is null, so later

@@ -152,7 +152,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
             float padding = 0;
 
             if(mParams.get("padding") != null) {
-                padding = ((Number)mParams.get("padding")).floatValue();
+                padding = mPadding;
             }
 
             Rect rect = new Rect(0, 0, width, height);
@@ -164,7 +164,7 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
             for(int i = 0; i < len; i++) {
                 int key = i;
 
-                if(!mHidingWidgets.containsKey(i) || mHidingWidgets.get(i) == null) {
+                if(mHidingWidgets.containsKey(i) && mHidingWidgets.get(i) != null) {
                     List<WidgetView> hiddens = new ArrayList<>();
 
                     if((List)mHidingWidgets.get(i) != null) {

@@ -159,7 +159,7 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
             for(int i = 0; i < len; i++) {
                 int key = i;
 
-                if(!mHidingWidgets.containsKey(i) || mHidingWidgets.get(i) == null) {
+                if(mHidingWidgets.containsKey(i) && mHidingWidgets.get(i) != null) {
                     List<WidgetView> hiddens = new ArrayList<>();
 
                     if((List)mHidingWidgets.get(i) != null) {

@@ -1714,6 +1714,7 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                 final int index = MotionEventCompat.getActionIndex(ev);
                 final float x = MotionEventCompat.getX(ev, index);
                 mScrollerLastMotionX = x;
+                mScrollerLastMotionY = MotionEventCompat.getY(ev, index);
                 mScrollerActivePointerId = MotionEventCompat.getPointerId(ev, index);
                 break;
             }
@@ -1839,7 +1840,7 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                         result = (scrollX > 0);
                     } else {
                         if (direction > 0) {
-                            result = (scrollX < contentWidth - 1);
+                            result = (scrollX < contentWidth - clientWidth);
                         }
                     }
                 }
@@ -1875,7 +1876,7 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                         result = (scrollY > 0);
                     } else {
                         if (direction > 0) {
-                            result = (scrollY < contentHeight - 1);
+                            result = (scrollY < contentHeight - clientHeight);
                         }
                     }
                 }
@@ -2452,11 +2453,13 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             ExtendedView v = items[index];
 
                             view = (ExtendedView) v;
-                            group = (ViewGroup) view.getParent();
-                            group.removeView(view);
+                            group = view != null ? (ViewGroup) view.getParent() : null;
+                            if (group != null) {
+                                group.removeView(view);
+                            }
                             items[index] = null;
 
-                            if (mScrollerAdapter.shouldReleaseItem(index, view)) {
+                            if (view != null && mScrollerAdapter.shouldReleaseItem(index, view)) {
                                 // we recycle the content here, in the case where we have removed the content because the position has changed
                                 // with the recycling, we optimize the use of memory
                                 view.release();

@@ -87,6 +87,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -387,7 +388,7 @@ public class Bridge {
             js.append("this.TYPE_" + objectType.toString() + "=" + objectType.ordinal() + ";\n");
         }
         // Custom names must be mapped before initialize to get a script constant.
-        for(String customType : mGeneratorsForCustomWidgetType.keySet()) {
+        for(String customType : mGeneratorsForCustomObjectType.keySet()) {
             js.append("this.TYPE_" + customType + "=" + mIntegerByCustomType.get(customType) + ";\n");    
         }
         
@@ -489,7 +490,13 @@ public class Bridge {
                 url = mRootURL + "/ml";
                 // The listing is a JSON object whose "js" entry is a list of paths relative to the
                 // root.
-                ml = (Map<String, Object>) JSON.decode(Files.getStreamFromURL(url));
+                InputStream mlStream = Files.getStreamFromURL(url);
+                try {
+                    ml = (Map<String, Object>) JSON.decode(mlStream);
+                }
+                finally {
+                    mlStream.close();
+                }
             }
             catch (JSONException jsonError) {
                 jsonError.printStackTrace();

@@ -67,9 +67,9 @@ public abstract class LegacyActionAdapter extends BaseAction
         // For a name with no suffix, "MyPlayer" becomes "My_Player_" and then "my_player".
         channel = channel.replaceAll(regex, replacement);
 
-        // The last character is dropped without a check. It is '_' only when the name ends in a
+        // The trailing '_' is dropped when present. It is there only when the name ends in a
         // capitalised word.
-        return channel.substring(0, channel.length() - 1).toLowerCase();
+        return (channel.endsWith("_") ? channel.substring(0, channel.length() - 1) : channel).toLowerCase();
     }
 
     @Override

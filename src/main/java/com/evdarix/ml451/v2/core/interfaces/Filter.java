@@ -385,7 +385,14 @@ public abstract class Filter {
 				if (mFiltersLen != ((BatchFilter) object).mFiltersLen) {
 					return false;
 				}
-				return mFilters.equals(((BatchFilter) object).mFilters);
+				// Compared regardless of order, each filter counted as often as it occurs.
+				List<Filter> rest = new ArrayList<Filter>(mFilters);
+				for (Filter filter : ((BatchFilter) object).mFilters) {
+					if (!rest.remove(filter)) {
+						return false;
+					}
+				}
+				return rest.isEmpty();
 			} else {
 				return false;
 			}

@@ -95,14 +95,24 @@ public class WebViewJavascriptBridge extends WebView implements JavascriptBridge
                     if (lines == null) {
                         String linesSource = source.substring(0, source.length() - 3) + ".lines";
 
+                        InputStream linesStream = null;
+
                         try {
+                            linesStream = Files.getStreamFromURL(linesSource);
                             @SuppressWarnings("unchecked")
-                            Map<String, Object> linesData = (Map<String, Object>) JSON.decode(Files.getStreamFromURL(linesSource));
+                            Map<String, Object> linesData = (Map<String, Object>) JSON.decode(linesStream);
 
                             if (linesData != null && linesData.get("lines") instanceof List) {
                                 lines = (List<Number>) linesData.get("lines");
                             }
                         } catch (Throwable e) {
+                        } finally {
+                            if (linesStream != null) {
+                                try {
+                                    linesStream.close();
+                                } catch (IOException e) {
+                                }
+                            }
                         }
 
                         if (lines == null) lines = Collections.emptyList();
@@ -110,7 +120,7 @@ public class WebViewJavascriptBridge extends WebView implements JavascriptBridge
                         mLinesBySource.put(originalSource, lines);
                     }
 
-                    if (lines.size() > 0) {
+                    if (line > 0 && line <= lines.size()) {
                         line = lines.get(line - 1).intValue();
                         source = originalSource + ".coffee";
                     }
@@ -334,7 +344,7 @@ public class WebViewJavascriptBridge extends WebView implements JavascriptBridge
             // string literal. For example, alert("x") becomes "alert(\"x\")", which eval runs.
             escapedString = escapedString.substring(1, escapedString.length() - 1);
 
-            final String finalEscapedString = escapedString;
+            final String finalEscapedString = escapedString.replace("%", "%25");
 
             this.mHandler.post(new Runnable() {
                 @Override
@@ -361,7 +371,7 @@ public class WebViewJavascriptBridge extends WebView implements JavascriptBridge
 
         js = js.substring(1, js.length() - 1);
 
-        final String finalJs = js;
+        final String finalJs = js.replace("%", "%25");
 
         this.mHandler.post(new Runnable() {
             @Override

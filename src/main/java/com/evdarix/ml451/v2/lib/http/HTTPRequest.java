@@ -135,11 +135,12 @@ public class HTTPRequest extends AsyncTask<Object, Object, Object> {
         while(mAttemptsLeft > 0) {
 
             mAttemptsLeft--;
+            HttpURLConnection client = null;
 
             try {
 
                 URL u = new URL(mURL);
-                HttpURLConnection client = (HttpURLConnection) u.openConnection();
+                client = (HttpURLConnection) u.openConnection();
                 // Overwritten by the switch for every Method value.
                 String action = "POST";
 
@@ -199,8 +200,12 @@ public class HTTPRequest extends AsyncTask<Object, Object, Object> {
                     // A failure while reading the body is also retried while attempts remain.
                     try {
                         InputStream response = client.getInputStream();
-                        String reply = Strings.convertStreamToString(response);
-                        response.close();
+                        String reply;
+                        try {
+                            reply = Strings.convertStreamToString(response);
+                        } finally {
+                            response.close();
+                        }
 
                         onRequestSuccess(reply);
 
@@ -222,6 +227,10 @@ public class HTTPRequest extends AsyncTask<Object, Object, Object> {
                     continue;
                 else
                     onRequestFailed(e);
+            }
+            finally {
+                if(client != null)
+                    client.disconnect();
             }
 
             break;

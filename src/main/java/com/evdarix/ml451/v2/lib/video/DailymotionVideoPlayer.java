@@ -126,6 +126,13 @@ public class DailymotionVideoPlayer extends WebView {
 				// Ignores requestedOrientation and shares the two-argument handling.
 				onShowCustomView(view, callback);
 			}
+			
+			@Override
+			public void onHideCustomView() {
+				super.onHideCustomView();
+				Log.d("ML451","onHideCustomView");
+				hideVideoView();
+			}
 		};
 		
 		setWebChromeClient(mChromeClient);

@@ -125,6 +125,13 @@ public class YoutubeVideoPlayer extends WebView {
                 // instead.
                 onShowCustomView(view, callback);
             }
+
+            @Override
+            public void onHideCustomView() {
+                super.onHideCustomView();
+                Log.d("ML451", "onHideCustomView");
+                hideVideoView();
+            }
         };
         setWebChromeClient(mChromeClient);
     }

@@ -24,8 +24,8 @@ public class HorizontalLinearWidget extends WidgetGroup {
 
     @Override
     public View createView() {
-        // mGravity is read once, here. The casts in onAddChildAtIndex and onRemoveChildAtIndex
-        // assume it still matches the layout built by this call.
+        // mGravity is read once, here. onAddChildAtIndex and onRemoveChildAtIndex check the type
+        // of the view built by this call rather than the current mGravity.
         if (mGravity == Gravity.LEFT) {
             RelativeLayout relativeLayout = new RelativeLayout(getContext()) {
                 @Override
@@ -89,7 +89,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
 
         View childView = widgetToAdd.getView();
 
-        if (mGravity != Gravity.LEFT) {
+        if (!(getView() instanceof RelativeLayout)) {
             // Child 0 of the frame is always the LinearLayout added in createView.
             LinearLayout parentLayout = (LinearLayout) ((FrameLayout) getView()).getChildAt(0);
             // A MATCH_PARENT width becomes WRAP_CONTENT so that one child cannot fill the whole
@@ -110,8 +110,8 @@ public class HorizontalLinearWidget extends WidgetGroup {
 
             // chain each child to the right of the previous one
             if (index > 0) {
-                // The rule points to the id of the child added at index - 1. Ids are fixed when a
-                // child is inserted, and later children are not re-chained.
+                // The rule points to the id of the child added at index - 1. All children are
+                // re-chained after the insertion.
                 layoutParams.addRule(RelativeLayout.RIGHT_OF, getId() * 10000 + index - 1);
             } else {
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -119,6 +119,30 @@ public class HorizontalLinearWidget extends WidgetGroup {
 
             childView.setLayoutParams(layoutParams);
             parentLayout.addView(childView, index);
+            chainChildren(parentLayout);
+        }
+    }
+
+    private void chainChildren(RelativeLayout parentLayout) {
+        // Children are chained in index order; an index without a view in this layout is skipped.
+        int previousId = View.NO_ID;
+        for (int i = 0; i <= mBiggestWidgetIndex; i++) {
+            Widget widget = mWidgetsByIndex.get(i);
+            View child = widget == null ? null : widget.getView();
+            if (child == null || child.getParent() != parentLayout) {
+                continue;
+            }
+            child.setId(getId() * 10000 + i);
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) child.getLayoutParams();
+            if (previousId != View.NO_ID) {
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
+                params.addRule(RelativeLayout.RIGHT_OF, previousId);
+            } else {
+                params.addRule(RelativeLayout.RIGHT_OF, 0);
+                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            }
+            child.setLayoutParams(params);
+            previousId = child.getId();
         }
     }
 
@@ -133,13 +157,16 @@ public class HorizontalLinearWidget extends WidgetGroup {
         if (childView != null) {
             ViewGroup parentView;
 
-            if (mGravity != Gravity.LEFT) {
+            if (!(getView() instanceof RelativeLayout)) {
                 parentView = (ViewGroup) ((ViewGroup) getView()).getChildAt(0);
             } else {
                 parentView = (ViewGroup) getView();
             }
 
             parentView.removeView(childView);
+            if (parentView instanceof RelativeLayout) {
+                chainChildren((RelativeLayout) parentView);
+            }
         }
 
         // The child's view is destroyed even when it had no view to detach.

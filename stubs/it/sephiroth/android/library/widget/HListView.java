@@ -21,6 +21,8 @@ public class HListView extends AbsHListView {
     private float mLastX;
     private boolean mDragging;
     private final int mTouchSlop;
+    private int mPendingPosition = -1;
+    private int mPendingLeft;
 
     public HListView(Context context) {
         super(context);
@@ -75,6 +77,13 @@ public class HListView extends AbsHListView {
         }
     }
 
+    /** At the next layout, scrolls so that the item at position starts x pixels from the left edge. */
+    public void setSelectionFromLeft(int position, int x) {
+        mPendingPosition = position;
+        mPendingLeft = x;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -96,6 +105,10 @@ public class HListView extends AbsHListView {
             x += child.getMeasuredWidth() + mDividerWidth;
         }
         mContentWidth = Math.max(0, x - mDividerWidth);
+        if (mPendingPosition >= 0 && mPendingPosition < getChildCount()) {
+            scrollTo(getChildAt(mPendingPosition).getLeft() - mPendingLeft, 0);
+        }
+        mPendingPosition = -1;
         scrollTo(clamp(getScrollX()), 0);
     }
 

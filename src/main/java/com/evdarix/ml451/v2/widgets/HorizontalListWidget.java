@@ -74,7 +74,7 @@ public class HorizontalListWidget extends WidgetGroup {
 
             public int getCount() {
                 // The count is the highest index plus one. Indices 0 and 4 give 5 positions, and
-                // positions 1 to 3 have no widget, so they return a null view.
+                // positions 1 to 3 have no widget, so they return an empty placeholder view.
                 return mBiggestWidgetIndex + 1;
             }
 
@@ -90,6 +90,7 @@ public class HorizontalListWidget extends WidgetGroup {
                     itemView.setLayoutParams(new AbsHListView.LayoutParams(itemView.getLayoutParams().width, AbsHListView.LayoutParams.MATCH_PARENT));
                 } else {
                     Log.e(TAG, "Unable to get view for null widget at position " + position);
+                    itemView = new View(parent.getContext());
                 }
 
                 return itemView;
@@ -113,9 +114,13 @@ public class HorizontalListWidget extends WidgetGroup {
         if (listView != null && mAdapter != null) {
             // The adapter is notified and the views are invalidated. The adapter is then set
             // again, which makes every row rebuild.
+            int firstPosition = listView.getFirstVisiblePosition();
+            View firstChild = listView.getChildAt(0);
+            int firstLeft = firstChild == null ? 0 : firstChild.getLeft() - listView.getScrollX();
             mAdapter.notifyDataSetChanged();
             listView.invalidateViews();
             listView.setAdapter(mAdapter);
+            listView.setSelectionFromLeft(firstPosition, firstLeft);
         }
     }
 

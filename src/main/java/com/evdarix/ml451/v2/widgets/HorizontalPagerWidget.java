@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.evdarix.ml451.v2.Bridge;
 import com.evdarix.ml451.v2.core.debug.Log;
 import com.evdarix.ml451.v2.core.interfaces.Widget;
 import com.evdarix.ml451.v2.widgets.base.WidgetGroup;
@@ -70,8 +71,8 @@ public class HorizontalPagerWidget extends WidgetGroup {
             @Override
             public int getItemPosition(Object object) {
                 // The page's current index is returned, so pages follow their widgets when indices
-                // change. A view that no child owns keeps its position.
-                int position = POSITION_UNCHANGED;
+                // change. A view that no child owns is reported as no longer present.
+                int position = POSITION_NONE;
                 for (int i : mWidgetsByIndex.keySet()) {
                     Widget widget = mWidgetsByIndex.get(i);
                     if (widget.getView() == object) {
@@ -85,6 +86,11 @@ public class HorizontalPagerWidget extends WidgetGroup {
             @Override
             public void destroyItem(ViewGroup container, int position, Object object) {
                 Widget pageWidget = mWidgetsByIndex.get(position);
+                if (pageWidget == null || pageWidget.getView() != object) {
+                    // The page's widget was removed or replaced: the widget owning the view is
+                    // destroyed, which also takes the view out of the pager.
+                    pageWidget = Bridge.getInstance().getWidgetForView((View) object);
+                }
                 if (pageWidget != null) {
                     pageWidget.destroyViewIfNeeded();
                 } else {

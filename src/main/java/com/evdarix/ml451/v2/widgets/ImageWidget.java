@@ -183,7 +183,7 @@ public class ImageWidget extends BaseWidget {
             imageView.setLayoutParams(new ViewGroup.LayoutParams(
                     layoutWidth,
                     layoutHeight));
-            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setAdjustViewBounds(true);
         }
 
@@ -191,14 +191,15 @@ public class ImageWidget extends BaseWidget {
             final Bitmap bm = getMemoryCachedBitmap();
             imageView.setImageBitmap(bm);
 
-            // In this branch the recorded size is updated only when a listener is set. The other
-            // branches record it whenever it changes.
-            if (bm != null && mListener != null && (mBitmapWidth != bm.getWidth() || mBitmapHeight != bm.getHeight())) {
+            // As in the other branches, the recorded size is updated whenever it changes.
+            if (bm != null && (mBitmapWidth != bm.getWidth() || mBitmapHeight != bm.getHeight())) {
                 // set image size
                 mBitmapWidth = bm.getWidth();
                 mBitmapHeight = bm.getHeight();
 
-                mListener.onImageSizeUpdated(mBitmapWidth, mBitmapHeight);
+                if (mListener != null) {
+                    mListener.onImageSizeUpdated(mBitmapWidth, mBitmapHeight);
+                }
             }
         } else if (mShouldLoadAsynchronously) {
             // Disk caching is on and RGB_565 stores 2 bytes per pixel instead of 4, with no alpha
@@ -259,15 +260,15 @@ public class ImageWidget extends BaseWidget {
                             }
 
 
-                            // The height limit is computed from the original size, not from the
-                            // width-limited one, so it replaces the width result when it applies.
+                            // The height limit is applied to the width-limited size, so both
+                            // limits hold when it applies.
                             // For example, 600x400 with max width 300 and max height 100 gives
                             // 300x200, then 150x100.
                             if (mMaxHeight > 0) {
-                                final float scaleY = mMaxHeight * 1.0f / bmHeight;
+                                final float scaleY = mMaxHeight * 1.0f / expectedHeight;
                                 if (scaleY < 1.0f) {
-                                    expectedHeight = Math.round(bmHeight * scaleY);
-                                    expectedWidth = Math.round(bmWidth * scaleY);
+                                    expectedHeight = Math.round(expectedHeight * scaleY);
+                                    expectedWidth = Math.round(expectedWidth * scaleY);
                                 }
                             }
 
@@ -336,7 +337,7 @@ public class ImageWidget extends BaseWidget {
                 aq.id(imageView).image(mSource, false, true, (mMaxWidth > 0) ? mMaxWidth : 0, 0, new BitmapAjaxCallback() {
                     @Override
                     protected void callback(String url, ImageView iv, final Bitmap loadedImage, AjaxStatus status) {
-                        if (imageView == mView) {
+                        if (imageView == mView && loadedImage != null) {
                             int expectedWidth;
                             int expectedHeight;
 
@@ -354,10 +355,10 @@ public class ImageWidget extends BaseWidget {
 
 
                             if (mMaxHeight > 0) {
-                                final float scaleY = mMaxHeight * 1.0f / bmHeight;
+                                final float scaleY = mMaxHeight * 1.0f / expectedHeight;
                                 if (scaleY < 1.0f) {
-                                    expectedHeight = Math.round(bmHeight * scaleY);
-                                    expectedWidth = Math.round(bmWidth * scaleY);
+                                    expectedHeight = Math.round(expectedHeight * scaleY);
+                                    expectedWidth = Math.round(expectedWidth * scaleY);
                                 }
                             }
 
@@ -414,6 +415,9 @@ public class ImageWidget extends BaseWidget {
             // Without async loading or memory caching, the source is decoded and scaled on the
             // calling thread before this method returns.
             Bitmap bm = Bitmaps.asBitmap(Files.getStreamFromURL(mSource));
+            if (bm == null) {
+                return;
+            }
 
             int expectedWidth;
             int expectedHeight;
@@ -431,10 +435,10 @@ public class ImageWidget extends BaseWidget {
 
 
             if (mMaxHeight > 0) {
-                final float scaleY = mMaxHeight * 1.0f / bmHeight;
+                final float scaleY = mMaxHeight * 1.0f / expectedHeight;
                 if (scaleY < 1.0f) {
-                    expectedHeight = Math.round(bmHeight * scaleY);
-                    expectedWidth = Math.round(bmWidth * scaleY);
+                    expectedHeight = Math.round(expectedHeight * scaleY);
+                    expectedWidth = Math.round(expectedWidth * scaleY);
                 }
             }
 

@@ -22,8 +22,8 @@ public class VerticalLinearWidget extends WidgetGroup {
     public static final boolean DEBUG = true;
 
     /**
-     * Read in createView and again when children are added or removed, so it must not change once
-     * the view exists: the casts depend on the layout chosen at creation.
+     * Read in createView. Adding and removing children follow the layout type of the existing view,
+     * so a change takes effect when the view is next created.
      */
     protected int mGravity = Gravity.TOP;
 
@@ -32,7 +32,7 @@ public class VerticalLinearWidget extends WidgetGroup {
         widget.createViewIfNeeded();
         final View view = widget.getView();
 
-        if (mGravity != Gravity.TOP) {
+        if (!(getView() instanceof RelativeLayout)) {
             final FrameLayout parent = (FrameLayout) getView();
             final LinearLayout inner = (LinearLayout) parent.getChildAt(0);
 
@@ -64,6 +64,7 @@ public class VerticalLinearWidget extends WidgetGroup {
             }
             parent.addView(view, index);
             view.setLayoutParams(lp);
+            chainChildren(parent);
         }
     }
 
@@ -74,16 +75,42 @@ public class VerticalLinearWidget extends WidgetGroup {
 
         if (view != null) {
             ViewGroup parent;
-            if (mGravity != Gravity.TOP) {
+            if (!(getView() instanceof RelativeLayout)) {
                 // In non-TOP mode the children live in the inner LinearLayout at child 0.
                 parent = (ViewGroup)((ViewGroup) getView()).getChildAt(0);
             } else {
                 parent = (ViewGroup) getView();
             }
             parent.removeView(view);
+            if (parent instanceof RelativeLayout) {
+                chainChildren((RelativeLayout) parent);
+            }
         }
 
         widget.destroyViewIfNeeded();
+    }
+
+    private void chainChildren(RelativeLayout parent) {
+        // Children are chained in index order; an index without a view in this layout is skipped.
+        int previousId = View.NO_ID;
+        for (int i = 0; i <= mBiggestWidgetIndex; i++) {
+            Widget widget = mWidgetsByIndex.get(i);
+            View child = widget == null ? null : widget.getView();
+            if (child == null || child.getParent() != parent) {
+                continue;
+            }
+            child.setId(getId() * 10000 + i);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) child.getLayoutParams();
+            if (previousId != View.NO_ID) {
+                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
+                lp.addRule(RelativeLayout.BELOW, previousId);
+            } else {
+                lp.addRule(RelativeLayout.BELOW, 0);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            }
+            child.setLayoutParams(lp);
+            previousId = child.getId();
+        }
     }
 
     @Override public View createView() {

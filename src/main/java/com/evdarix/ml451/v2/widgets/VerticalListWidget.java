@@ -74,6 +74,8 @@ public class VerticalListWidget extends WidgetGroup {
                     ));
                 } else {
                     Log.e(TAG, "Unable to get view for null widget at position " + position);
+                    view = new View(parent.getContext());
+                    view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
                 }
 
                 return view;
@@ -109,10 +111,14 @@ public class VerticalListWidget extends WidgetGroup {
     public void onChildrenChanged() {
         final ListView listView = (ListView) getView();
         if (listView != null && mAdapter != null) {
+            int firstPosition = listView.getFirstVisiblePosition();
+            View firstChild = listView.getChildAt(0);
+            int firstTop = firstChild == null ? 0 : firstChild.getTop();
             mAdapter.notifyDataSetChanged();
             listView.invalidateViews();
             // Setting the same adapter again makes the list rebuild its rows.
             listView.setAdapter(mAdapter);
+            listView.setSelectionFromTop(firstPosition, firstTop);
         }
     }
 

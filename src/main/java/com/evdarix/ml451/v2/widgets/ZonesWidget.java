@@ -484,6 +484,13 @@ public class ZonesWidget extends WidgetGroup
 
             WidgetAnimator.performAnimation(animationType, widget, animatorListener);
         }
+        else if (mWidgetsByIndex.containsKey(index))
+        {
+            mWidgetsByIndex.remove(Integer.valueOf(index));
+            computeBiggestIndex();
+            mJustAddedChildIndexes.remove(index);
+            invalidateLayout();
+        }
         else
         {
             Log.e(TAG, "Unable to remove widget: no widget exist at index " + index);

@@ -148,6 +148,14 @@ public abstract class WidgetGroup extends BaseWidget {
 
 			invalidateChildren();
 			invalidateLayout();
+		} else if (mWidgetsByIndex.containsKey(index)) {
+			mWidgetsByIndex.remove(index);
+			computeBiggestIndex();
+
+			mJustAddedChildIndexes.remove(index);
+
+			invalidateChildren();
+			invalidateLayout();
 		} else {
 			Log.e(TAG, "Unable to remove widget: no widget exist at index " + index);
 		}

@@ -59,12 +59,17 @@ public class CustomViewWidget extends BaseWidget {
 
 	@Override
 	public void onCreateView() {
-
+		if (mOnLayoutChangeListener != null) {
+			mCustomView.removeOnLayoutChangeListener(mOnLayoutChangeListener);
+			mCustomView.addOnLayoutChangeListener(mOnLayoutChangeListener);
+		}
 	}
 
 	@Override
 	public void onDestroyView() {
-
+		if (mOnLayoutChangeListener != null) {
+			mCustomView.removeOnLayoutChangeListener(mOnLayoutChangeListener);
+		}
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class CompleteArchive {
                 try {
                 // Any failure while reading a header, including corrupt gzip data, becomes
                 // InvalidFileHeaderException rather than IOException.
-                entry = (TarArchiveEntry) tar.getNextTarEntry();
+                entry = tar.getNextTarEntry();
                 if (entry == null) {
                     break;
                 }

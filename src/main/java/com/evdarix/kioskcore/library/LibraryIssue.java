@@ -392,7 +392,7 @@ public class LibraryIssue extends Observable {
         // A download the user stopped is not retried.
         if (!stopped && KioskCoreContext.defaultContext().getPlatformDownloadURLs().size() > (mAttempt + 1)) {
             mAttempt++;
-            performDownload((String) KioskCoreContext.defaultContext().getPlatformDownloadURLs().get(mAttempt),
+            performDownload(KioskCoreContext.defaultContext().getPlatformDownloadURLs().get(mAttempt),
                     releaseFormat, callback);
         } else {
             setContentStatus(ContentStatus.Paused);

@@ -74,7 +74,7 @@ public class IssueDownloadOperation extends DefaultAPIOperation {
         super(context, cb);
         // Defaults to the first platform download URL; setDownloadURL replaces it. The ticket MID
         // is appended to this base as is (see downloadIssueWithTicket).
-        mDownloadURL = (String) KioskCoreContext.defaultContext()
+        mDownloadURL = KioskCoreContext.defaultContext()
                 .getPlatformDownloadURLs().get(0);
         mShouldLoadDecryptionKey = false;
         mIsPreview = false;

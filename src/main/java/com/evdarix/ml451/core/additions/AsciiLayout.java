@@ -262,7 +262,7 @@ public class AsciiLayout {
             colSizeArt += " $";
         }
 
-        int colSizeArtLen = ((String)colSizeArt).length();
+        int colSizeArtLen = colSizeArt.length();
         int start;
         int end;
 
@@ -270,8 +270,8 @@ public class AsciiLayout {
             for(int i=0; i<columnLength-1; i++) {
                 start = columns.get(i);
                 end = Math.min(columns.get(i+1)+1, colSizeArtLen-1);
-                if(start < colSizeArtLen && !((String)colSizeArt).substring(start, end).trim().equals("")) {
-                        Object parsed = parseSize(Strings.split(((String)colSizeArt).substring(start).trim(), " ")[0], mappingDump);
+                if(start < colSizeArtLen && !colSizeArt.substring(start, end).trim().equals("")) {
+                        Object parsed = parseSize(Strings.split(colSizeArt.substring(start).trim(), " ")[0], mappingDump);
                         colSize.add(parsed);
                     } else {
                         colSize.add(null);

@@ -120,7 +120,7 @@ public class KeyedStore extends ExtendedObject {
      * memory
      */
     public Object getMemoryObject(String key) {
-        return (Object) mMemoryObjects.get(key);
+        return mMemoryObjects.get(key);
     }
 
     public void setMemoryObject(String key, Object object) {
@@ -137,7 +137,7 @@ public class KeyedStore extends ExtendedObject {
     }
 
     public boolean memoryObjectExists(String key) {
-        return (boolean)mMemoryObjects.containsKey(key);
+        return mMemoryObjects.containsKey(key);
     }
 
     /*
@@ -165,7 +165,7 @@ public class KeyedStore extends ExtendedObject {
             }
         }, true);
 
-        return (Object) result.value;
+        return result.value;
     }
 
     public void setDiskObject(final String key, Object object) {

@@ -215,7 +215,7 @@ public class WidgetUtils {
 
             List<WidgetView> ret = new ArrayList<>(keys.size());
             for (Long key: keys) {
-                ret.add((WidgetView) widgets.get(key));
+                ret.add(widgets.get(key));
             }
 
             return ret;
@@ -321,7 +321,7 @@ public class WidgetUtils {
                             else {
                                 // The last argument is 'v' when the layout is square or taller
                                 // (600x800 gives 'v') and 'h' otherwise.
-                                availableWidgetName = oldWidget.getDataSource().getAvailableWidgetName(availableWidgetName, sDevice, (char) (DeviceInfo.isPortrait() ? 'p' : 'l'), (char) (layout.width <= layout.height ? 'v' : 'h'));
+                                availableWidgetName = oldWidget.getDataSource().getAvailableWidgetName(availableWidgetName, sDevice, DeviceInfo.isPortrait() ? 'p' : 'l', layout.width <= layout.height ? 'v' : 'h');
 
                                 if (!availableWidgetName.equals(oldWidget.getComputedName())) {
                                     ret = true;

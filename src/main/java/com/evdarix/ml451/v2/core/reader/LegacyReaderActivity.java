@@ -61,8 +61,8 @@ public class LegacyReaderActivity extends Activity {
                 // it is 96 px with x = (1080 - 96) / 2 = 492.
                 progressBar.setLayoutParams(new FrameLayout.LayoutParams((int) (32 * DeviceInfo.scaleFactor()), (int) (32 * DeviceInfo.scaleFactor())));
 
-                progressBar.setX(((int) width - (int) (32 * DeviceInfo.scaleFactor())) / 2);
-                progressBar.setY(((int) height - (int) (32 * DeviceInfo.scaleFactor())) / 2);
+                progressBar.setX((width - (int) (32 * DeviceInfo.scaleFactor())) / 2);
+                progressBar.setY((height - (int) (32 * DeviceInfo.scaleFactor())) / 2);
 
                 // If the root layout has a modal, it is sized to the full measured area.
                 if (WidgetLayoutView.getRootLayoutView().getRelatedObjectsMap().containsKey("modal")) {

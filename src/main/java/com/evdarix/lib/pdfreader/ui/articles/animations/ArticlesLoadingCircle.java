@@ -237,7 +237,7 @@ public class ArticlesLoadingCircle
 			final float percentExpand = (float) Math.min(1d, Math.max(0d, (currentTime - mEndProgressTime) / (double) (mEndExpandTime - mEndProgressTime)));
 			// While loading, the radius ends at twice mSize (320 px for 160); when failing, the
 			// expand phase shrinks it back to 0.
-			final int computedSize = (int) Math.round(mSize * (percentGrowSize + (mNothingToLoad ? -1f * percentExpand : +1f * percentExpand)));
+			final int computedSize = Math.round(mSize * (percentGrowSize + (mNothingToLoad ? -1f * percentExpand : +1f * percentExpand)));
 
 			updateDrawingRect(computedSize);
 
@@ -268,8 +268,8 @@ public class ArticlesLoadingCircle
 
 						// Fades linearly; at half expansion the foreground alpha is 128 and the
 						// background alpha 65.
-						mArcPaintForeground.setAlpha((int) Math.round(START_ALPHA_FOREGROUND - START_ALPHA_FOREGROUND * percentExpand));
-						mArcPaintBackground.setAlpha((int) Math.round(START_ALPHA_BACKGROUND - START_ALPHA_BACKGROUND * percentExpand));
+						mArcPaintForeground.setAlpha(Math.round(START_ALPHA_FOREGROUND - START_ALPHA_FOREGROUND * percentExpand));
+						mArcPaintBackground.setAlpha(Math.round(START_ALPHA_BACKGROUND - START_ALPHA_BACKGROUND * percentExpand));
 					}
 					else
 					{

@@ -179,7 +179,7 @@ public class IssueSessionAsset extends SessionAsset {
         });
 
         if (mParams.get("parent_issue") instanceof Map && ((Map) mParams.get("parent_issue")).get("mid") != null) {
-            observeNotification("IssueParentUpdatedNotification" + ((Map)((Map)mParams.get("parent_issue"))).get("mid"), new NotificationCenter.NotificationObserver(this) {
+            observeNotification("IssueParentUpdatedNotification" + ((Map)mParams.get("parent_issue")).get("mid"), new NotificationCenter.NotificationObserver(this) {
                 @Override
                 public void run(Object sender) {
                     mShouldSync = true;

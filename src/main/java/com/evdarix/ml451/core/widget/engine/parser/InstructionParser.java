@@ -266,7 +266,7 @@ public class InstructionParser extends ExtendedObject {
      */
     public RunnableInstruction getEmbeddedWidgetRunnableInstruction(Object value){
         WidgetRunnableInstruction instruction = new WidgetRunnableInstruction();
-        instruction.setParamsList((List) Lists.asList(value));
+        instruction.setParamsList(Lists.asList(value));
         StaticObjectRunnableInstruction content = new StaticObjectRunnableInstruction();
         content.setObject(value);
         instruction.setContent(content);
@@ -359,7 +359,7 @@ public class InstructionParser extends ExtendedObject {
         }
         // For the key "_(x,y)", the text between index 2 and the last character is "x,y", which
         // gives the argument names ["x", "y"].
-        function.setArgumentNames((List)Lists.asList((Object[]) Strings.split(signature.substring(2, signature.length() - 1), ",")));
+        function.setArgumentNames(Lists.asList((Object[]) Strings.split(signature.substring(2, signature.length() - 1), ",")));
         function.setInstruction(getRunnableInstruction(((Map<String, Object>) value).get(signature)));
         StaticObjectRunnableInstruction instruction = new StaticObjectRunnableInstruction();
         instruction.setObject(function);

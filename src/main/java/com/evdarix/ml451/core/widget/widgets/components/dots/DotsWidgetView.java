@@ -85,8 +85,8 @@ public class DotsWidgetView extends WidgetView {
                     // If either key is missing from the context, no dots are shown.
                     if ((locationObject instanceof Number)
                             && (lengthObject instanceof Number)) {
-                        DotsWidgetView.this.mLocation = ((Number) locationObject).intValue();
-                        DotsWidgetView.this.mLength = ((Number) lengthObject).intValue();
+                        DotsWidgetView.this.mLocation = locationObject.intValue();
+                        DotsWidgetView.this.mLength = lengthObject.intValue();
                     } else {
                         DotsWidgetView.this.mLocation = 0;
                         DotsWidgetView.this.mLength = 0;

@@ -175,7 +175,7 @@ public class LabelWidgetView extends WidgetView {
             if (size == null || (size != null && size.equals("auto")))
             {
                 // AUTO
-                mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (200.0F * DeviceInfo.getDensity() * scaleFactor));
+                mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 200.0F * DeviceInfo.getDensity() * scaleFactor);
                 mTextView.setX(paddedSize.left);
                 mTextView.setY(paddedSize.top);
                 mTextView.getLayoutParams().width = Math.max(1, paddedSize.width());

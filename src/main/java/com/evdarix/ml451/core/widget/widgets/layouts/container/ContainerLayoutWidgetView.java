@@ -149,12 +149,12 @@ public class ContainerLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
     public boolean antialias() {
         Object value = mParams.get("antialias");
-        return value == null ? false : (Boolean) Boolean.valueOf(((Boolean)mParams.get("antialias")).booleanValue());
+        return value == null ? false : Boolean.valueOf(((Boolean)mParams.get("antialias")).booleanValue());
     }
 
     public boolean rasterize() {
         Object value = mParams.get("rasterize");
-        return value == null ? false : (Boolean) Boolean.valueOf(((Boolean)mParams.get("rasterize")).booleanValue());
+        return value == null ? false : Boolean.valueOf(((Boolean)mParams.get("rasterize")).booleanValue());
     }
 
     /**

@@ -211,15 +211,15 @@ public class GridLayoutWidgetView extends SubwidgetLayoutWidgetView {
                     mVisibleWidgets.set(i, (widget));
                 }
                 if(widget != null) {
-                    ((WidgetView)widget).extended().setRect(aframe);
+                    widget.extended().setRect(aframe);
 
                     // Added only when unattached. bringToFront keeps the current widget above any
                     // parked one.
-                    if(((WidgetView)widget).getParent() == null) {
+                    if(widget.getParent() == null) {
                         this.addView(widget);
                     }
 
-                    ((WidgetView) widget).bringToFront();
+                    widget.bringToFront();
                 }
             }
         }

@@ -148,7 +148,7 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
             // gives (320 - 20) / 3 = 100.
             if(isVertical) {
                 awidth = (int) this.extended().getComputedWidth();
-                aheight = (int) Math.round((this.extended().getComputedHeight() - mPadding * Math.max(0, len - 1)) / (float) len);
+                aheight = Math.round((this.extended().getComputedHeight() - mPadding * Math.max(0, len - 1)) / (float) len);
             } else {
                 awidth = Math.round((this.extended().getComputedWidth() - mPadding * Math.max(0, len - 1)) / (float) len);
                 aheight = (int) this.extended().getComputedHeight();
@@ -222,15 +222,15 @@ public class LinearLayoutWidgetView extends SubwidgetLayoutWidgetView {
                     mLinedWidgets.set(i, (widget));
                 }
                 if(widget != null) {
-                    ((WidgetView)widget).extended().setRect(frame);
+                    widget.extended().setRect(frame);
 
                     // Added only when unattached. bringToFront keeps the current widget above any
                     // parked one.
-                    if(((WidgetView)widget).getParent() == null) {
+                    if(widget.getParent() == null) {
                         this.addView(widget);
                     }
 
-                    ((WidgetView) widget).bringToFront();
+                    widget.bringToFront();
                 }
             }
         }

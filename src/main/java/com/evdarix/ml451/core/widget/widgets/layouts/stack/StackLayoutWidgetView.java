@@ -294,7 +294,7 @@ public class StackLayoutWidgetView extends SubwidgetLayoutWidgetView {
 
             // Padding is taken off first, so percentages are relative to the inner area and
             // positions start at its top-left.
-            Rect bounds = Margins.sizeAfterApplyingMargin(Margins.scaledMargins(mParams.get("padding")), new Rect(0, 0, (int)width, (int)height));
+            Rect bounds = Margins.sizeAfterApplyingMargin(Margins.scaledMargins(mParams.get("padding")), new Rect(0, 0, width, height));
             // Percent example: rect.left 2500 with the flag set and a bounds width of 800 gives
             // 800 * 2500 / 10000 = 200, plus bounds.left. Without the flag the same value gives
             // 0.25 * scaleFactor.
@@ -314,20 +314,20 @@ public class StackLayoutWidgetView extends SubwidgetLayoutWidgetView {
             if (widget == null) {
                 mStackedWidgets.set(i, null);
             } else {
-                mStackedWidgets.set(i, (WidgetView)widget);
+                mStackedWidgets.set(i, widget);
             }
 
             if (widget != null) {
-                if (((WidgetView) widget).getParent() == null) {
-                    addView((WidgetView) widget);
+                if (widget.getParent() == null) {
+                    addView(widget);
                 }
 
                 // A newly created widget jumps straight to its frame; only a reused widget
                 // animates. Transition is in seconds, converted to milliseconds.
                 if (transition <= 0 || previousWidget != widget) {
-                    ((WidgetView) widget).extended().setRect(frame);
+                    widget.extended().setRect(frame);
                 } else {
-                    ((WidgetView) widget).extended().animate()
+                    widget.extended().animate()
                             .setDuration((long) (1000 * transition))
                             .x(frame.left)
                             .y(frame.top)
@@ -335,7 +335,7 @@ public class StackLayoutWidgetView extends SubwidgetLayoutWidgetView {
                             .height(frame.height())
                             .start();
                 }
-                ((WidgetView) widget).bringToFront();
+                widget.bringToFront();
             }
         }
     }

@@ -86,13 +86,13 @@ public class DownloadOperation extends DefaultOperation implements Observer {
 				
 			} else {
 				// State 0: downloading
-				if(mDownloader.getState() != 0) mDownloader.resume();
+				if(mDownloader.getState() != Downloader.DOWNLOADING) mDownloader.resume();
 				mDownloader.addObserver(this);
 			}	
 			
 		} else {
 			// Start download 
-			if(mDownloader.getState() != 0) mDownloader.resume();
+			if(mDownloader.getState() != Downloader.DOWNLOADING) mDownloader.resume();
 			mDownloader.addObserver(this);
 		}	
 	}
@@ -109,7 +109,7 @@ public class DownloadOperation extends DefaultOperation implements Observer {
 		
 		// States: 0 downloading, 1 paused, 2 completed, 3 cancelled, 4 error
 		switch(downloader.getState()) {
-			case 0:
+			case Downloader.DOWNLOADING:
 				long fdownloadedBytes = downloader.getDownloadedBytes();
 				long fileSize = downloader.getFileSize();
 				
@@ -125,7 +125,7 @@ public class DownloadOperation extends DefaultOperation implements Observer {
 				
 			// A pause, including one from cancel(), ends this operation with an error. The
 			// downloader leaves the shared list, so the next start creates a new one.
-			case 1:
+			case Downloader.PAUSED:
 				triggerError("Download paused");
 				
 				if(mDownloader != null) {
@@ -136,7 +136,7 @@ public class DownloadOperation extends DefaultOperation implements Observer {
 				
 				break;
 				
-			case 3:
+			case Downloader.CANCELLED:
 				triggerError("Download cancelled");
 				
 				if(mDownloader != null) {
@@ -147,7 +147,7 @@ public class DownloadOperation extends DefaultOperation implements Observer {
 				
 				break;
 				
-			case 2:
+			case Downloader.COMPLETE:
 				// The downloader writes to the destination plus ".tmp". That file is renamed only
 				// when its length equals the reported file size.
 				File tmpFile = new File(mDestinationPath + ".tmp");
@@ -180,7 +180,7 @@ public class DownloadOperation extends DefaultOperation implements Observer {
 				
 				break;
 				
-			case 4:
+			case Downloader.ERROR:
 				// The failed downloader is cleared and removed from the list first, so
 				// startDownload creates a fresh one rather than resuming it.
 				if(mDownloader != null) {

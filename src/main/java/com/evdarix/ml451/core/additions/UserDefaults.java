@@ -15,7 +15,7 @@ public class UserDefaults {
 	
 	@SuppressWarnings("deprecation")
 	public static void save(Context context, String key, Object object) {
-		SharedPreferences settings = context.getSharedPreferences("ml451internal", 0);
+		SharedPreferences settings = context.getSharedPreferences("ml451internal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (object != null) {
 			String json = JSON.encode(Lists.asList(object));
@@ -35,18 +35,18 @@ public class UserDefaults {
 	
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public static Object load(Context context, String key) {
-		SharedPreferences settings = context.getSharedPreferences("ml451internal", 0);
+		SharedPreferences settings = context.getSharedPreferences("ml451internal", Context.MODE_PRIVATE);
 		String json = settings.getString(key, null);
 		if (json != null) {
 			List<Object> list = JSON.decode("[" + json + "]");
-			return (Object) list.get(0);
+			return list.get(0);
 		}
 		else return null;
 	}
 	
 	@SuppressWarnings("deprecation")
 	public static void saveGlobal(Context context, String key, Object object) {
-		SharedPreferences settings = context.getSharedPreferences("mlglobal", 0);
+		SharedPreferences settings = context.getSharedPreferences("mlglobal", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (object != null) {
 			String json = JSON.encode(Lists.asList(object));
@@ -60,11 +60,11 @@ public class UserDefaults {
 	
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	public static Object loadGlobal(Context context, String key) {
-		SharedPreferences settings = context.getSharedPreferences("mlglobal", 0);
+		SharedPreferences settings = context.getSharedPreferences("mlglobal", Context.MODE_PRIVATE);
 		String json = settings.getString(key, null);
 		if (json != null) {
 			List<Object> list = JSON.decode("[" + json + "]");
-			return (Object) list.get(0);
+			return list.get(0);
 		}
 		else return null;
 	}

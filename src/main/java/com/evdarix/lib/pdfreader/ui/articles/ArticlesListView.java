@@ -216,7 +216,7 @@ public class ArticlesListView extends RecyclerView {
             setBackgroundColor(0xffffffff);
 
             mTextView = new TextView(getContext());
-            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 15);
+            mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             mTextView.setTextColor(0xff000000);
             mTextView.setBackgroundColor(0);
             mTextView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);

@@ -31,7 +31,7 @@ public class RailwayDrawerView extends FrameLayout {
         /** Content view. */
 
         mContentView = new RailwayDrawerContentView(context);
-        mContentView.setLayoutParams(new ViewGroup.LayoutParams(-1, contentHeight));
+        mContentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, contentHeight));
         addView(mContentView);
 
         /** Style. */
@@ -40,7 +40,7 @@ public class RailwayDrawerView extends FrameLayout {
         mContentView.setBackgroundColor(0x00000000);
 
         mToolbar = new PdfReaderToolbar(getContext(), mReader);
-        mToolbar.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        mToolbar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Added after the content view so it is drawn on top of it.
         addView(mToolbar);
     }
@@ -120,7 +120,7 @@ public class RailwayDrawerView extends FrameLayout {
 
         private void initialize() {
             mThumbnailListView = new RailwayThumbnailListView(getContext(), mReader);
-            mThumbnailListView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            mThumbnailListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             addView(mThumbnailListView);
         }
 

@@ -1,5 +1,6 @@
 package com.evdarix.ml451.core.widget.engine.functions.utilities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evdarix.ml451.core.additions.Booleans;
@@ -19,7 +20,7 @@ public class LoadDynamicFunction extends DynamicFunction
         Object key = arguments.get(0);
         // Reads the "ml451data" preferences that SaveDynamicFunction writes. The key is
         // stringified, so a null key reads the entry "null".
-        SharedPreferences settings = env.activity.getSharedPreferences("ml451data", 0);
+        SharedPreferences settings = env.activity.getSharedPreferences("ml451data", Context.MODE_PRIVATE);
 
         String value = settings.getString("" + key, null);
 

@@ -1,5 +1,6 @@
 package com.evdarix.ml451.core.widget.engine.functions.utilities;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evdarix.ml451.core.additions.Lists;
@@ -19,7 +20,7 @@ public class SaveDynamicFunction extends DynamicFunction
         Object key = arguments.get(0);
 		Object value = arguments.get(1);
 
-        SharedPreferences settings = env.activity.getSharedPreferences("ml451data", 0);
+        SharedPreferences settings = env.activity.getSharedPreferences("ml451data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // The value is wrapped in a list to encode it, then stored without the brackets

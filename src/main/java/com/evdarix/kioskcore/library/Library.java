@@ -152,21 +152,21 @@ public class Library extends Observable implements Serializable {
 
     public static Library loadLibraryFromDisk() {
 
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // We can only read the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         } else {
             // Something else is wrong. It may be one of many other states, but all we need
             //  to know is we can neither read nor write
-            mExternalStorageAvailable = false;
+            externalStorageAvailable = false;
         }
-        if (!mExternalStorageAvailable) {
+        if (!externalStorageAvailable) {
             return null;
         }
 

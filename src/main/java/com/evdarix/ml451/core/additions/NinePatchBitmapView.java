@@ -67,27 +67,27 @@ public class NinePatchBitmapView extends View {
             int cHeight = canvas.getHeight();
             int bWidth = mBitmap.getWidth();
             int bHeight = mBitmap.getHeight();
-            int mBottom = this.mBottom;
-            int mRight = this.mRight;
+            int bottom = mBottom;
+            int right = mRight;
             // Shrinks the bottom or right cap so opposite caps do not overlap on a small canvas.
             // The reduced value applies to this draw only; the fields keep the configured insets.
-            if(mTop + mBottom > cHeight){
-                mBottom = cHeight - mTop;
+            if(mTop + bottom > cHeight){
+                bottom = cHeight - mTop;
             }
-            if(mLeft + mRight > cWidth){
-                mRight = cWidth - mLeft;
+            if(mLeft + right > cWidth){
+                right = cWidth - mLeft;
             }
             // The centre slice is drawn first, then the edges and corners clockwise starting from
             // the left edge.
-            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, mBitmapTop, bWidth - this.mBitmapRight, bHeight - this.mBitmapBottom), new Rect(mLeft, mTop, cWidth - mRight, cHeight - mBottom), paint);
-            canvas.drawBitmap(mBitmap, new Rect(0, mBitmapTop, mBitmapLeft, bHeight - this.mBitmapBottom), new Rect(0, mTop, mLeft, cHeight - mBottom), paint);
+            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, mBitmapTop, bWidth - this.mBitmapRight, bHeight - this.mBitmapBottom), new Rect(mLeft, mTop, cWidth - right, cHeight - bottom), paint);
+            canvas.drawBitmap(mBitmap, new Rect(0, mBitmapTop, mBitmapLeft, bHeight - this.mBitmapBottom), new Rect(0, mTop, mLeft, cHeight - bottom), paint);
             canvas.drawBitmap(mBitmap, new Rect(0, 0, mBitmapLeft, mBitmapTop), new Rect(0, 0, mLeft, mTop), paint);
-            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, 0, bWidth - this.mBitmapRight, mBitmapTop), new Rect(mLeft, 0, cWidth - mRight, mTop), paint);
-            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, 0, bWidth, mBitmapTop), new Rect(cWidth - mRight, 0, cWidth, mTop), paint);
-            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, mBitmapTop, bWidth, bHeight - this.mBitmapBottom), new Rect(cWidth - mRight, mTop, cWidth, cHeight - mBottom), paint);
-            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, bHeight - this.mBitmapBottom, bWidth, bHeight), new Rect(cWidth - mRight, cHeight - mBottom, cWidth, cHeight), paint);
-            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, bHeight - this.mBitmapBottom, bWidth - this.mBitmapRight, bHeight), new Rect(mLeft, cHeight - mBottom, cWidth - mRight, cHeight), paint);
-            canvas.drawBitmap(mBitmap, new Rect(0, bHeight - this.mBitmapBottom, mBitmapLeft, bHeight), new Rect(0, cHeight - mBottom, mLeft, cHeight), paint);
+            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, 0, bWidth - this.mBitmapRight, mBitmapTop), new Rect(mLeft, 0, cWidth - right, mTop), paint);
+            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, 0, bWidth, mBitmapTop), new Rect(cWidth - right, 0, cWidth, mTop), paint);
+            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, mBitmapTop, bWidth, bHeight - this.mBitmapBottom), new Rect(cWidth - right, mTop, cWidth, cHeight - bottom), paint);
+            canvas.drawBitmap(mBitmap, new Rect(bWidth - this.mBitmapRight, bHeight - this.mBitmapBottom, bWidth, bHeight), new Rect(cWidth - right, cHeight - bottom, cWidth, cHeight), paint);
+            canvas.drawBitmap(mBitmap, new Rect(mBitmapLeft, bHeight - this.mBitmapBottom, bWidth - this.mBitmapRight, bHeight), new Rect(mLeft, cHeight - bottom, cWidth - right, cHeight), paint);
+            canvas.drawBitmap(mBitmap, new Rect(0, bHeight - this.mBitmapBottom, mBitmapLeft, bHeight), new Rect(0, cHeight - bottom, mLeft, cHeight), paint);
         }
     }
 }

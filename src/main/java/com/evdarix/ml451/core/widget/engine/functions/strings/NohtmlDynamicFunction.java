@@ -13,11 +13,11 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class NohtmlDynamicFunction extends DynamicFunction {
 
     private Cache mCache = Cache.forName("html");
-    private Pattern mRegex1 = Pattern.compile("\\<br[^\\>]*\\>");
-    private Pattern mRegex2 = Pattern.compile("\\</p[^\\>]*\\>");
-    private Pattern mRegex3 = Pattern.compile("\\<[^\\>]+\\>");
-    private Pattern mRegex4 = Pattern.compile("[\t ]+");
-    private Pattern mRegex5 = Pattern.compile("\n[\t ]+");
+    private Pattern mLineBreakTag = Pattern.compile("\\<br[^\\>]*\\>");
+    private Pattern mParagraphEndTag = Pattern.compile("\\</p[^\\>]*\\>");
+    private Pattern mAnyTag = Pattern.compile("\\<[^\\>]+\\>");
+    private Pattern mSpaceRun = Pattern.compile("[\t ]+");
+    private Pattern mIndentAfterNewline = Pattern.compile("\n[\t ]+");
 
     @Override
     public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
@@ -47,13 +47,13 @@ public class NohtmlDynamicFunction extends DynamicFunction {
         String result = html.replace("\n", " ").replace("\r", " ").replace("\t", " ");
         // Breaks and closing paragraphs are replaced before the generic tag pattern runs, since
         // that pattern would otherwise delete them.
-        result = mRegex1.matcher(result).replaceAll("\n");
-        result = mRegex2.matcher(result).replaceAll("\n\n");
-        result = StringEscapeUtils.unescapeHtml4(mRegex3.matcher(result).replaceAll(""));
+        result = mLineBreakTag.matcher(result).replaceAll("\n");
+        result = mParagraphEndTag.matcher(result).replaceAll("\n\n");
+        result = StringEscapeUtils.unescapeHtml4(mAnyTag.matcher(result).replaceAll(""));
         // Runs of spaces collapse to one, spaces after a newline are dropped, and the ends are
         // trimmed.
-        result = mRegex4.matcher(result).replaceAll(" ");
-        result = mRegex5.matcher(result).replaceAll("\n").trim();
+        result = mSpaceRun.matcher(result).replaceAll(" ");
+        result = mIndentAfterNewline.matcher(result).replaceAll("\n").trim();
 
         mCache.put(text, result);
 

@@ -161,9 +161,9 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 
                 icon.setImageURI(Uri.parse(mEnv.directoryPath + "/res/img/icon_video.png"));
                 // The icon is 100 * ratio px square: 50 px on phones and 37 px on tablets.
-                icon.setLayoutParams(new FrameLayout.LayoutParams((int) Math.round(100 * ratio), (int) Math.round(100 * ratio)));
+                icon.setLayoutParams(new FrameLayout.LayoutParams(Math.round(100 * ratio), Math.round(100 * ratio)));
 
-                mPlaceholder.addView(icon, new FrameLayout.LayoutParams((int) Math.round(100 * ratio), (int) Math.round(100 * ratio), Gravity.CENTER));
+                mPlaceholder.addView(icon, new FrameLayout.LayoutParams(Math.round(100 * ratio), Math.round(100 * ratio), Gravity.CENTER));
 
                 if (mInitPlaceHolder) {
                     mPlaceholder.setVisibility(INVISIBLE);
@@ -243,10 +243,10 @@ public class BrightcoveVideoWidgetView extends WidgetView {
 
                 // The intent is built on each start, so it carries the current source and position.
                 mIntent = new Intent(this.getContext(), FullVideoActivity.class);
-                Bundle mBundle = new Bundle();
-                mBundle.putString("source", mPlayer.getVideoUrl());
-                mBundle.putInt("position", mPlayer.getVideoPosition());
-                mIntent.putExtras(mBundle);
+                Bundle extras = new Bundle();
+                extras.putString("source", mPlayer.getVideoUrl());
+                extras.putInt("position", mPlayer.getVideoPosition());
+                mIntent.putExtras(extras);
 
                 getContext().startActivity(mIntent);
             } else {

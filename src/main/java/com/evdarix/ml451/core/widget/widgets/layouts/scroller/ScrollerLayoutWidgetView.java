@@ -778,7 +778,7 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
     }
 
     protected void fakeShow() {
-        super.setX((float) extended().getComputedX());
+        super.setX(extended().getComputedX());
     }
 
     /**
@@ -802,11 +802,8 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
         scrollerMoveToPageIndex(Numbers.asInt(page), animated);
     }
 
-    /**
-     * The argument is an item index despite its name.
-     */
-    protected void moveToItemIndex(Object page, boolean animated) {
-        scrollerMoveToItemIndex(Numbers.asInt(page), animated);
+    protected void moveToItemIndex(Object item, boolean animated) {
+        scrollerMoveToItemIndex(Numbers.asInt(item), animated);
     }
 
     @Override
@@ -2452,7 +2449,7 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                         if (!newVisibleItems.contains(index)) {
                             ExtendedView v = items[index];
 
-                            view = (ExtendedView) v;
+                            view = v;
                             group = view != null ? (ViewGroup) view.getParent() : null;
                             if (group != null) {
                                 group.removeView(view);
@@ -2474,7 +2471,7 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                                     // we do not need to remove the current view, as we get a newer one
                                     // we check that we will release the old view
                                     if (mScrollerAdapter.shouldReleaseItem(index, v)) {
-                                        view = (ExtendedView) v;
+                                        view = v;
                                         view.release();
                                     }
                                     items[index] = newView;
@@ -2768,9 +2765,9 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                         // Each cell gives up spacing * (n - 1) / n so that n cells and n - 1 gaps
                         // fill one page. With pageW 400, 2 columns and spacing 10: 200 - 5 = 195,
                         // and 195 + 10 + 195 = 400.
-                        h -= Math.round((float) (1.0f * mSpacing * (itemsY - 1)) / (float) itemsY);
+                        h -= Math.round((1.0f * mSpacing * (itemsY - 1)) / (float) itemsY);
                     }
-                    w -= Math.round((float) (1.0f * mSpacing * (itemsX - 1)) / (float) itemsX);
+                    w -= Math.round((1.0f * mSpacing * (itemsX - 1)) / (float) itemsX);
                     r.right = r.left + w;
                     r.bottom = r.top + h;
 
@@ -2788,9 +2785,9 @@ public class ScrollerLayoutWidgetView extends SubwidgetLayoutWidgetView {
                     if (srcPageEndRects[index] != -1) {
                         w = ((pageW + mSpacing) * (srcPageEndRects[index] + 1)) - r.left - mSpacing;
                     } else {
-                        w -= Math.round((float) (1.0f * mSpacing * (itemsX - 1)) / (float) itemsX);
+                        w -= Math.round((1.0f * mSpacing * (itemsX - 1)) / (float) itemsX);
                     }
-                    h -= Math.round((float) (1.0f * mSpacing * (itemsY - 1)) / (float) itemsY);
+                    h -= Math.round((1.0f * mSpacing * (itemsY - 1)) / (float) itemsY);
                     r.right = r.left + w;
                     r.bottom = r.top + h;
 

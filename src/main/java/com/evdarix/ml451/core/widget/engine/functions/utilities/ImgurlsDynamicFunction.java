@@ -32,12 +32,10 @@ public class ImgurlsDynamicFunction extends DynamicFunction
 		else
 		{
 			String html = (String)arguments.get(0);
-			int len = html.length();
 			// The cache key is the whole document, so only identical documents share a list.
-			String hash = html;
-			if (mCache.get(hash) != null)
+			if (mCache.get(html) != null)
 			{
-				urls = (List<String>)mCache.get(hash);
+				urls = (List<String>)mCache.get(html);
 			}
 			else
 			{
@@ -48,7 +46,7 @@ public class ImgurlsDynamicFunction extends DynamicFunction
                     String val = match.group(1);
                     urls.add(val);
 				}
-				mCache.put(hash, urls);
+				mCache.put(html, urls);
 			}
 		}
 		return urls;

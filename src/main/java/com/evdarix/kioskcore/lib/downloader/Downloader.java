@@ -86,10 +86,6 @@ public class Downloader {
         	if(listener != null && (listener instanceof IDownloadListener))
     	    	((IDownloadListener)listener).onDownloadProgress(downloadedSize, contentLength);
         }
-        
-        try{ is.close(); } catch(Throwable e){}
-        
-        fileOutput.close();
         } finally {
         	try{ is.close(); } catch(Throwable e){}
         	fileOutput.close();

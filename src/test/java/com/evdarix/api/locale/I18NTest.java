@@ -28,4 +28,19 @@ public class I18NTest {
         assertEquals("Indice", ES.get(I18N.SUMMARY));
         assertEquals("a key with no translation", ES.get("a key with no translation"));
     }
+
+    @Test
+    public void okIsTranslatedAndInitAcceptsALanguageWithoutAThreeLetterCode() {
+        // "xx" has no three-letter code; init leaves both tables alone.
+        Locale.setDefault(new Locale("xx"));
+        I18N.init();
+
+        Locale.setDefault(Locale.FRANCE);
+        I18N.init();
+        assertEquals("OK", FR.get(I18N.OK));
+
+        Locale.setDefault(new Locale("es", "ES"));
+        I18N.init();
+        assertEquals("Aceptar", ES.get(I18N.OK));
+    }
 }

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +133,18 @@ public class LibraryIssueTest {
 
         assertFalse(new File(issue.getContentPath()).exists());
         assertNull(Library.getInstance().getIssueForMID("iss-m-10"));
+    }
+
+    @Test
+    public void aSavedIssueWithoutRawDataIsRestoredAndUnreadableFilesGiveAnEmptyLibrary() throws Exception {
+        // Neither the library file nor its backup can be read.
+        Files.write(Paths.get(Library.getPersistentFilePath()), "{".getBytes());
+        Files.write(Paths.get(Library.getPreviousPersistentFilePath()), "{".getBytes());
+        assertTrue(Library.getInstance().getIssues().isEmpty());
+
+        // An entry saved without "raw" data.
+        Files.write(Paths.get(Library.getPersistentFilePath()), "{\"issues\":[{\"mid\":\"iss-m-10\",\"status\":\"available\"}]}".getBytes());
+        KioskTestSupport.resetLibrary();
+        assertEquals(ContentStatus.Available, Library.getInstance().getIssueForMID("iss-m-10").getContentStatus());
     }
 }

@@ -1,6 +1,7 @@
 package com.evdarix.kioskcore.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertSame;
 
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
@@ -45,5 +48,18 @@ public class TaskManagerTest {
 
         KioskCoreContext.defaultContext().stop();
         assertThrows(RejectedExecutionException.class, () -> worker.add(() -> done.add("late"), false));
+    }
+
+    @Test
+    public void aFailingWaitedTaskReturnsToTheCallerAndKillAllStopsEveryManager() throws Exception {
+        KioskCoreContext.initDefaultContext(Robolectric.buildActivity(Activity.class).setup().get());
+        TaskManager worker = TaskManager.byName("worker");
+        // Called from another thread with a time limit, so a caller left blocked fails the test.
+        CompletableFuture.runAsync(() -> worker.add(() -> { throw new IllegalStateException("task failed"); }, true))
+                .get(10, TimeUnit.SECONDS);
+
+        TaskManager.killAll();
+        assertFalse(TaskManager.areBackgroundThreadsRunning());
+        assertThrows(RejectedExecutionException.class, () -> worker.add(() -> { }, false));
     }
 }

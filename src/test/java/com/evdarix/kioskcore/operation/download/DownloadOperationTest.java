@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.evdarix.kioskcore.KioskTestSupport;
+import com.evdarix.kioskcore.lib.downloader.Downloader;
 import com.evdarix.kioskcore.operation.DefaultOperation;
 import com.evdarix.kioskcore.operation.ticket.TicketCreateOperation;
 
@@ -62,5 +63,21 @@ public class DownloadOperationTest {
         assertNull(outcome.error);
         assertEquals(Arrays.toString(new long[]{archive.length / 2, archive.length}), Arrays.toString(progress[0]));
         assertArrayEquals(archive, Files.readAllBytes(destination.toPath()));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeReplacesThePartialFile() throws Exception {
+        String url = kiosk.server.getBaseURL() + "covers/iss-m-10.png";
+        byte[] cover;
+        try (InputStream in = new URL(url).openStream()) {
+            cover = in.readAllBytes();
+        }
+        File destination = new File(kiosk.activity.getCacheDir(), "cover.png");
+        Files.write(new File(destination.getPath() + ".tmp").toPath(), "partial".getBytes());
+
+        // The stand-in answers covers with 200 and the whole body.
+        Downloader.download(url, destination.getPath());
+
+        assertArrayEquals(cover, Files.readAllBytes(destination.toPath()));
     }
 }

@@ -142,6 +142,10 @@ public class AppActivityTest {
         Intent[] started = new Intent[1];
         app.waitFor("the reader activity", () -> (started[0] = shadowOf(app.activity).getNextStartedActivity()) != null
                 && started[0].getComponent() != null && PdfReaderActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        // Another write under the open reader's entry starts no second reader
+        app.session.put("application.reader.custom", 2);
+        app.advance(100);
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
 
         // Back once the reader has stopped the tiles' assets: each issue still shows once, in its state.
         app.advance(1200);
@@ -156,8 +160,18 @@ public class AppActivityTest {
         app.waitFor("the library on screen", () -> app.text().contains("Remove"));
         app.tap("Remove");
         app.waitFor("the tile", () -> app.text().contains("No. 101 downloadable €4.99\n"));
+        // Downloaded again in the PDF release format, it opens in the reader again
+        app.session.put("config.release.format", "pdf");
         app.tap("Nov 26, 2026");
         app.waitFor("the new download on the tile", () -> app.text().contains("No. 101 available €4.99\n"));
+        app.session.remove("config.release.format");
+        assertEquals("pdf", Library.getInstance().getIssueForMID("iss-w-101").getReleaseFormat());
+        app.advance(2100);
+        app.tap("Nov 26, 2026");
+        app.waitFor("the reader", () -> app.session.get("application.reader") != null);
+        app.waitFor("the reader activity again", () -> (started[0] = shadowOf(app.activity).getNextStartedActivity()) != null
+                && started[0].getComponent() != null && PdfReaderActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        app.activity.onBackPressed();
         app.session.put("navigation.location", "focus");
         app.activity.onBackPressed();
         assertEquals("catalog", app.session.get("navigation.location"));

@@ -30,6 +30,7 @@ import com.evdarix.lib.pdfreader.ui.articles.ArticlesMenuView;
 import com.evdarix.lib.pdfreader.ui.pager.PdfViewPager;
 import com.evdarix.lib.pdfreader.ui.pdf.PdfZoomView;
 import com.evdarix.lib.pdfreader.ui.railway.RailwayDrawerView;
+import com.evdarix.lib.pdfreader.ui.railway.RailwayThumbnailListView;
 import com.evdarix.lib.pdfreader.ui.toolbar.PdfReaderToolbar;
 import com.evdarix.lib.pdfreader.utils.drawable.DoubleBitmapDrawable;
 
@@ -224,6 +225,22 @@ public class PdfReaderActivityTest {
         assertEquals(1, mRecorder.finished);
         assertEquals(null, PdfReader.getCurrentReader());
         assertEquals(0, activity.getReaderView().getChildCount());
+    }
+
+    @Test
+    public void aClosedReaderStillDrawsItsPageAndMeasuresAThumbnailStripNotYetLaidOut() throws Exception {
+        PdfReaderActivity activity = open(3, null);
+        PdfReader reader = activity.getReader();
+        PdfZoomView zoomView = find(activity.getReaderView(), PdfViewPager.class).getCurrentZoomView();
+        RailwayThumbnailListView railway = new RailwayThumbnailListView(activity, reader);
+
+        reader.close();
+        // The views stay a second after closing: drawing the page passes, and it is no longer current
+        zoomView.draw(new Canvas(Bitmap.createBitmap(zoomView.getWidth(), zoomView.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertFalse(zoomView.isCurrentZoomView());
+        // A strip first measured after the close builds no list
+        railway.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        assertEquals(0, railway.getChildCount());
     }
 
     @Test

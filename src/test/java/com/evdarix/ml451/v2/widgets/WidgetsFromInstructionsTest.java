@@ -103,6 +103,16 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
         assertTrue(isInside(first, viewOf(10)));
         assertTrue(isInside(second, viewOf(10)));
         assertTrue(first.getTop() < second.getTop() || first.getY() < second.getY() || indexIn(first) < indexIn(second));
+
+        // After a middle child goes, the next one stays below the first.
+        send(widget(13, WidgetType.TEXT), i(WIDGET_SET_TEXT, 13, "third"), child(10, 2, 13),
+                i(WIDGET_REMOVE_CHILD_AT_INDEX, 10, 1));
+        idle(100);
+        assertTrue(viewOf(13).getTop() >= first.getBottom() && first.getBottom() > 0);
+
+        // An alignment set once the view exists leaves later children in the same stack.
+        send(i(WIDGET_SET_ALIGNMENT_BOTTOM, 10), widget(14, WidgetType.TEXT), child(10, 1, 14));
+        assertTrue(isInside(viewOf(14), viewOf(10)));
     }
 
     @Test
@@ -123,6 +133,10 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
 
         assertEquals(3, ((GridView) viewOf(20)).getAdapter().getCount());
         assertEquals(2, ((ListView) viewOf(30)).getAdapter().getCount());
+        // A gap in the list's indices is laid out as an empty row.
+        send(widget(33, WidgetType.TEXT), i(WIDGET_SET_TEXT, 33, "after a gap"), child(30, 3, 33));
+        idle(100);
+        assertTrue(isInside(viewOf(33), viewOf(30)));
         HListView horizontal = (HListView) viewOf(50);
         assertEquals(2, horizontal.getAdapter().getCount());
         assertFalse(horizontal.isHorizontalScrollBarEnabled());
@@ -141,6 +155,13 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
         Map<String, Object> page = lastCallbackMap(10, 5);
         assertEquals(1, ((Number) page.get("page")).intValue());
         assertEquals(2, ((Number) page.get("count")).intValue());
+
+        // A replaced page shows its new widget in place of the old one.
+        View old = viewOf(11);
+        send(widget(13, WidgetType.TEXT), child(10, 0, 13));
+        idle(100);
+        assertNull(old.getParent());
+        assertSame(viewOf(10), viewOf(13).getParent());
     }
 
     @Test

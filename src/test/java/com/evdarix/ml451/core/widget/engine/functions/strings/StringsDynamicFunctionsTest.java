@@ -59,6 +59,9 @@ public class StringsDynamicFunctionsTest {
                 f.call("cleanhtml", "<ul><li class=\"a\">x</li></ul><img src=\"i.png\">\n</img><p>y</p>"));
         assertEquals("Caf\u00e9 & th\u00e9\n\nb\nc",
                 f.call("nohtml", "<p>Caf&eacute; &amp;   th&eacute;</p>\n<p><b>b</b><br/>c</p>"));
+        // Escaped brackets are text, not tags; tags merely starting with "li" are no list items.
+        assertEquals("1 < 2 and 3 > 2", f.call("nohtml", "<p>1 &lt; 2 and 3 &gt; 2</p>"));
+        assertEquals("<link rel=\"stylesheet\"><p>y</p>", f.call("cleanhtml", "<link rel=\"stylesheet\"><p>y</p>"));
         assertNull(f.call("nohtml", d("1")));
         assertNull(f.call("cleanhtml", d("1")));
     }

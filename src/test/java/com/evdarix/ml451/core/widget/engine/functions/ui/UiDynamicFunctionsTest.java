@@ -13,7 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.additions.PopoverView;
@@ -102,6 +104,12 @@ public class UiDynamicFunctionsTest {
         idle();
 
         assertEquals("Ada", f.env.context.get("user.name"));
+
+        // The authenticate type masks its password field.
+        f.call("prompt", map("type", "authenticate", "title", "Sign in", "message", "Account"));
+        idle();
+        LinearLayout fields = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertTrue(((EditText) fields.getChildAt(1)).getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test

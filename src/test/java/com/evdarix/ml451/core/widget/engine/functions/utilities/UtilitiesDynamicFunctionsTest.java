@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,6 +60,7 @@ public class UtilitiesDynamicFunctionsTest {
         dir = folder.newFolder("bin");
         write("part.data", "{\"title\": \"Mars\", \"free\": true}");
         write("defs.data", "{\"twice(x)\": [\"_multiply\", \"<@x>\", 2], \"label(a,b)\": [\"_string\", \"<@a>\", \" \", \"<@b>\"]}");
+        write("list.data", "[1, 2]");
         write("menu.xml", "<menu><item id=\"1\">Une</item><item id=\"2\">Deux</item></menu>");
         folder.newFile("outside.xml");
 
@@ -115,6 +117,16 @@ public class UtilitiesDynamicFunctionsTest {
         assertEquals("Une Deux", f.call("label", "Une", "Deux"));
 
         assertNull(f.call("functions", "missing"));
+        // A file that is JSON but no map defines nothing.
+        assertNull(f.call("functions", "list"));
+    }
+
+    @Test
+    public void imgurlsListsTheImageSourcesOfEachDocument() {
+        String head = "<p>" + StringUtils.repeat("x", 200) + "</p>";
+        assertEquals(list("a.png", "b.jpg"), f.call("imgurls", head + "<img src=\"a.png\"><img alt='' src='b.jpg'>"));
+        // Documents sharing a long beginning keep their own images.
+        assertEquals(list("c.png"), f.call("imgurls", head + "<img src=\"c.png\">"));
     }
 
     @Test

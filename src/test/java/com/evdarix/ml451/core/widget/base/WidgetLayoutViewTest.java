@@ -70,6 +70,24 @@ public class WidgetLayoutViewTest {
     }
 
     @Test
+    public void widgetsShowLaterChangesAfterALoadThatThrew() throws Exception {
+        // 'rgb' is no colour: the first load of each label throws, for 'bg' while computing its
+        // params and for 'fg' while the label applies them.
+        h.session.put("box.bg", "rgb");
+        h.session.put("box.fg", "rgb");
+        h.show("{'root': {'__is_widget': 1, 'type': 'stack', 'source': ["
+                + "{'0 0 100% 50%': {'__is_widget': 1, 'type': 'label', 'id': 'bg', 'background': '<box.bg>', 'source': '<box.text>'}},"
+                + "{'0 50% 100% 50%': {'__is_widget': 1, 'type': 'label', 'id': 'fg', 'color': '<box.fg>', 'source': '<box.text>'}}]}}");
+        WidgetView bg = h.widget("bg");
+        WidgetView fg = h.widget("fg");
+
+        h.session.put("box.bg", "#ffffff");
+        h.session.put("box.fg", "#000000");
+        h.session.put("box.text", "Fixed");
+        h.waitFor("texts after good colours", () -> "Fixed".equals(h.text(bg)) && "Fixed".equals(h.text(fg)));
+    }
+
+    @Test
     public void picksTheVariantForThisDeviceOrientationAndShape() throws Exception {
         h.show("{'root': {'__is_widget': 1, 'type': 'label', 'source': 'any'},"
                 + "'root@p+*+*': {'__is_widget': 1, 'type': 'label', 'source': 'phone'},"

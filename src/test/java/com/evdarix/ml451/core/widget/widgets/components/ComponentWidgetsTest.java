@@ -70,6 +70,18 @@ public class ComponentWidgetsTest {
     }
 
     @Test
+    public void imageLoadsANewSourceAfterAFailedOne() throws Exception {
+        png("cover.png", 40, 30);
+        h.session.put("pic.src", "missing.png");
+        h.show("{'root': {'__is_widget': 1, 'type': 'image', 'mode': 'fit', 'source': '<pic.src>',"
+                + " 'on': {'error': ['_set', 'pic.failed', 1], 'load': ['_set', 'pic.loaded', 1]}}}");
+
+        h.waitFor("error event", () -> h.session.get("pic.failed") != null);
+        h.session.put("pic.src", "cover.png");
+        h.waitFor("load event", () -> h.session.get("pic.loaded") != null);
+    }
+
+    @Test
     public void textImageShowsTemplateTextAndSurvivesReload() throws Exception {
         png("icon.png", 8, 8);
         h.session.put("row.count", 3);
@@ -81,6 +93,28 @@ public class ComponentWidgetsTest {
         h.session.put("row.count", 4);
         h.waitFor("text after reload", () -> "Page 4 of 9".equals(h.text(row)));
         assertEquals(1, h.findAll(ImageView.class).size());
+    }
+
+    @Test
+    public void textTemplatesFillEachNumberOnceAndLabelsSizeTheirText() throws Exception {
+        png("icon.png", 8, 8);
+        h.show("{'root': {'__is_widget': 1, 'type': 'stack', 'source': ["
+                + "{'0 0 100% 30%': {'__is_widget': 1, 'type': 'label', 'id': 'count', 'size': 'auto', 'source': ['1 of 2', 2, 5]}},"
+                + "{'0 30% 100% 30%': {'__is_widget': 1, 'type': 'label', 'id': 'notes', 'size': 14, 'multiline': 1, 'source': 'Notes'}},"
+                + "{'0 60% 100% 30%': {'__is_widget': 1, 'type': 'textimage', 'size': 'auto',"
+                + "  'source': {'text': ['1 of 2', 2, '$5'], 'image': 'icon.png'}}}]}}");
+
+        LabelWidgetView count = (LabelWidgetView) h.widget("count");
+        h.waitFor("template filled once per number", () -> "2 of 5".equals(h.text(count)));
+        TextImageView row = h.waitForView(TextImageView.class);
+        h.waitFor("value with a dollar sign", () -> "2 of $5".equals(h.text(row)));
+        h.waitFor("auto-sized label laid out", () -> count.getWidth() > 0);
+        // A sized multiline label sets its text box to the full padded height.
+        LabelWidgetView notes = (LabelWidgetView) h.widget("notes");
+        h.waitFor("multiline text box height", () -> {
+            List<android.widget.TextView> texts = LayoutHarness.findAll(notes, android.widget.TextView.class);
+            return texts.get(0).getHeight() > 0 && texts.get(0).getMinHeight() == texts.get(0).getHeight();
+        });
     }
 
     @Test
@@ -139,6 +173,10 @@ public class ComponentWidgetsTest {
         h.waitFor("45%", () -> texts().contains("45%"));
         h.session.put("tile.progress", new java.math.BigDecimal("0.8"));
         h.waitFor("80%", () -> texts().contains("80%"));
+        // Back to downloadable: the percentage is hidden again.
+        h.session.put("tile.status", "downloadable");
+        h.waitFor("percentage hidden", () -> h.findAll(android.widget.TextView.class).stream()
+                .noneMatch(text -> "80%".equals(text.getText().toString()) && text.getVisibility() == android.view.View.VISIBLE));
     }
 
     private java.util.Set<String> texts() {

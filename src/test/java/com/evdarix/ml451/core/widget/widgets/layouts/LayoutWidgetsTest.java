@@ -72,6 +72,20 @@ public class LayoutWidgetsTest {
     }
 
     @Test
+    public void containersReplaceTheirWidgetWithAnUnknownOrUntimedTransition() throws Exception {
+        h.session.put("panel.which", "a");
+        h.show("{'root': {'__is_widget': 1, 'type': 'stack', 'source': ["
+                + "{'0 0 100% 50%': {'__is_widget': 1, 'type': 'container', 'transition': 'none', 'source': ["
+                + "{'case': ['_is', '<panel.which>', 'a'], 'do': " + label("A1") + "}, {'do': " + label("B1") + "}]}},"
+                + "{'0 50% 100% 50%': {'__is_widget': 1, 'type': 'legacycontainer', 'transition': 'fade', 'source': ["
+                + "{'case': ['_is', '<panel.which>', 'a'], 'do': " + label("A2") + "}, {'do': " + label("B2") + "}]}}]}}");
+
+        h.waitFor("A1 and A2", () -> shownTexts().equals(new HashSet<>(Arrays.asList("A1", "A2"))));
+        h.session.put("panel.which", "b");
+        h.waitFor("B1 and B2 alone", () -> shownTexts().equals(new HashSet<>(Arrays.asList("B1", "B2"))));
+    }
+
+    @Test
     public void linearStacksItsWidgetsVertically() throws Exception {
         h.show("{'root': {'__is_widget': 1, 'type': 'linear', 'orientation': 'vertical', 'padding': 5, 'source': ["
                 + label("One") + "," + label("Two") + "," + label("Three") + "]}}");
@@ -147,6 +161,16 @@ public class LayoutWidgetsTest {
         h.waitFor("menu shown", () -> menu.getWidth() == drawer.getMenuSize() && menu.getHeight() == drawer.getHeight());
         nav.triggerInternalAction("close", null);
         h.waitFor("closed", () -> drawer.getDrawerState() == MenuDrawer.STATE_CLOSED);
+    }
+
+    @Test
+    public void drawerRebuildsAfterItsSourceChanges() throws Exception {
+        h.session.put("nav.items", Arrays.asList("Menu", "Content"));
+        h.show("{'root': {'__is_widget': 1, 'type': 'drawer', 'source': {'each': ['n', '<nav.items>'], 'do': " + label("<@n>") + "}}}");
+        h.waitFor("content set", () -> shownTexts().contains("Content"));
+
+        h.session.put("nav.items", Arrays.asList("Menu", "News"));
+        h.waitFor("new content in a drawer", () -> shownTexts().contains("News") && h.find(MenuDrawer.class) != null);
     }
 
     @Test

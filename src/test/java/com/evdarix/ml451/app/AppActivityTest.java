@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import com.evdarix.kioskcore.lib.push.KioskRegistrationIntentService;
 import com.evdarix.kioskcore.library.Library;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -286,10 +289,14 @@ public class AppActivityTest {
     public void theSessionAssetsFillTheirTargets() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setBackgroundDataSetting(true);
+        // A connected 5G mobile network counts as reachable over the mobile network.
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true, NetworkInfo.State.CONNECTED));
         app.start();
         app.waitFor("the samples", () -> app.text().contains("Summary: 1 article(s)"));
 
         app.waitFor("the network state", () -> app.session.get("application.reachability") instanceof String);
+        assertEquals("wwan", app.session.get("application.reachability"));
         assertEquals("1.0", app.session.get("application.version"));
         assertEquals(0, Numbers.asInt(app.session.get("activity.count")));
         assertTrue(is("device.phone", 1) && is("device.tablet", 0));

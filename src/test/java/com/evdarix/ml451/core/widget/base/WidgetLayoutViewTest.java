@@ -2,6 +2,7 @@ package com.evdarix.ml451.core.widget.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evdarix.ml451.core.widget.widgets.components.image.ImageWidgetView;
@@ -111,5 +112,18 @@ public class WidgetLayoutViewTest {
 
         LabelWidgetView label = h.waitForView(LabelWidgetView.class);
         h.waitFor("faded in", () -> label.getAlpha() == 1f && "Faded".equals(h.text(label)));
+    }
+
+    @Test
+    public void aLayoutViewBuiltAfterTheRootIsReleasedBecomesTheRoot() throws Exception {
+        // The dashboard is rebuilt, as on rotation: the old layout view is released first.
+        h.show("{'root': {'__is_widget': 1, 'type': 'label', 'source': 'Before'}}");
+        h.waitForView(LabelWidgetView.class);
+        WidgetLayoutView first = h.layoutView;
+        assertSame(first, WidgetLayoutView.getRootLayoutView());
+        first.release();
+
+        h.show("{'root': {'__is_widget': 1, 'type': 'label', 'source': 'After'}}");
+        assertSame(h.layoutView, WidgetLayoutView.getRootLayoutView());
     }
 }

@@ -61,8 +61,8 @@ public class AppActivity extends DashboardActivity {
             }
         }, 10 * 1000);
 
-        // Runs on every "widgets" session change; only a non-null "application.reader" map opens
-        // the reader.
+        // Runs on every "widgets" session change; a non-null "application.reader" map opens the
+        // reader once, and again only after the entry has gone or the activity has resumed.
         Session.byName("widgets").addReactiveCallback(new SessionContext.SessionContextRunCallback() {
             @Override
             public void run(Object value, SessionContext sessionContext) {

@@ -56,7 +56,7 @@ public class VerticalLinearWidget extends WidgetGroup {
                         ? ViewGroup.LayoutParams.WRAP_CONTENT
                         : view.getLayoutParams().height);
             // The first child is pinned to the top; each later child is placed below the id of the
-            // child at index - 1.
+            // child at index - 1. All children are re-chained after the insertion.
             if (index > 0) {
                 lp.addRule(RelativeLayout.BELOW, getId() * 10000 + index - 1);
             } else {

@@ -19,8 +19,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The first instance constructed becomes the root layout view. Only the root reports orientation
- * and counts resizes.
+ * An instance constructed while no root is set becomes the root layout view; releasing the root
+ * clears it for the next one. Only the root reports orientation and counts resizes.
  */
 public class WidgetLayoutView extends ExtendedView implements ML451RootView {
 

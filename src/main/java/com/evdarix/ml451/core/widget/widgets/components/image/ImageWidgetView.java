@@ -262,9 +262,9 @@ public class ImageWidgetView extends WidgetView {
                                                             t.printStackTrace();
                                                         }
                                                     }
-                                                    // A stop request discards this result and consumes
-                                                    // the flag. onLoadingCancelled and onFailure do the
-                                                    // same one-shot reset.
+                                                    // A stop request discards this result, consumes the
+                                                    // flag and ends the load; a source changed meanwhile
+                                                    // starts loading. onFailure does the same.
                                                     if (mLoadingStopped) {
                                                         mLoadingStopped = false;
                                                         mLoadingImage = false;
@@ -454,7 +454,8 @@ public class ImageWidgetView extends WidgetView {
     }
 
     protected void onFailure(Object error) {
-        // A stop request turns the failure into a silent end. Otherwise the old bitmap is cleared,
+        // A stop request turns the failure into a silent end, and a source changed meanwhile
+        // starts loading. Otherwise the old bitmap is cleared,
         // the size is reset so the next layout collapses the view, and an "error" event is sent
         // with the error as text ("null" for a null error).
         mLoadingImage = false;

@@ -96,7 +96,8 @@ public class LoaderWidgetView extends WidgetView {
                     TaskManager.main().add(new Runnable() {
                         @Override
                         public void run() {
-                            // Does nothing if the widget was released while loading.
+                            // Does nothing if the widget was released, or a newer load replaced the
+                            // layout view, while loading.
                             if (mLayoutView != null && mLayoutView == loadingLayoutView) {
                                 mLayoutView.setDataSource(widgetLayoutDataSource);
                                 LoaderWidgetView.this.triggerWidgetEvent("load", null);

@@ -209,8 +209,8 @@ public class TextImageView extends WidgetView {
 
             Object font_size = mParams.get("size");
 
-            // A numeric string such as "14" is parsed into a Number. A string that is not a number
-            // makes createNumber throw.
+            // A numeric string such as "14" is parsed into a Number; "auto" is left for the auto
+            // branch below, and any other string that is not a number makes createNumber throw.
             if(font_size instanceof String && !"auto".equals(font_size)) {
                 font_size = NumberUtils.createNumber((String)font_size);
             }
@@ -222,7 +222,7 @@ public class TextImageView extends WidgetView {
             float textSizeFactor = Typefaces.textSizeFactor();
 
             // A numeric size is scaled by density and the text size factor. For example, size 12
-            // at density 2 with factor 1 gives 24 px. A missing size uses a base of 200.
+            // at density 2 with factor 1 gives 24 px. A missing size or "auto" uses a base of 200.
             if(font_size != null && (font_size != null && font_size.equals("auto") != true)) {
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ((Number) font_size).floatValue() * DeviceInfo.getDensity() * textSizeFactor);
             }

@@ -4,8 +4,8 @@ import android.net.Uri;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -172,13 +172,13 @@ public class CompleteArchive {
                     }
                     fileOutput.close();
                     } finally {
-                        closeQuietly(fileOutput);
+                        IOUtils.closeQuietly(fileOutput);
                     }
                 }
             }
             tar.close();
             } finally {
-                closeQuietly(tar != null ? tar : fis);
+                IOUtils.closeQuietly(tar != null ? tar : fis);
             }
             try {
                 // .nomedia keeps the media scanner from indexing the unpacked files. Failure to
@@ -195,12 +195,6 @@ public class CompleteArchive {
             MLLog.e(TAG, "failed UNPACKING "+e.toString() + (e.getMessage() != null ? (": "+e.getMessage()) : "") );
             throw new InvalidCompleteArchiveException("invalid archive: "+e);
         }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException e) { }
     }
 
     private static boolean isInside(File dir, File file) throws IOException {

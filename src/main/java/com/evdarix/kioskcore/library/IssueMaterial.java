@@ -4,9 +4,10 @@ import com.evdarix.foundation.Product;
 import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.additions.XML2Map;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -31,10 +32,7 @@ public class IssueMaterial {
         try {
             this.mMaterialMap = XML2Map.getDictionaryForXMLStream(fileInputStream) ;
         } finally {
-            try {
-                fileInputStream.close();
-            } catch (IOException ignored) {
-            }
+            IOUtils.closeQuietly(fileInputStream);
         }
     }
 

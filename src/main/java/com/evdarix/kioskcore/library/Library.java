@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,6 +19,8 @@ import java.util.Map;
 import java.util.Observable;
 
 import net.arnx.jsonic.JSON;
+
+import org.apache.commons.io.IOUtils;
 
 public class Library extends Observable implements Serializable {
 
@@ -178,7 +179,7 @@ public class Library extends Observable implements Serializable {
             libraryMap = (Map<String,Object>) JSON.decode(fileInputStream);
             return fromSerializedMap(libraryMap);
         } catch (Throwable e) {
-            closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(fileInputStream);
             fileInputStream = null;
             try {
                 fileInputStream = new FileInputStream(Library.getPreviousPersistentFilePath());
@@ -188,7 +189,7 @@ public class Library extends Observable implements Serializable {
                 Log.w("MLKC", "Not library file found.");
             }
         } finally {
-            closeQuietly(fileInputStream);
+            IOUtils.closeQuietly(fileInputStream);
         }
 
         return null;
@@ -220,7 +221,7 @@ public class Library extends Observable implements Serializable {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(fileOutputStream);
+                        IOUtils.closeQuietly(fileOutputStream);
                     }
 
                 } catch (FileNotFoundException e) {
@@ -241,16 +242,6 @@ public class Library extends Observable implements Serializable {
         }
 
         return false;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                // nothing to do
-            }
-        }
     }
 
     public static String getPersistentFilePath() {

@@ -30,22 +30,12 @@ public class Untargzipper {
 	}
 
 	public static void inflate(String inInputFile, String inOutputFolder, IUntargzListener inListener) throws IOException {
-		// The file is opened twice because one stream is used up by the counting pass and the
-		// other by extraction.
-		FileInputStream input = new FileInputStream(inInputFile);
-		try {
-			FileInputStream countInput = new FileInputStream(inInputFile);
-			try {
-				Untargzipper.inflate(null, input, inOutputFolder, inListener, countInput);
-			} finally {
-				countInput.close();
-			}
-		} finally {
-			input.close();
-		}
+		Untargzipper.inflate((Activity) null, inInputFile, inOutputFolder, inListener);
 	}
 
 	public static void inflate(Activity inActivity, String inInputFile, String inOutputFolder, IUntargzListener inListener) throws IOException {
+		// The file is opened twice because one stream is used up by the counting pass and the
+		// other by extraction.
 		FileInputStream input = new FileInputStream(inInputFile);
 		try {
 			FileInputStream countInput = new FileInputStream(inInputFile);

@@ -119,30 +119,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
 
             childView.setLayoutParams(layoutParams);
             parentLayout.addView(childView, index);
-            chainChildren(parentLayout);
-        }
-    }
-
-    private void chainChildren(RelativeLayout parentLayout) {
-        // Children are chained in index order; an index without a view in this layout is skipped.
-        int previousId = View.NO_ID;
-        for (int i = 0; i <= mBiggestWidgetIndex; i++) {
-            Widget widget = mWidgetsByIndex.get(i);
-            View child = widget == null ? null : widget.getView();
-            if (child == null || child.getParent() != parentLayout) {
-                continue;
-            }
-            child.setId(getId() * 10000 + i);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) child.getLayoutParams();
-            if (previousId != View.NO_ID) {
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
-                params.addRule(RelativeLayout.RIGHT_OF, previousId);
-            } else {
-                params.addRule(RelativeLayout.RIGHT_OF, 0);
-                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            }
-            child.setLayoutParams(params);
-            previousId = child.getId();
+            chainChildren(parentLayout, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.RIGHT_OF);
         }
     }
 
@@ -165,7 +142,7 @@ public class HorizontalLinearWidget extends WidgetGroup {
 
             parentView.removeView(childView);
             if (parentView instanceof RelativeLayout) {
-                chainChildren((RelativeLayout) parentView);
+                chainChildren((RelativeLayout) parentView, RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.RIGHT_OF);
             }
         }
 

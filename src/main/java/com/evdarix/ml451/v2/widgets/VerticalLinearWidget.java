@@ -64,7 +64,7 @@ public class VerticalLinearWidget extends WidgetGroup {
             }
             parent.addView(view, index);
             view.setLayoutParams(lp);
-            chainChildren(parent);
+            chainChildren(parent, RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.BELOW);
         }
     }
 
@@ -83,34 +83,11 @@ public class VerticalLinearWidget extends WidgetGroup {
             }
             parent.removeView(view);
             if (parent instanceof RelativeLayout) {
-                chainChildren((RelativeLayout) parent);
+                chainChildren((RelativeLayout) parent, RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.BELOW);
             }
         }
 
         widget.destroyViewIfNeeded();
-    }
-
-    private void chainChildren(RelativeLayout parent) {
-        // Children are chained in index order; an index without a view in this layout is skipped.
-        int previousId = View.NO_ID;
-        for (int i = 0; i <= mBiggestWidgetIndex; i++) {
-            Widget widget = mWidgetsByIndex.get(i);
-            View child = widget == null ? null : widget.getView();
-            if (child == null || child.getParent() != parent) {
-                continue;
-            }
-            child.setId(getId() * 10000 + i);
-            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) child.getLayoutParams();
-            if (previousId != View.NO_ID) {
-                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-                lp.addRule(RelativeLayout.BELOW, previousId);
-            } else {
-                lp.addRule(RelativeLayout.BELOW, 0);
-                lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            }
-            child.setLayoutParams(lp);
-            previousId = child.getId();
-        }
     }
 
     @Override public View createView() {

@@ -3,6 +3,7 @@ package com.evdarix.ml451.v2.widgets.base;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.GridView;
+import android.widget.RelativeLayout;
 
 import com.evdarix.ml451.v2.Bridge;
 import com.evdarix.ml451.v2.core.debug.Log;
@@ -309,6 +310,33 @@ public abstract class WidgetGroup extends BaseWidget {
 		// Children are re-queued so that the next onCreateView() can restore them through
 		// addAwaitingChildren().
 		removeAllChildren(true);
+	}
+
+	/**
+	 * Chains the children laid out in a RelativeLayout in index order: the first one gets firstRule
+	 * (such as ALIGN_PARENT_LEFT), each later one nextRule (such as RIGHT_OF) against the previous
+	 * one. An index without a view in that layout is skipped.
+	 */
+	protected void chainChildren(RelativeLayout parent, int firstRule, int nextRule) {
+		int previousId = View.NO_ID;
+		for (int i = 0; i <= mBiggestWidgetIndex; i++) {
+			Widget widget = mWidgetsByIndex.get(i);
+			View child = widget == null ? null : widget.getView();
+			if (child == null || child.getParent() != parent) {
+				continue;
+			}
+			child.setId(getId() * 10000 + i);
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) child.getLayoutParams();
+			if (previousId != View.NO_ID) {
+				params.addRule(firstRule, 0);
+				params.addRule(nextRule, previousId);
+			} else {
+				params.addRule(nextRule, 0);
+				params.addRule(firstRule);
+			}
+			child.setLayoutParams(params);
+			previousId = child.getId();
+		}
 	}
 
 	/**

@@ -22,6 +22,8 @@ import java.util.Map;
 
 import net.arnx.jsonic.JSON;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A WebView that hosts a generated HTML page which loads the registered files. Scripts passed to
  * executeJS before that page finishes loading are held back and run afterwards.
@@ -107,12 +109,7 @@ public class WebViewJavascriptBridge extends WebView implements JavascriptBridge
                             }
                         } catch (Throwable e) {
                         } finally {
-                            if (linesStream != null) {
-                                try {
-                                    linesStream.close();
-                                } catch (IOException e) {
-                                }
-                            }
+                            IOUtils.closeQuietly(linesStream);
                         }
 
                         if (lines == null) lines = Collections.emptyList();

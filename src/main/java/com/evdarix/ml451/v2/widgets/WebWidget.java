@@ -67,9 +67,9 @@ public class WebWidget extends BaseWidget
 
         try
         {
-            // Set this to true to load file:///android_asset/js/Lib.Widgets.js through local JS script tag.
-            // Set this to false and set base URL as file:// to load from file system.
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            // Kept false: a page the widget loads may read no other file or origin. Local scripts
+            // such as file:///android_asset/js/Lib.Widgets.js still load through script tags.
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         catch (NoSuchMethodError  e)
         {
@@ -96,7 +96,7 @@ public class WebWidget extends BaseWidget
 
         try
         {
-            webSettings.setAllowFileAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
         }
         catch (NoSuchMethodError  e)
         {

@@ -214,6 +214,9 @@ public class WidgetsFromInstructionsTest extends BridgeTestSupport {
 
         WebView webView = findWebView(viewOf(10));
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<p>hi</p>"));
+        // The page may read no other file or origin.
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
         Object pageBridge = shadowOf(webView).getJavascriptInterface("ml_web_bridge");
         Method trigger = pageBridge.getClass().getMethod("trigger", String.class, String.class);
         trigger.setAccessible(true);

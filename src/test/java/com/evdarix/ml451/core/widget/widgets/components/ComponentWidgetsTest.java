@@ -1,6 +1,7 @@
 package com.evdarix.ml451.core.widget.widgets.components;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -151,6 +152,15 @@ public class ComponentWidgetsTest {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
             return data != null && data.data.contains("Hello web");
         });
+    }
+
+    @Test
+    public void dailymotionPresetPageMayReadNoOtherFileOrOrigin() throws Exception {
+        h.show("{'root': {'__is_widget': 1, 'type': 'web', 'preset': 'dailymotion', 'source': '<html><body>Video</body></html>'}}");
+
+        WebView web = h.waitForView(WebView.class);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test

@@ -264,7 +264,7 @@ public class WebWidgetView extends WidgetView {
         if ("dailymotion".equals(mParams.get("preset"))) {
             mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
             try {
-                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                mWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             } catch (NoSuchMethodError e) {
             }
             try {
@@ -276,7 +276,7 @@ public class WebWidgetView extends WidgetView {
             } catch (NoSuchMethodError e) {
             }
             try {
-                mWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+                mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
             } catch (NoSuchMethodError e) {
             }
             mWebView.setWebChromeClient(new WebChromeClient() {

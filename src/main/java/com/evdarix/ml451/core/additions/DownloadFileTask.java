@@ -120,7 +120,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
 			int count;
 			// Cancellation is checked before and after each chunk. The catch deletes the partial
 			// temp file.
-			if (mCancelled) {
+			if (isCancelled()) {
 				output.close();
 				throw new RuntimeException("The download has been cancelled");
 			}
@@ -129,7 +129,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
 				if (fileLength > 0)
 					publishProgress((int) (total * 100 / fileLength));
 				output.write(data, 0, count);
-				if (mCancelled) {
+				if (isCancelled()) {
 					output.close();
 					throw new RuntimeException("The download has been cancelled");
 				}
@@ -139,7 +139,7 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
 			output.close();
 			input.close();
 
-			if (mCancelled) throw new RuntimeException("The download has been cancelled");
+			if (isCancelled()) throw new RuntimeException("The download has been cancelled");
 			
 			if (destFile.exists()) {
 				destFile.delete();
@@ -189,7 +189,10 @@ public class DownloadFileTask extends AsyncTask<Object, Integer, Object> {
 			// A cancelled task reports nothing to the listener.
 			if (mCancelled) return;
 			if (mError != null) {
-				if (mListener != null) mListener.onFailure("Download failed: " + mError);
+				if (mListener != null) {
+					mListener.onFailure("Download failed: " + mError);
+					mListener.onFailure("Download failed: " + mError, mStatus);
+				}
 			} else {
 				File destFile = new File(mDest);
 				if (destFile.exists()) {

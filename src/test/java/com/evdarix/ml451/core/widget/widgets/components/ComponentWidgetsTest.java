@@ -13,12 +13,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.evdarix.ml451.core.additions.DotsView;
+import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.widget.base.LayoutHarness;
 import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
 import com.evdarix.ml451.core.widget.widgets.components.dots.DotsWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.label.LabelWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.textfield.TextFieldWidgetView;
 import com.evdarix.ml451.core.widget.widgets.components.textimageview.TextImageView;
+import com.evdarix.stubs.kioskserver.KioskServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -152,6 +154,19 @@ public class ComponentWidgetsTest {
             ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
             return data != null && data.data.contains("Hello web");
         });
+    }
+
+    @Test
+    public void strictWebReportsAPageTheServerRefuses() throws Exception {
+        KioskServer server = KioskServer.start(0);
+        try {
+            h.show("{'root': {'__is_widget': 1, 'type': 'web', 'strict': 1, 'source': '" + server.getBaseURL() + "missing.html',"
+                    + " 'on': {'error': ['_set', 'web.status', '<@status>']}}}");
+            h.waitFor("the error", () -> h.session.get("web.status") != null);
+            assertEquals(404, Numbers.asInt(h.session.get("web.status")));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -233,6 +233,17 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 			mLastHeight = paddedRectHeight;
 
 			final List<Runnable> onFinishRunnables = new ArrayList<>();
+			// Which entries in info need to be removed. They are collected before the keys report,
+			// since the last report may run the collected runnables at once.
+			for (final String key : new HashMap<>(mMappedViews).keySet()) {
+				if (!mLayoutInfo.containsKey(key)) {
+					onFinishRunnables.add(new Runnable() {
+						public void run() {
+							AsciiLayoutView_Dev.this.removeViewForKey(key);
+						}
+					});
+				}
+			}
 
 			final Set<String> keySet = mLayoutInfo.keySet();
 			final int len = keySet.size();
@@ -319,16 +330,20 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 					}
 				}
 			}
-			// Which entries in info need to be removed
-			for (final String key : new HashMap<>(mMappedViews).keySet()) {
-				if (!mLayoutInfo.containsKey(key)) {
-					onFinishRunnables.add(new Runnable() {
-						public void run() {
-							AsciiLayoutView_Dev.this.removeViewForKey(key);
+			// With no keys nothing reports, so the removals are applied and the task ends here.
+			if (len == 0) {
+				TaskManager.main().add(new Runnable() {
+					public void run() {
+						for (Runnable rb : onFinishRunnables) {
+							rb.run();
 						}
-					});
-				}
+						AsciiLayoutView_Dev.this.finishCurrentTask();
+					}
+				}, false);
 			}
+		} else {
+			// Nothing to lay out again; the task still ends so the next queued layout can run.
+			this.finishCurrentTask();
 		}
 	}
 

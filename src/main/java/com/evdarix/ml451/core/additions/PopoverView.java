@@ -51,13 +51,13 @@ public class PopoverView extends ExtendedView {
     }
     public void setContentView(ExtendedView view) {
         // A replaced content view is released, but setting the same view again does not release
-        // it.
+        // it, nor add it a second time.
         if (mContentView != null && view != mContentView) {
             mContentView.release();
         }
 
         mContentView = view;
-        if (mContentView != null) {
+        if (mContentView != null && mContentView.getParent() != this) {
             addView(mContentView);
         }
     }

@@ -167,6 +167,15 @@ public class UiDynamicFunctionsTest {
         h.waitFor("the popover", () -> root.getRelatedObjectsMap().get("popover") != null);
         PopoverView popover = (PopoverView) ((List<Object>) root.getRelatedObjectsMap().get("popover")).get(0);
         assertSame(root, popover.getParent());
+        // Setting the shown content again keeps it, once.
+        WidgetView content = null;
+        for (int i = 0; i < popover.getChildCount(); i++) {
+            if (popover.getChildAt(i) instanceof WidgetView) content = (WidgetView) popover.getChildAt(i);
+        }
+        int children = popover.getChildCount();
+        popover.setContentView(content);
+        assertEquals(children, popover.getChildCount());
+        assertSame(popover, content.getParent());
 
         // Without an argument, close takes the popover first, then the modal.
         modal.getContent().triggerWidgetEvent("action", null);

@@ -180,7 +180,7 @@ public class KeyPath {
             ValueHolder prntIndx = new ValueHolder(-1);
 
             location = getContainerAfterPutting(itemToPut, currentKey, nextItemKey,
-                    location, prntKey, prntIndx);
+                    location, root, prntKey, prntIndx);
             String currentParentKey = (String) prntKey.value;
             int currentParentArrayIndex = (Integer) prntIndx.value;
 
@@ -210,12 +210,13 @@ public class KeyPath {
     }
 
     private static Object getContainerAfterPutting(Object value, String currentKey,
-                                  String nextKey, Object container, ValueHolder parentKey, ValueHolder parentArrayIndex) {
+                                  String nextKey, Object container, Object root, ValueHolder parentKey, ValueHolder parentArrayIndex) {
         parentKey.value = null;
         parentArrayIndex.value = -1;
 
         if (container instanceof List) {
-            if (!(container instanceof ArrayList))
+            // The caller's own root is written in place; only inner containers are copied.
+            if (!(container instanceof ArrayList) && container != root)
                 container = new ArrayList<Object>((List) container);
             int realIndex = Integer.valueOf(currentKey);
             for (int i = ((List) container).size(); i <= realIndex; i++)
@@ -232,7 +233,7 @@ public class KeyPath {
         } else {
             if (!(container instanceof Map))
                 container = new HashMap();
-            else if (!(container instanceof HashMap))
+            else if (!(container instanceof HashMap) && container != root)
                 container = new HashMap((Map) container);
 
             if (nextKey == null)

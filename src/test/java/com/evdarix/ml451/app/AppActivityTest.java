@@ -22,8 +22,13 @@ import com.evdarix.kioskcore.library.Library;
 import com.evdarix.kioskcore.library.LibraryIssue;
 import com.evdarix.kioskcore.operation.KioskCoreContext;
 import com.evdarix.lib.pdfreader.ui.PdfReaderActivity;
+import com.evdarix.ml451.core.additions.NotificationCenter;
 import com.evdarix.ml451.core.additions.Numbers;
 import com.evdarix.ml451.core.session.SessionBridge;
+import com.evdarix.ml451.core.widget.base.WidgetLayoutView;
+import com.evdarix.ml451.core.widget.engine.InstructionsEngineEnvironment;
+import com.evdarix.ml451.core.widget.engine.functions.DynamicFunction;
+import com.evdarix.ml451.core.widget.engine.functions.FunctionCalls;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,8 +48,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -103,6 +112,35 @@ public class AppActivityTest {
         app.waitFor("the version's issues", () -> is("catalog.more_issues", "loaded"));
         assertEquals(1, Numbers.asInt(app.session.get("catalog.by_mid.ver-weekly-en.loaded")));
         assertEquals(4, ((List<?>) app.session.get("catalog.by_mid.ver-weekly-en.issues")).size());
+    }
+
+    @Test
+    public void issueLoadsOfTwoVersionsEachAnswerTheirOwnAction() {
+        app.start();
+        app.waitFor("the catalog", () -> app.session.get("catalog.by_mid.ver-weekly-fr") != null);
+
+        // Each action's success callback records whether the catalog had merged its own version by then.
+        FunctionCalls calls = new FunctionCalls(WidgetLayoutView.getRootLayoutView().getDataSource().getEnv());
+        Set<String> merged = ConcurrentHashMap.newKeySet();
+        Map<String, Object> mergedWhenAnswered = new ConcurrentHashMap<>();
+        for (String version : Arrays.asList("ver-weekly-en", "ver-weekly-fr")) {
+            NotificationCenter.defaultCenter().addObserver("IssuesUpdatedOfVersion" + version, new NotificationCenter.NotificationObserver(this) {
+                @Override
+                public void run(Object object) {
+                    merged.add(version);
+                }
+            });
+            calls.call("action", FunctionCalls.map("action", "load_catalog_issues", "version", version, "max_issues", 12,
+                    "success", new DynamicFunction() {
+                        @Override
+                        public Object getValue(List<Object> arguments, InstructionsEngineEnvironment env, Map<String, Object> variables) {
+                            mergedWhenAnswered.put(version, merged.contains(version));
+                            return null;
+                        }
+                    }));
+        }
+        app.waitFor("both answers", () -> mergedWhenAnswered.size() == 2);
+        assertEquals(FunctionCalls.map("ver-weekly-en", true, "ver-weekly-fr", true), mergedWhenAnswered);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.evdarix.ml451.core.widget.base.WidgetView;
 import com.evdarix.ml451.core.widget.engine.functions.DynamicFunctionsManager;
 
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Asks the catalog asset for more issues of a version ("LoadCatalogIssuesAction"), then runs the
@@ -23,12 +24,15 @@ public class LoadCatalogIssuesSessionAction extends SessionAction {
     public void handleAction(SessionBridge bridge, final Map<String, Object> params, WidgetView view, String name) {
         super.handleAction(bridge, params, view, name);
 
-        // The catalog answers every request with one finished notification; the first one after
-        // this post closes this action.
+        // The catalog answers every request with one finished notification naming its version;
+        // the first one for this action's version closes this action.
         observeNotification("LoadCatalogIssuesActionFinished", new NotificationCenter.NotificationObserver(this) {
             @Override
             public void run(Object note) {
                 Map<String, Object> result = (Map<String, Object>) note;
+                if (result != null && !Objects.equals(params.get("version"), result.get("version"))) {
+                    return;
+                }
                 if (result != null && result.get("error") != null) {
                     if (params.get("error") != null) {
                         DynamicFunctionsManager.applyCallback(params.get("error"), Lists.asList(result.get("error"), "load_catalog_issues", params.get("version")), getVariables());

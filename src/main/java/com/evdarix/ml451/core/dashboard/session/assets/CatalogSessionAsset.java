@@ -911,10 +911,10 @@ public class CatalogSessionAsset extends SessionAsset {
                             // Listeners for a single version subscribe to this name suffixed with
                             // its mid.
                             NotificationCenter.defaultCenter().post("IssuesUpdatedOfVersion" + versionMID, mSelf);
-                            NotificationCenter.defaultCenter().post("LoadCatalogIssuesActionFinished", Maps.asMap("success", true));
+                            NotificationCenter.defaultCenter().post("LoadCatalogIssuesActionFinished", Maps.asMap("success", true, "version", versionMID));
                             triggerWidgetEvent("load", null);
                         } else {
-                            NotificationCenter.defaultCenter().post("LoadCatalogIssuesActionFinished", Maps.asMap("error", Maps.asMap("code", "unknown", "message", "No issues available")));
+                            NotificationCenter.defaultCenter().post("LoadCatalogIssuesActionFinished", Maps.asMap("error", Maps.asMap("code", "unknown", "message", "No issues available"), "version", versionMID));
                             triggerWidgetEvent("error", null);
                         }
                     }
@@ -925,7 +925,7 @@ public class CatalogSessionAsset extends SessionAsset {
             public void onOperationFailed(DefaultOperation operation, Map<String, Object> error) {
                 Log.e("451", "error issue retrieve");
                 NotificationCenter.defaultCenter().post("EndActivity", mSelf);
-                NotificationCenter.defaultCenter().post("LoadCatalogIssuesActionFinished", Maps.asMap("error", error));
+                NotificationCenter.defaultCenter().post("LoadCatalogIssuesActionFinished", Maps.asMap("error", error, "version", versionMID));
                 triggerWidgetEvent("error", null);
             }
         });

@@ -245,6 +245,17 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 				}
 			}
 
+			// All view changes are applied together on the main task manager. The task then
+			// finishes so the next queued layout can run.
+			final Runnable applyAndFinish = new Runnable() {
+				public void run() {
+					for (Runnable rb : onFinishRunnables) {
+						rb.run();
+					}
+					AsciiLayoutView_Dev.this.finishCurrentTask();
+				}
+			};
+
 			final Set<String> keySet = mLayoutInfo.keySet();
 			final int len = keySet.size();
 			// The counter sits in a holder so the callbacks can increment it. The collected
@@ -293,16 +304,7 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 							iValue.value = incrementedI;
 							// Last one in run?
 							if (incrementedI == len) {
-								// All view changes are applied together on the main task manager.
-								// The task then finishes so the next queued layout can run.
-								TaskManager.main().add(new Runnable() {
-									public void run() {
-										for (Runnable rb : onFinishRunnables) {
-											rb.run();
-										}
-										AsciiLayoutView_Dev.this.finishCurrentTask();
-									}
-								}, false);
+								TaskManager.main().add(applyAndFinish, false);
 							}
 						}
 					});
@@ -319,27 +321,13 @@ public class AsciiLayoutView_Dev extends ExtendedView {
 					iValue.value = incrementedI;
 					// Last one in run?
 					if (incrementedI == len) {
-						TaskManager.main().add(new Runnable() {
-							public void run() {
-								for (Runnable rb : onFinishRunnables) {
-									rb.run();
-								}
-								AsciiLayoutView_Dev.this.finishCurrentTask();
-							}
-						}, false);
+						TaskManager.main().add(applyAndFinish, false);
 					}
 				}
 			}
 			// With no keys nothing reports, so the removals are applied and the task ends here.
 			if (len == 0) {
-				TaskManager.main().add(new Runnable() {
-					public void run() {
-						for (Runnable rb : onFinishRunnables) {
-							rb.run();
-						}
-						AsciiLayoutView_Dev.this.finishCurrentTask();
-					}
-				}, false);
+				TaskManager.main().add(applyAndFinish, false);
 			}
 		} else {
 			// Nothing to lay out again; the task still ends so the next queued layout can run.

@@ -184,14 +184,11 @@ public class KeyPath {
             String currentParentKey = (String) prntKey.value;
             int currentParentArrayIndex = (Integer) prntIndx.value;
 
-            // a replaced container must be re-attached to its parent
+            // a replaced inner container must be re-attached to its parent (the root is never
+            // replaced, so there is always one)
             if (location != currentLocation) {
-                if (parentLocation == null)
-                    break;
-                else if (parentKey != null)
+                if (parentKey != null)
                     ((Map)parentLocation).put(parentKey, location);
-                else if (parentArrayIndex == -1)
-                    break;
                 else
                     ((List)parentLocation).set(parentArrayIndex, location);
             }
